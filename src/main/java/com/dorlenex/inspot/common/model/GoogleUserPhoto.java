@@ -1,0 +1,36 @@
+package com.dorlenex.inspot.common.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class GoogleUserPhoto {
+    private static final long EXPIRATION_TIME = 60L * 60L * 24L * 7L; //week, in seconds
+    @JsonProperty
+    private String url;
+    @JsonProperty
+    private Long created = System.currentTimeMillis();
+
+    public Long getCreated() {
+        return created;
+    }
+
+    public void setCreated(Long created) {
+        this.created = created;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    /**
+     * Expired once more than a week has passed: 604800 seconds times 1000 gives 604800000 ms,
+     * matching the millisecond created value.
+     */
+    public @JsonIgnore boolean isExpired(){
+        return (System.currentTimeMillis() - created) > EXPIRATION_TIME * 1000L;
+    }
+}

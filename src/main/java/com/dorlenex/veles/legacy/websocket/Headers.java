@@ -1,0 +1,14 @@
+package com.dorlenex.veles.legacy.websocket;
+
+/**
+ * String constants only. The private constructor prevents instances.
+ */
+public class Headers {
+    public static final String START = "start";
+    public static final String CACHE = "cache";
+    public static final String END = "end";
+    public static final String FLAG = "flag";
+    public static final String FLAGS = "flags";
+
+    private Headers() {}
+}
