@@ -94,6 +94,7 @@ public class AppController extends Application {
         ACRAConfiguration config = new ConfigurationBuilder(this)
                 .setApplicationLogFile(Logger.getInternalLogFilePath(this))
                 .setSharedPreferenceName(INSPOT_PREFERENCES)
+                .setFormUri(RestController.rewrite(AppConst.BASE_URL + "/rest/android/report"))
                 .build();
         ACRA.init(this, config);
 

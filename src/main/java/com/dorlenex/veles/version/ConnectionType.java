@@ -1,0 +1,10 @@
+package com.dorlenex.veles.version;
+
+/**
+ * How a user device is connected to its inSpot.
+ */
+public enum ConnectionType
+{
+    WIFI,
+    CABLE
+}

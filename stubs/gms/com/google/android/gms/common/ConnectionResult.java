@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' sign-in client (play-services-auth/base), which only talks
+ * to the Play services app. Written from the app's calls; holds only what the app uses.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+}
