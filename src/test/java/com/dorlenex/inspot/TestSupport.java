@@ -1,7 +1,18 @@
 package com.dorlenex.inspot;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
 import com.dorlenex.inspot.main.control.network.rest.RestController;
+import com.dorlenex.inspot.main.view.intro.IntroActivity;
 import com.dorlenex.inspot.stub.server.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -31,6 +42,36 @@ public final class TestSupport {
         }
         System.setProperty(RestController.SERVER_PROPERTY, server.getBaseUrl());
         return server;
+    }
+
+    /**
+     * The host's part of a start: a SIM in a German network, the launcher intent, and, when the
+     * app asks, the Google account picker answered with the given name (null: no picker expected).
+     */
+    public static IntroActivity launch(String accountName) {
+        server();
+        Context context = RuntimeEnvironment.getApplication();
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setNetworkCountryIso("de");
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launcher).setup().get();
+        if (accountName != null) {
+            ShadowActivity shadow = shadowOf(intro);
+            waitFor("the account picker", () -> shadow.peekNextStartedActivityForResult() != null);
+            Intent picker = shadow.getNextStartedActivityForResult().intent;
+            shadow.getNextStartedActivity();
+            shadow.receiveResult(picker, Activity.RESULT_OK,
+                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName));
+        }
+        return intro;
+    }
+
+    /** Waits for the activity to start another one and returns its intent. */
+    public static Intent nextStarted(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor("a started activity", () -> shadow.peekNextStartedActivity() != null);
+        return shadow.getNextStartedActivity();
     }
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */
