@@ -139,7 +139,7 @@ public class DashboardJobsTest {
     @Test
     public void failedSignInShowsTheErrorAndTryAgainSignsInWithTheStoredCountry() throws Exception {
         Account account = account("dash-retry@example.com", 1);
-        prefs.edit().putString("country_iso", "SK").commit();
+        storeCountry("SK");
         server.failNext(503);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         View row = intro.findViewById(R.id.intro_error_notifier_holder);
@@ -157,7 +157,7 @@ public class DashboardJobsTest {
     @Test
     public void afterTheAddScreenReturnsTheDashboardOpens() throws Exception {
         account("dash-add-return@example.com", 0);
-        prefs.edit().putString("country_iso", "SK").commit();
+        storeCountry("SK");
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         waitFor("add screen", () -> started(intro, AddInspotActivity.class));
         Intent add = shadowOf(intro).getNextStartedActivity();
@@ -167,10 +167,9 @@ public class DashboardJobsTest {
 
     @Test
     public void cancellingTheAccountPickerClosesTheApp() {
-        prefs.edit().putString("country_iso", "SK").commit();
+        storeCountry("SK");
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         Intent picker = shadowOf(intro).getNextStartedActivity();
-        System.out.println("PICKER " + picker + " same=" + (prefs == AppController.getInstance().getSharedPreferences()) + " " + AppController.getInstance().getSharedPreferences().getAll());
         assertTrue(isPicker(picker));
         shadowOf(intro).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertTrue(intro.isFinishing());
@@ -182,16 +181,246 @@ public class DashboardJobsTest {
         Account stale = store().getActiveAccount();
         stale.setToken("expired");
         store().saveAccount(stale, true);
-        prefs.edit().putString("country_iso", "SK").commit();
+        storeCountry("SK");
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         waitFor("dashboard", () -> started(intro, DashboardActivity.class));
         assertTrue(store().getActiveAccount().getToken().startsWith("veles-"));
     }
 
+
+    // ---- 3. Dashboard status ----
+
+    @Test
+    public void dashboardShowsTheCloudStatusAndFollowsItByPolling() throws Exception {
+        Account account = account("dash-status@example.com", 2);
+        JsonNode cloud = call(account.getToken(), "GET", "/cloud/" + account.getCloud().getUid(), null);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        TextView name = dashboard.findViewById(R.id.dashboard_cloud_name_txt);
+        waitFor("cloud", () -> name.getText().length() > 0);
+
+        assertEquals(cloud.get("name").asText(), name.getText().toString());
+        assertEquals(dashboard.getString(R.string.dashboard_network_secure_status), text(dashboard, R.id.dashboard_cloud_status_txt));
+        assertEquals("2 inSpot devices + " + cloud.get("usersDevicesCount").asInt() + " user devices",
+                text(dashboard, R.id.dashboard_cloud_devices_count_txt).replace("1 user device", "1 user devices"));
+        assertEquals(R.drawable.dashboard_status_wifi, icon(dashboard));
+
+        call(account.getToken(), "PUT", "/cloud", "{\"id\":\"" + cloud.get("id").asText() + "\",\"name\":\"inSpot-Home\"}");
+        poll();
+        waitFor("next poll", () -> "inSpot-Home".equals(name.getText().toString()));
+    }
+
+    // ---- 4. User control and free Wi-Fi ----
+
+    @Test
+    public void userControlAndFreeWifiSwitchOnAndStaySoOverTheNextPoll() throws Exception {
+        Account account = account("dash-toggle@example.com", 1);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        TextView name = dashboard.findViewById(R.id.dashboard_cloud_name_txt);
+        waitFor("cloud", () -> name.getText().length() > 0);
+        View userControl = dashboard.findViewById(R.id.dashboard_btn_user_control);
+        View freeWifi = dashboard.findViewById(R.id.dashboard_btn_free_hotspot);
+
+        userControl.performClick();
+        waitFor("user control on", () -> userControl.isActivated() && userControl.isEnabled());
+        freeWifi.performClick();
+        waitFor("free Wi-Fi on", () -> freeWifi.isActivated() && freeWifi.isEnabled());
+        JsonNode cloud = call(account.getToken(), "GET", "/cloud/" + account.getCloud().getUid(), null);
+        assertTrue(cloud.get("blockInternet").asBoolean());
+        assertTrue(cloud.get("vap").get("enabled").asBoolean());
+        assertEquals(R.drawable.dashboard_status_wifi_free_secure, icon(dashboard));
+
+        call(account.getToken(), "PUT", "/cloud", "{\"id\":\"" + cloud.get("id").asText() + "\",\"name\":\"inSpot-Polled\"}");
+        poll();
+        waitFor("next poll", () -> name.getText().toString().startsWith("inSpot-Polled"));
+        assertTrue(userControl.isActivated());
+        assertTrue(freeWifi.isActivated());
+    }
+
+    // ---- 5. Share password, user devices, statistics ----
+
+    @Test
+    public void dashboardButtonsOpenTheSharerUserDevicesAndStatistics() throws Exception {
+        Account account = account("dash-buttons@example.com", 1);
+        JsonNode cloud = call(account.getToken(), "GET", "/cloud/" + account.getCloud().getUid(), null);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor("cloud", () -> text(dashboard, R.id.dashboard_cloud_name_txt).length() > 0);
+
+        dashboard.findViewById(R.id.dashboard_btn_share_password).performClick();
+        Intent sharer = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(SharerMainActivity.class.getName(), sharer.getComponent().getClassName());
+        assertEquals(cloud.get("name").asText(), sharer.getStringExtra("CSSID"));
+        assertEquals(cloud.get("wifiPassword").asText(), sharer.getStringExtra("CPASS"));
+        dashboard.findViewById(R.id.dashboard_btn_user_devices).performClick();
+        assertTrue(started(dashboard, UserDevicesActivity.class));
+        shadowOf(dashboard).getNextStartedActivity();
+        dashboard.findViewById(R.id.dashboard_btn_stats).performClick();
+        assertTrue(started(dashboard, StatisticsActivity.class));
+    }
+
+    // ---- 6. The add dashboard ----
+
+    @Test
+    public void addDashboardTurnsIntoTheDashboardOnceTheCloudHasADevice() throws Exception {
+        Account account = account("dash-first@example.com", 0);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor("add screen", () -> content(dashboard) instanceof DashboardAddFragment);
+
+        dashboard.findViewById(R.id.dashboard_add_inspot_img).performClick();
+        assertTrue(started(dashboard, AddInspotActivity.class));
+
+        addDevice(account.getToken(), account.getCloud().getUid());
+        poll();
+        waitFor("dashboard", () -> content(dashboard) instanceof DashboardFragment);
+    }
+
+    // ---- 7. Drawer ----
+
+    @Test
+    public void drawerItemsOpenTheirScreensAndSupportComposesAMail() throws Exception {
+        account("dash-drawer@example.com", 1);
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = controller.get();
+        NavigationView drawer = dashboard.findViewById(R.id.nvView);
+        assertEquals(dashboard.getString(R.string.menu_pass_code_unlock), drawer.getMenu().getItem(1).getTitle().toString());
+
+        int[] items = {R.id.menu_wifi_network, R.id.menu_inspot_devices, R.id.menu_about_inspot,
+                R.id.menu_passcode_unlock, R.id.menu_my_account};
+        Class<?>[] screens = {WirelessNetworkActivity.class, InspotDevicesActivity.class, AboutActivity.class,
+                PasscodeActivity.class, MyAccountActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            Intent opened = pick(dashboard, items[i]);
+            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+        }
+
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new android.content.pm.ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        mail = pick(dashboard, R.id.menu_support);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertArrayEquals(new String[]{"support@vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(dashboard.getString(R.string.email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        Settings settings = store().getSettings();
+        settings.setPasscode("1:2:3:4");
+        store().saveSettings(settings);
+        controller.pause().resume();
+        assertEquals(dashboard.getString(R.string.menu_pass_code_lock), drawer.getMenu().getItem(1).getTitle().toString());
+    }
+
+    // ---- 8. Network awareness ----
+
+    @Test
+    public void withoutNetworkTheNoInternetScreenShowsAndTheDashboardComesBack() throws Exception {
+        account("dash-offline@example.com", 1);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertTrue(content(dashboard) instanceof DashboardFragment);
+
+        setNetwork(false);
+        assertTrue(content(dashboard) instanceof NoInternetFragment);
+        setNetwork(true);
+        assertTrue(content(dashboard) instanceof DashboardFragment);
+    }
+
+    @Test
+    public void repeatedServiceUnavailableShowsTheErrorPopupUntilASuccess() throws Exception {
+        Account account = account("dash-503@example.com", 1);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor("cloud", () -> text(dashboard, R.id.dashboard_cloud_name_txt).length() > 0);
+        for (int i = 0; i < 3; i++) {
+            server.failNext(503);
+            loadCloud(account);
+        }
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(dashboard.getString(R.string.status_service_unavailable),
+                ((TextView) popup.getContentView().findViewById(R.id.network_error_text_placeholder)).getText().toString());
+        loadCloud(account);
+        assertFalse(popup.isShowing());
+    }
+
+    // ---- 9. Leaving ----
+
+    @Test
+    public void backOnTheDashboardOverTheIntroClosesTheApp() throws Exception {
+        account("dash-leave@example.com", 1);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        shadowOf(dashboard).setIsTaskRoot(false);
+        dashboard.onBackPressed();
+        Intent exit = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), exit.getComponent().getClassName());
+        assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, exit).setup().get();
+        assertTrue(intro.isFinishing());
+        assertEquals(null, intro.getSupportFragmentManager().findFragmentById(android.R.id.content));
+    }
+
     // ---- helpers ----
+
+    /** Opens the drawer, picks the item and lets the drawer close; returns the screen it started. */
+    private static Intent pick(DashboardActivity dashboard, int item) {
+        DrawerLayout layout = dashboard.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START, false);
+        ((NavigationView) dashboard.findViewById(R.id.nvView)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shadowOf(dashboard).getNextStartedActivity();
+    }
+
+    /** Lets the dashboard's next poll (every 5 s) run. */
+    private static void poll() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    private static android.support.v4.app.Fragment content(DashboardActivity dashboard) {
+        shadowOf(getMainLooper()).idle();
+        return dashboard.getSupportFragmentManager().findFragmentById(R.id.dashboard_fragment_container);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(Activity activity) {
+        return shadowOf(((android.widget.ImageView) activity.findViewById(R.id.dashboard_img_status)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void setNetwork(boolean on) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** One cloud load through the app's own REST client, waited for. */
+    private static void loadCloud(Account account) {
+        boolean[] done = {false};
+        AppController.getInstance().getRestController().addToRequestQueue(AppController.getInstance().getCloudRest()
+                .getCloud(account.getToken(), account.getCloud().getUid(), new VelesCallbackDataJson<com.dorlenex.veles.version.home.CloudDto>() {
+                    @Override
+                    public void onSuccess(com.dorlenex.veles.version.home.CloudDto data) {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onError(ErrorMessage errorMessage, VolleyError error) {
+                        done[0] = true;
+                    }
+                }), "test");
+        waitFor("cloud load", () -> done[0]);
+    }
 
     private static com.dorlenex.inspot.main.control.dao.DataStore store() {
         return AppController.getInstance().getDataStore();
+    }
+
+    private void storeCountry(String iso) {
+        // Creating the database clears the preferences, so it is opened first.
+        store().getAccounts();
+        prefs.edit().putString("country_iso", iso).commit();
     }
 
     private static boolean isPicker(Intent intent) {

@@ -72,7 +72,7 @@ public class ErrorHandler {
             visible = true;
             Logger.i(LOG_CLASS, "[handleInternalServerError] Number of listeners: " + listeners.size() + ". Counter: " + internalServerErrorCounter);
             for (ErrorHandlerListener listener: listeners) {
-                listener.onServiceUnavailable();
+                listener.onInternalServerError();
             }
         }
     }

@@ -63,7 +63,7 @@ public class StatisticsRest extends Rest {
                         public void onResponse(DataJson<StatisticsDataPacket> response) {
                             // The result is cached before the caller is notified, so a callback
                             // that asks again can be answered from the cache.
-                            cacheService.setStatistics(statisticsOption.getStartDate(),
+                            if (response.getData() != null) cacheService.setStatistics(statisticsOption.getStartDate(),
                                     statisticsOption.getEndDate(),
                                     statisticsOption.getDeviceId(),
                                     response.getData().getData());
