@@ -39,6 +39,8 @@ import com.dorlenex.veles.version.home.pdc.StatisticsDataType;
 import com.dorlenex.veles.version.home.pdc.StatisticsOption;
 import com.google.android.gms.common.AccountPicker;
 
+import org.acra.ACRA;
+import org.acra.sender.SenderService;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Before;
@@ -48,8 +50,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
@@ -85,11 +89,10 @@ public class NetworkTest {
         CloudDto cloud = reply.getData();
         Intent bind = new Intent("com.dorlenex.inspot.main.ACTION_BIND").setPackage("com.dorlenex.inspot.main");
         ResolveInfo info = app.getPackageManager().resolveService(bind, 0);
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+        Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
         IBinder binder = Robolectric.buildService(type, bind).create().get().onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, type), binder);
+        // Robolectric hands a bound connection the binder registered for the intent.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), binder);
         List<Message> replies = new ArrayList<>();
         Messenger caller = new Messenger(new Handler(Looper.getMainLooper(), m -> replies.add(Message.obtain(m))));
 
@@ -101,6 +104,7 @@ public class NetworkTest {
         assertEquals(cloud.getWifiPassword(), credentials.getPassword());
         assertEquals(WifiSecurity.WPA, credentials.getSecurity());
 
+        // The connector only logs an error reply, so the code is read from the provider's Messenger.
         Bundle unknown = new Bundle();
         unknown.putParcelable("credentials", new WifiCredentials("not-ours"));
         Message ask = Message.obtain(null, 1, 77, 0, unknown);
@@ -192,6 +196,7 @@ public class NetworkTest {
         assertEquals(created.getCloudId(), returning.getCloudId());
         assertNotEquals(created.getToken(), returning.getToken());
 
+        // The first token is stale now.
         manager.authenticate(new CreateAccountDto(created.getEmail(), "SK", created.getToken()));
         CreateAccountDto retried = (CreateAccountDto) await(outcomes);
         assertEquals(created.getCloudId(), retried.getCloudId());
@@ -199,11 +204,21 @@ public class NetworkTest {
     }
 
     @Test
-    public void crashReportReachesTheServer() {
+    public void crashReportReachesTheServer() throws Exception {
+        // ACRA keeps the first Application it is given for the whole JVM, and Robolectric makes one
+        // per test, maybe before inspot.server was set: this test's AppController sets ACRA up again.
+        Field initialised = ACRA.class.getDeclaredField("mApplication");
+        initialised.setAccessible(true);
+        initialised.set(null, null);
+        app.onCreate();
         int before = server.getCrashReports().size();
+
         app.sendReportToVeles();
+        // Android would run ACRA's sender service; Robolectric only records that it was started.
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Robolectric.buildService(SenderService.class, started.get(started.size() - 1)).create().startCommand(0, 1);
         TestSupport.waitFor("crash report", () -> server.getCrashReports().size() > before);
-        assertTrue(server.getCrashReports().get(before).contains("REPORT_ID"));
+        assertTrue(server.getCrashReports().get(before).contains("\"REPORT_ID\""));
     }
 
     @Test
@@ -238,7 +253,7 @@ public class NetworkTest {
             reply = call("500", cb -> app.getAccountRest().requestAccessToken(cb, "none"));
         }
         assertEquals(500, ((VolleyError) reply).networkResponse.statusCode);
-        assertEquals(java.util.Arrays.asList("503", "500"), notices);
+        assertEquals(Arrays.asList("503", "500"), notices);
     }
 
     @Test
@@ -246,8 +261,9 @@ public class NetworkTest {
         Account account = signIn("net-stats@example.com");
         DataJson<String> device = call("device", cb -> app.getNetworkDeviceRest().createNetworkDevice(account.getToken(),
                 new AddDeviceDto("STATS0000001", account.getCloud().getUid()), cb));
-        long now = System.currentTimeMillis();
-        StatisticsOption option = new StatisticsOption(now - 6 * 3_600_000L, now,
+        long hour = 3_600_000L;
+        long end = System.currentTimeMillis() / hour * hour;
+        StatisticsOption option = new StatisticsOption(end - 5 * hour, end,
                 Collections.singletonList(StatisticsDataType.CPU), device.getData(), account.getEmail());
 
         server.failNext(503);

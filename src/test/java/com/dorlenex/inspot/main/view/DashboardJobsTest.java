@@ -273,6 +273,20 @@ public class DashboardJobsTest {
         waitFor("dashboard", () -> content(dashboard) instanceof DashboardFragment);
     }
 
+    @Test
+    public void aServerErrorOnTheAddScreenIsShownAndPollingGoesOn() throws Exception {
+        Account account = account("dash-first-error@example.com", 0);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor("add screen", () -> content(dashboard) instanceof DashboardAddFragment);
+        server.failNext(503);
+        poll();
+        waitFor("snackbar", () -> dashboard.getString(R.string.service_unavailable).equals(snackbarText(dashboard)));
+
+        addDevice(account.getToken(), account.getCloud().getUid());
+        poll();
+        waitFor("dashboard", () -> content(dashboard) instanceof DashboardFragment);
+    }
+
     // ---- 7. Drawer ----
 
     @Test
@@ -360,12 +374,16 @@ public class DashboardJobsTest {
 
     // ---- helpers ----
 
-    /** Opens the drawer, picks the item and lets the drawer close; returns the screen it started. */
+    /**
+     * Opens the drawer and picks the item. The app then closes the drawer with an animation that
+     * only drawing would move on, which Robolectric does not do, so the close is finished at once.
+     */
     private static Intent pick(DashboardActivity dashboard, int item) {
         DrawerLayout layout = dashboard.findViewById(R.id.drawer_layout);
         layout.openDrawer(GravityCompat.START, false);
         ((NavigationView) dashboard.findViewById(R.id.nvView)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout.closeDrawer(GravityCompat.START, false);
+        shadowOf(getMainLooper()).idle();
         return shadowOf(dashboard).getNextStartedActivity();
     }
 
@@ -377,6 +395,11 @@ public class DashboardJobsTest {
     private static android.support.v4.app.Fragment content(DashboardActivity dashboard) {
         shadowOf(getMainLooper()).idle();
         return dashboard.getSupportFragmentManager().findFragmentById(R.id.dashboard_fragment_container);
+    }
+
+    private static String snackbarText(Activity activity) {
+        View text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
     }
 
     private static String text(Activity activity, int id) {

@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
@@ -15,13 +15,14 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dorlenex.inspot.TestSupport;
 import com.dorlenex.inspot.sharerlib.AppController;
 import com.dorlenex.inspot.sharerlib.R;
 import com.dorlenex.inspot.sharerlib.view.conclusions.ErrorActivity;
@@ -70,6 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SharerJobsTest {
 
     private static final String WIFI_TEXT = "WIFI:S:home;T:WPA;P:password1;;";
+    private static final String MIME = "application/vnd.com.dorlenex.inspot";
 
     private Context app;
     private WifiManager wifi;
@@ -95,13 +97,13 @@ public class SharerJobsTest {
     public void opensOnSendWithUpAndRevealForTheCloudAndOnReceiveStandalone() {
         SharerMainActivity shared = Robolectric.buildActivity(SharerMainActivity.class, dashboardIntent()).setup().get();
         idle();
-        assertEquals(0, ((TabLayout) shared.findViewById(R.id.sliding_tabs)).getSelectedTabPosition());
+        assertEquals(0, ((ViewPager) shared.findViewById(R.id.main_view_pager)).getCurrentItem());
         assertTrue(upShown(shared));
         assertEquals(View.VISIBLE, shared.findViewById(R.id.share_via_reveal_my_password).getVisibility());
 
         SharerMainActivity standalone = Robolectric.buildActivity(SharerMainActivity.class).setup().get();
         idle();
-        assertEquals(1, ((TabLayout) standalone.findViewById(R.id.sliding_tabs)).getSelectedTabPosition());
+        assertEquals(1, ((ViewPager) standalone.findViewById(R.id.main_view_pager)).getCurrentItem());
         assertFalse(upShown(standalone));
         assertEquals(View.GONE, standalone.findViewById(R.id.share_via_reveal_my_password).getVisibility());
     }
@@ -125,7 +127,7 @@ public class SharerJobsTest {
         assertNotNull(message);
         NdefRecord[] records = message.getRecords();
         assertEquals(3, records.length);
-        assertEquals("application/vnd.com.dorlenex.inspot", records[0].toMimeType());
+        assertEquals(MIME, records[0].toMimeType());
         assertEquals(WIFI_TEXT, new String(records[0].getPayload()));
         assertEquals(NdefRecord.createApplicationRecord("com.dorlenex.inspot.main"), records[1]);
         assertEquals(NdefRecord.createApplicationRecord("com.dorlenex.inspot.sharer"), records[2]);
@@ -218,6 +220,8 @@ public class SharerJobsTest {
 
         scan(reader, "http://example.com");
         assertErrorScreen(shadowOf(reader).getNextStartedActivity(), app.getString(R.string.error_fragment_invalid_format));
+        scan(reader, "WIFI:S:home;T:WPA2;P:password1;;");
+        assertErrorScreen(shadowOf(reader).getNextStartedActivity(), app.getString(R.string.error_fragment_invalid_format));
 
         reader = Robolectric.buildActivity(QrCodeReader.class).setup().get();
         scan(reader, "WIFI:S:home;T:WPA;P:short;;");
@@ -239,10 +243,12 @@ public class SharerJobsTest {
     }
 
     @Test
-    public void nfcMessageOfAnotherFormatShowsTheErrorScreen() {
-        NfcActivity nfc = Robolectric.buildActivity(NfcActivity.class, ndefIntent("hello")).setup().get();
-
+    public void nfcMessageOfAnotherFormatOrInvalidCredentialsShowsTheErrorScreen() {
+        NfcActivity nfc = Robolectric.buildActivity(NfcActivity.class, ndefIntent("WIFI:S:home;T:WPA2;P:password1;;")).setup().get();
         assertErrorScreen(shadowOf(nfc).getNextStartedActivity(), "Invalid wifi credentials format");
+
+        nfc = Robolectric.buildActivity(NfcActivity.class, ndefIntent("WIFI:S:home;T:WEP;P:password1;;")).setup().get();
+        assertErrorScreen(shadowOf(nfc).getNextStartedActivity(), "Received wifi credentials are invalid");
     }
 
     @Test
@@ -279,11 +285,13 @@ public class SharerJobsTest {
         return new Intent().putExtra("CSSID", "home").putExtra("CPASS", "password1");
     }
 
-    private static Intent ndefIntent(String text) {
-        NdefMessage message = new NdefMessage(new NdefRecord[]{
-                NdefRecord.createMime("application/vnd.com.dorlenex.inspot", text.getBytes())});
-        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+    /** The intent the system sends for a received message, routed by the manifest's filter. */
+    private Intent ndefIntent(String text) {
+        NdefMessage message = new NdefMessage(new NdefRecord[]{NdefRecord.createMime(MIME, text.getBytes())});
+        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(MIME)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{message});
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        return intent.setClassName(app, target.activityInfo.name);
     }
 
     /** Clicks an option of the sharer started with the given intent; returns the started intent. */
@@ -327,16 +335,9 @@ public class SharerJobsTest {
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
     }
 
-    private static Bitmap awaitQrBitmap(ImageView image) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            Drawable drawable = image.getDrawable();
-            if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-                return ((BitmapDrawable) drawable).getBitmap();
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no QR code shown");
+    private static Bitmap awaitQrBitmap(ImageView image) {
+        TestSupport.waitFor("the QR code", () -> image.getDrawable() instanceof BitmapDrawable);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     private static String decode(Bitmap bitmap) throws Exception {

@@ -179,8 +179,8 @@ public class DashboardAddFragment extends Fragment implements View.OnClickListen
                     {
                         Logger.e(LOG_CLASS, "[checkCloudHasDevice] Error." +
                                 "\n          CLOUD ID : " + activeAccount.getCloud().getId() + "" +
-                                "\n               UID : " + activeAccount.getCloud().getUid() + "\n             ERROR : " + volleyError.getMessage() + "" +
-                                "\n             ERROR : " + volleyError.getMessage());
+                                "\n               UID : " + activeAccount.getCloud().getUid() + "\n             ERROR : " + velesError + "" +
+                                "\n             ERROR : " + (volleyError != null ? volleyError.getMessage() : null));
                         showServiceUnavailable();
 
                         // Errors keep polling after the same interval.

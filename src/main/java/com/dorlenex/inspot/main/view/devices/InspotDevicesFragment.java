@@ -723,11 +723,10 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
                         NetworkDeviceDto update = new NetworkDeviceDto();
                         update.setId(device.getId());
 
-                        // ON requests UNREACHABLE, not OFF, and OFF requests ON. For any other
-                        // status the update carries only the id, while the dialog still shows the
-                        // "online" wording.
+                        // ON requests OFF, and OFF requests ON. For any other status the update
+                        // carries only the id, while the dialog still shows the "online" wording.
                         if (device.getStatus() == ConfigurableStatus.ON)
-                            update.setStatus(ConfigurableStatus.UNREACHABLE);
+                            update.setStatus(ConfigurableStatus.OFF);
                         else if (device.getStatus() == ConfigurableStatus.OFF)
                             update.setStatus(ConfigurableStatus.ON);
 
@@ -899,10 +898,11 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
                                         " DEVICE ID    : " + device.getId() + "\n"
                         );
 
-                        // The successful update is queued by device id and then applied to the
+                        // A successful rename is queued by device id and then applied to the
                         // current list right away. The queued entry is also offered to the devices
-                        // from later fetches.
-                        updateQueue.put(device.getId(), device, 1);
+                        // from later fetches. The queue only knows renames (code 1).
+                        if (action == PopupRowAction.RENAME_NETWORK_DEVICE)
+                            updateQueue.put(device.getId(), device, 1);
                         loopAndHandleUpdateItems();
 
                         updateUI();

@@ -73,7 +73,7 @@ public class NfcActivity extends AppCompatActivity implements NfcAdapter.CreateN
                             .replace(R.id.nfc_activity_fragment_holder, fragment)
                             .commit();
                     // NfcFragment has no inputs to validate, so pushing is on from the start.
-                    //enablePushMessage();
+                    enablePushMessage();
                 } else {
                     final Fragment fragment = NfcHostFragment.newInstance();
                     credentialsConstructor = (CredentialsConstructor) fragment;
@@ -199,7 +199,7 @@ public class NfcActivity extends AppCompatActivity implements NfcAdapter.CreateN
                 showSuccess();
             }
 
-        } catch (WifiCredentialsParsingException exc) {
+        } catch (WifiCredentialsParsingException | IllegalArgumentException exc) {
             Log.e(LOG_CLASS, exc.getMessage());
             showError("Invalid wifi credentials format");
         }

@@ -154,7 +154,7 @@ public class QrCodeReaderFragment extends Fragment {
                     }
                 });
             }
-        } catch (WifiCredentialsParsingException ex) {
+        } catch (WifiCredentialsParsingException | IllegalArgumentException ex) {
             Log.e(LOG_CLASS, "[handleScannedData] "+ex.getMessage());
             notifyInvalidQrCodeFormat(R.string.error_fragment_invalid_format);
         }
