@@ -158,11 +158,18 @@ public class DashboardJobsTest {
     public void afterTheAddScreenReturnsTheDashboardOpens() throws Exception {
         account("dash-add-return@example.com", 0);
         storeCountry("SK");
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+        IntroActivity intro = controller.get();
         waitFor("add screen", () -> started(intro, AddInspotActivity.class));
         Intent add = shadowOf(intro).getNextStartedActivity();
+        // The add screen covers the intro; on its return the intro restarts, gets the result, resumes.
+        controller.pause().stop().restart();
         shadowOf(intro).receiveResult(add, Activity.RESULT_OK, null);
-        assertTrue(started(intro, DashboardActivity.class));
+        controller.resume();
+        waitFor("dashboard", () -> started(intro, DashboardActivity.class));
+        shadowOf(intro).getNextStartedActivity();
+        TestSupport.waitFor("settled", () -> { try { Thread.sleep(300); } catch (InterruptedException e) { } return true; });
+        System.out.println("NEXT " + shadowOf(intro).getNextStartedActivity());
     }
 
     @Test

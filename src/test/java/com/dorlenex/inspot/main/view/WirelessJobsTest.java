@@ -4,7 +4,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -30,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,6 +131,33 @@ public class WirelessJobsTest {
         waitFor("the new name", () -> text(activity, R.id.wireless_secure_row_item_name).equals("Home net"));
         assertEquals("Home net", serverCloud().getName());
         assertEquals(List.of("\"Home net\" \"" + cloud.getWifiPassword() + "\""), saved());
+    }
+
+    @Test
+    public void renameWhileOnTheWifiRejoinsItUnderTheNewName() throws Exception {
+        WirelessNetworkActivity activity = open("wifi-rejoin@example.com");
+        WifiInfo on = ShadowWifiInfo.newInstance();
+        shadowOf(on).setSSID("\"" + cloud.getName() + "\"");
+        shadowOf(on).setInetAddress(InetAddress.getByName("192.168.8.20"));
+        shadowOf(wifi).setConnectionInfo(on);
+        AlertDialog dialog = dialog(activity, R.id.wireless_secure_menu_btn, "Rename");
+        ((EditText) dialog.findViewById(R.id.rename_layout_edit_txt)).setText("Roaming");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        assertTrue(connecting instanceof ProgressDialog && connecting.isShowing());
+        waitFor("the renamed network saved", () -> saved().equals(List.of("\"Roaming\" \"" + cloud.getWifiPassword() + "\"")));
+
+        // The host's part: the Wi-Fi finds the renamed network and joins it.
+        ScanResult found = new ScanResult();
+        found.SSID = "Roaming";
+        shadowOf(wifi).setScanResults(List.of(found));
+        shadowOf(on).setSSID("\"Roaming\"");
+        waitFor("the dialog closed", () -> {
+            activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            return !connecting.isShowing();
+        });
+        assertEquals("Roaming", text(activity, R.id.wireless_secure_row_item_name));
     }
 
     @Test
