@@ -137,7 +137,7 @@ public class WirelessJobsTest {
     public void renameWhileOnTheWifiRejoinsItUnderTheNewName() throws Exception {
         WirelessNetworkActivity activity = open("wifi-rejoin@example.com");
         WifiInfo on = ShadowWifiInfo.newInstance();
-        shadowOf(on).setSSID("\"" + cloud.getName() + "\"");
+        shadowOf(on).setSSID(cloud.getName());
         shadowOf(on).setInetAddress(InetAddress.getByName("192.168.8.20"));
         shadowOf(wifi).setConnectionInfo(on);
         AlertDialog dialog = dialog(activity, R.id.wireless_secure_menu_btn, "Rename");
@@ -151,7 +151,7 @@ public class WirelessJobsTest {
         ScanResult found = new ScanResult();
         found.SSID = "Roaming";
         shadowOf(wifi).setScanResults(List.of(found));
-        shadowOf(on).setSSID("\"Roaming\"");
+        shadowOf(on).setSSID("Roaming");
         waitFor("the dialog closed", () -> {
             activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

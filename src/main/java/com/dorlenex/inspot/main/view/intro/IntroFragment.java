@@ -92,7 +92,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
     private Account activeAccount;
     private Cloud activeCloud;
 
-    //indicates that the dashboard is already being started from this fragment
+    //indicates that the dashboard is already being started from this fragment (or the add screen leading to it)
     private boolean startingDashboardInProgress;
 
     public static IntroFragment newInstance() {
@@ -228,6 +228,8 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
 
     private void startAddInspotDeviceActivity() {
         Intent i = new Intent(getActivity(), AddInspotActivity.class);
+        // Set now: on return onStart runs before onActivityResult and must not sign in again.
+        startingDashboardInProgress = true;
         startActivityForResult(i, ADD_INSPOT_DEVICE_REQUEST);
     }
 

@@ -1,16 +1,31 @@
 package com.dorlenex.inspot.main.view.devices;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.borax12.materialdaterangepicker.date.DatePickerDialog;
 import com.android.volley.Request;
+import com.github.mikephil.charting.charts.LineChart;
 import com.android.volley.VolleyError;
 import com.dorlenex.inspot.TestSupport;
 import com.dorlenex.inspot.main.R;
@@ -20,12 +35,16 @@ import com.dorlenex.inspot.main.model.Account;
 import com.dorlenex.inspot.main.model.Cloud;
 import com.dorlenex.inspot.main.view.ListViewProgress;
 import com.dorlenex.inspot.main.view.addinspot.AddInspotActivity;
+import com.dorlenex.inspot.main.view.chart.ChartActivity;
+import com.dorlenex.inspot.main.view.chart.ChartFragment;
 import com.dorlenex.inspot.main.view.menu.PopupMenuAdapter;
 import com.dorlenex.veles.DataJson;
 import com.dorlenex.veles.version.ConfigurableStatus;
 import com.dorlenex.veles.version.home.AddDeviceDto;
+import com.dorlenex.veles.version.home.CloudDto;
 import com.dorlenex.veles.version.home.CreateAccountDto;
 import com.dorlenex.veles.version.home.NetworkDeviceDto;
+import com.dorlenex.veles.version.home.pdc.StatisticsDataType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +52,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
+import java.net.InetAddress;
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
@@ -45,6 +74,7 @@ import java.util.function.Function;
 import static android.os.Looper.getMainLooper;
 import static com.dorlenex.inspot.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +152,162 @@ public class DevicesJobsTest {
         assertEquals(1, serverDevices().size());
     }
 
+    @Test
+    public void restartOnTheCloudsWifiWaitsAndJoinsItAgain() throws Exception {
+        open("dev-restart@example.com", "AARSTR000001");
+        CloudDto cloud = DevicesJobsTest.<DataJson<CloudDto>>send(cb -> AppController.getInstance().getCloudRest()
+                .getCloud(account.getToken(), account.getCloud().getUid(), cb)).getData();
+        ShadowWifiManager wifi = shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(cloud.getName());
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.2"));
+        wifi.setConnectionInfo(info);
+        wifi.setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance(cloud.getName(), "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -50, 2412)));
+
+        menu("inSpot-AARSTR000001", "Restart");
+        confirm();
+        waitFor("the restart sent", () -> serverDevices().get(0).getStatus() == ConfigurableStatus.UNREACHABLE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+        // The host's part: the phone reports its connection until the app has joined the Wi-Fi.
+        waitFor("joining the Wi-Fi again", () -> {
+            app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            return !progress.isShowing();
+        });
+    }
+
+    @Test
+    public void statisticsOpensTheChartDrawsItsSeriesAndReloadsForThePickedRangeAndSeries() {
+        InspotDevicesActivity devices = open("dev-chart@example.com", "AACHRT000001");
+        String id = serverDevices().get(0).getId();
+        menu("inSpot-AACHRT000001", "Statistics");
+        Intent intent = TestSupport.nextStarted(devices);
+        assertEquals(ChartActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(id, intent.getStringExtra(ChartActivity.CHART_ID));
+        assertEquals("inSpot-AACHRT000001", intent.getStringExtra(ChartActivity.CHART_NAME));
+        assertTrue(intent.getBooleanExtra(ChartActivity.IS_EDGE, false));
+
+        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
+        LineChart lineChart = chart.findViewById(R.id.line_chart);
+        waitFor("the chart", () -> lineChart.getData() != null);
+        int today = lineChart.getData().getXVals().size();
+        List<String> texts = draw(lineChart);
+        assertEquals(1, lineChart.getData().getDataSets().size());
+        assertTrue(texts.toString(), texts.containsAll(List.of("CPU load (%)", "0 %", "path")));
+        assertTrue(texts.contains(DateFormat.getDateInstance().format(new Date())));
+
+        // Series picker: CPU and traffic in; none checked keeps the dialog open.
+        shadowOf(chart).clickMenuItem(R.id.actime_data_type);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView rows = picker.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(picker.isShowing());
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("two series", () -> lineChart.getData() != null && lineChart.getData().getDataSets().size() == 2);
+        assertTrue(draw(lineChart).containsAll(List.of("CPU load (%)", "Traffic in", "100 %", "0 B")));
+
+        // Range picker: an end before the start is refused; yesterday to today reloads.
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        pickRange(chart, Calendar.getInstance(), yesterday);
+        assertEquals("Invalid date!", ShadowToast.getTextOfLatestToast());
+        pickRange(chart, yesterday, Calendar.getInstance());
+        waitFor("the longer range", () -> lineChart.getData() != null && lineChart.getData().getXVals().size() == today + 24);
+    }
+
+    @Test
+    public void chartServesTheSameRangeFromTheCacheAndSurvivesAnErrorReply() {
+        open("dev-cache@example.com", "AACACH000001");
+        Intent intent = new Intent(app(), ChartActivity.class).putExtra(ChartActivity.CHART_ID, serverDevices().get(0).getId());
+        ActivityController<ChartActivity> controller = Robolectric.buildActivity(ChartActivity.class, intent).setup();
+        waitFor("the chart", () -> ((LineChart) controller.get().findViewById(R.id.line_chart)).getData() != null);
+
+        // A rotation asks for the same range again: answered from the cache, no request fails.
+        TestSupport.server().failNext(500);
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        LineChart restored = controller.get().findViewById(R.id.line_chart);
+        assertEquals(1, restored.getData().getDataSets().size());
+
+        // A new series asks the server, which answers an error: logged, the chart keeps what it showed.
+        TestSupport.server().failNext(400);
+        ((ChartFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.chart_frame))
+                .setDataType(List.of(StatisticsDataType.MEMORY), true);
+        waitFor("the error reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, restored.getVisibility());
+        assertEquals(1, restored.getData().getDataSets().size());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void renameRefusedByTheServerShowsWhyAndThePollsKeepTheServersName() {
+        InspotDevicesActivity activity = open("dev-dup@example.com", "AADUPL000001", "BBDUPL000001");
+        menu("inSpot-BBDUPL000001", "Rename");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.rename_layout_edit_txt)).setText("inspot-aadupl000001");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View coordinator = activity.findViewById(R.id.inspot_device_coordinator_layout);
+        waitFor("the snackbar", () -> find(coordinator, Snackbar.SnackbarLayout.class) != null);
+        String text = ((TextView) find(coordinator, Snackbar.SnackbarLayout.class).findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
+        assertTrue(text, text.startsWith("Can't rename device. "));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor("the next poll", () -> names().equals(List.of("inSpot-AADUPL000001", "inSpot-BBDUPL000001")));
+    }
+
     // ---- helpers ----
+
+    /** Draws the chart on a canvas that records its texts, and "path" for each line drawn. */
+    private static List<String> draw(LineChart chart) {
+        List<String> texts = new ArrayList<>();
+        chart.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 1000, 600);
+        chart.draw(new Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                texts.add("path");
+            }
+        });
+        return texts;
+    }
+
+    /** Opens the range picker, picks the start and the end on it and confirms. */
+    private static void pickRange(ChartActivity chart, Calendar start, Calendar end) {
+        shadowOf(chart).clickMenuItem(R.id.action_time_picker);
+        shadowOf(getMainLooper()).idle();
+        DatePickerDialog dialog = (DatePickerDialog) chart.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        DatePicker picker = find(dialog.getDialog().getWindow().getDecorView(), DatePicker.class);
+        ViewGroup headers = (ViewGroup) ((ViewGroup) picker.getParent()).getChildAt(0);
+        for (int i = 0; i < 2; i++) {
+            Calendar date = i == 0 ? start : end;
+            headers.getChildAt(i).performClick();
+            picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        }
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
 
     private static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
