@@ -448,7 +448,10 @@ public final class StandInServer {
         return byToken.containsKey(token);
     }
 
-    /** A new cloud: Wi-Fi name and password made from its id, free Wi-Fi off, the seeded user devices. */
+    /**
+     * A new cloud: Wi-Fi name and password made from its id, free Wi-Fi off, the seeded user devices
+     * and inSpots.
+     */
     private Cloud newCloud(String email) {
         String id = UUID.randomUUID().toString();
         String tag = id.substring(0, 4).toUpperCase(Locale.ROOT);
@@ -460,6 +463,9 @@ public final class StandInServer {
         cloud.node().set("vap", vap);
         for (JsonNode user : seed.path(email.toLowerCase(Locale.ROOT))) {
             putUserDevice(cloud, user);
+        }
+        for (JsonNode serial : seed.path("_inspots").path(email.toLowerCase(Locale.ROOT))) {
+            addDevice(cloud, serial.asText());
         }
         return cloud;
     }
@@ -498,6 +504,10 @@ public final class StandInServer {
         if (serials.containsKey(serial.toUpperCase(Locale.ROOT))) {
             throw new Fail(400, "SUN_ERR_ALREADY_IN_USE");
         }
+        return addDevice(c, serial);
+    }
+
+    private String addDevice(Cloud c, String serial) {
         String id = UUID.randomUUID().toString();
         c.devices().put(id, obj("id", id, "name", "inSpot-" + serial.toUpperCase(Locale.ROOT), "status", "ON",
                 "type", c.devices().isEmpty() ? EDGE : ACCESS_POINT));

@@ -101,6 +101,7 @@ public class MyAccountJobsTest {
         assertTrue(!activity.isFinishing());
 
         pickAccount("acc-add-1@example.com");
+        waitFor("the snackbar", () -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals(activity.getString(R.string.my_account_email_exist_message),
                 ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         assertEquals(2, rows().size());
@@ -122,7 +123,7 @@ public class MyAccountJobsTest {
         assertEquals(IntroActivity.class.getName(), exit.getComponent().getClassName());
         assertTrue(exit.getBooleanExtra("EXIT", false));
         assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(store.getAccounts().isEmpty());
+        assertNull(store.getCloud(first.getCloud().getUid()));
     }
 
     // ---- helpers ----
@@ -132,6 +133,7 @@ public class MyAccountJobsTest {
                 .findViewById(R.id.my_account_row_item_more_btn).performClick();
         pick(activity.getString(R.string.my_account_menu_remove));
         confirm();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** The add button, then the Google account picker answered with the email (the person's part). */

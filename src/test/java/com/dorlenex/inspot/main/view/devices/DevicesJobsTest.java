@@ -130,7 +130,7 @@ public class DevicesJobsTest {
         open("dev-status@example.com", "AASTAT000001");
         menu("inSpot-AASTAT000001", "Make offline");
         confirm();
-        waitFor("the status sent", () -> serverDevices().get(0).getStatus() != ConfigurableStatus.ON);
+        waitFor("the status sent", () -> serverDevices().get(0).getStatus() == ConfigurableStatus.OFF);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         waitFor("the status shown", () -> "Offline".equals(status("inSpot-AASTAT000001")));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -181,11 +181,10 @@ public class DevicesJobsTest {
     @Test
     public void statisticsOpensTheChartDrawsItsSeriesAndReloadsForThePickedRangeAndSeries() {
         InspotDevicesActivity devices = open("dev-chart@example.com", "AACHRT000001");
-        String id = serverDevices().get(0).getId();
         menu("inSpot-AACHRT000001", "Statistics");
         Intent intent = TestSupport.nextStarted(devices);
         assertEquals(ChartActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(id, intent.getStringExtra(ChartActivity.CHART_ID));
+        assertEquals(serverDevices().get(0).getId(), intent.getStringExtra(ChartActivity.CHART_ID));
         assertEquals("inSpot-AACHRT000001", intent.getStringExtra(ChartActivity.CHART_NAME));
         assertTrue(intent.getBooleanExtra(ChartActivity.IS_EDGE, false));
 
@@ -372,7 +371,7 @@ public class DevicesJobsTest {
         return names;
     }
 
-    /** Sends a request through the app's RestController and waits for its answer. */
+    /** Sends a request through the app's RestController; waits for the answer. */
     @SuppressWarnings("unchecked")
     private static <T> T send(Function<VelesCallback<T>, Request<T>> build) {
         AtomicReference<Object> out = new AtomicReference<>();
