@@ -39,6 +39,7 @@ import static com.dorlenex.inspot.main.view.UserDevicesJobsTest.confirm;
 import static com.dorlenex.inspot.main.view.UserDevicesJobsTest.pick;
 import static com.dorlenex.inspot.main.view.UserDevicesJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,20 @@ public class MyAccountJobsTest {
     }
 
     @Test
+    public void aFailedSignInShowsWhyAndTheScreenStays() {
+        signIn("acc-fail-1@example.com");
+        signIn("acc-fail-2@example.com");
+        open();
+        waitFor("both photos", () -> photo(0) && photo(1));
+        TestSupport.server().failNext(500);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        waitFor("the snackbar", () -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals("Authentication failed : SUN_ERR_SERVER",
+                ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void addSignsInANewEmailAndRefusesAStoredOne() {
         signIn("acc-add-1@example.com");
         open();
@@ -98,7 +113,7 @@ public class MyAccountJobsTest {
         pickAccount("acc-add-2@example.com");
         waitFor("the new account", () -> rows().equals(List.of("acc-add-1@example.com", "acc-add-2@example.com *")));
         assertEquals("acc-add-2@example.com", AppController.getInstance().getDataStore().getActiveAccount().getEmail());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
         pickAccount("acc-add-1@example.com");
         waitFor("the snackbar", () -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);

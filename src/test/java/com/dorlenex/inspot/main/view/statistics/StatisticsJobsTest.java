@@ -124,8 +124,8 @@ public class StatisticsJobsTest {
         setNetwork(false);
         setNetwork(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.statistics_fragment_progress_bar).getVisibility());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor("the refreshed overview", () -> "2 inSpot devices".equals(text(R.id.inspots_row_header)));
+        // A refresh keeps its progress up for at least a second.
+        waitFor("the refreshed overview", () -> later() && "2 inSpot devices".equals(text(R.id.inspots_row_header)));
 
         activity.findViewById(R.id.cloud_sum_statistics_container).performClick();
         shadowOf(getMainLooper()).idle();
@@ -138,8 +138,7 @@ public class StatisticsJobsTest {
                 .updateNetworkDevice(account.getToken(), edge, cb));
         setNetwork(false);
         setNetwork(true);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor("the refreshed list", () -> list.getAdapter().getCount() == 2 && "Gateway".equals(
+        waitFor("the refreshed list", () -> later() && list.getAdapter().getCount() == 2 && "Gateway".equals(
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.stats_inspot_device_row_item_name)).getText().toString()));
     }
 
@@ -178,6 +177,11 @@ public class StatisticsJobsTest {
         }
         activity = Robolectric.buildActivity(StatisticsActivity.class, new Intent()).setup().get();
         waitFor("the statistics", () -> activity.findViewById(R.id.stats_item_container).getVisibility() == View.VISIBLE);
+    }
+
+    private static boolean later() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        return true;
     }
 
     private String text(int id) {
