@@ -6,7 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.control.network.rest.RestController;
+import com.dorlenex.inspot.main.control.network.rest.VelesCallback;
+import com.dorlenex.inspot.main.model.Account;
+import com.dorlenex.inspot.main.model.Cloud;
+import com.dorlenex.veles.DataJson;
+import com.dorlenex.veles.version.home.CreateAccountDto;
 import com.dorlenex.inspot.main.view.intro.IntroActivity;
 import com.dorlenex.inspot.stub.server.StandInServer;
 
@@ -16,6 +24,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -72,6 +82,37 @@ public final class TestSupport {
         ShadowActivity shadow = shadowOf(activity);
         waitFor("a started activity", () -> shadow.peekNextStartedActivity() != null);
         return shadow.getNextStartedActivity();
+    }
+
+    /** Sends a request through the app's RestController; waits for the answer or the VolleyError. */
+    @SuppressWarnings("unchecked")
+    public static <T> T send(Function<VelesCallback<T>, Request<T>> build) {
+        AtomicReference<Object> out = new AtomicReference<>();
+        Request<T> request = build.apply(new VelesCallback<T>() {
+            @Override
+            public void onResponse(T response) {
+                out.set(response);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                out.set(error);
+            }
+        });
+        AppController.getInstance().getRestController().addToRequestQueue(request, "test");
+        waitFor("an answer", () -> out.get() != null);
+        return (T) out.get();
+    }
+
+    /** Signs the email in at the server stand-in and stores it as the active account. */
+    public static Account signIn(String email) {
+        CreateAccountDto dto = new CreateAccountDto(email, "de");
+        dto.setAuthCode("code");
+        CreateAccountDto signed = TestSupport.<DataJson<CreateAccountDto>>send(
+                cb -> AppController.getInstance().getAccountRest().googleAuthentication(dto, cb)).getData();
+        Account account = new Account(email, signed.getToken(), new Cloud(signed.getCloudId()));
+        AppController.getInstance().getDataStore().saveAccount(account, true);
+        return account;
     }
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */

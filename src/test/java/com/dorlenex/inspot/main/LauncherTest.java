@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -39,22 +37,8 @@ public class LauncherTest {
         IntroActivity first = TestSupport.launch("launch-back@example.com");
         TestSupport.nextStarted(first);
         Account account = AppController.getInstance().getDataStore().getActiveAccount();
-        AtomicReference<DataJson<String>> created = new AtomicReference<>();
-        AppController.getInstance().getRestController().addToRequestQueue(
-                AppController.getInstance().getNetworkDeviceRest().createNetworkDevice(account.getToken(),
-                        new AddDeviceDto("ABCDEF123456", account.getCloud().getUid()),
-                        new com.dorlenex.inspot.main.control.network.rest.VelesCallback<DataJson<String>>() {
-                            @Override
-                            public void onResponse(DataJson<String> response) {
-                                created.set(response);
-                            }
-
-                            @Override
-                            public void onErrorResponse(com.android.volley.VolleyError error) {
-                                throw new AssertionError(error);
-                            }
-                        }), this);
-        TestSupport.waitFor("the device", () -> created.get() != null);
+        TestSupport.<DataJson<String>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
+                .createNetworkDevice(account.getToken(), new AddDeviceDto("ABCDEF123456", account.getCloud().getUid()), cb));
 
         IntroActivity again = TestSupport.launch(null);
         Intent next = TestSupport.nextStarted(again);

@@ -37,7 +37,7 @@ import static android.os.Looper.getMainLooper;
 import static com.dorlenex.inspot.TestSupport.waitFor;
 import static com.dorlenex.inspot.main.view.UserDevicesJobsTest.confirm;
 import static com.dorlenex.inspot.main.view.UserDevicesJobsTest.pick;
-import static com.dorlenex.inspot.main.view.UserDevicesJobsTest.signIn;
+import static com.dorlenex.inspot.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,9 +76,9 @@ public class MyAccountJobsTest {
     @Test
     public void aTapSwitchesTheActiveAccountAndTheDashboardShowsItsCloud() {
         Account first = signIn("acc-switch-1@example.com");
-        UserDevicesJobsTest.<DataJson<String>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
+        TestSupport.<DataJson<String>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
                 .createNetworkDevice(first.getToken(), new AddDeviceDto("SWITCH000001", first.getCloud().getUid()), cb));
-        String name = UserDevicesJobsTest.<DataJson<CloudDto>>send(cb -> AppController.getInstance().getCloudRest()
+        String name = TestSupport.<DataJson<CloudDto>>send(cb -> AppController.getInstance().getCloudRest()
                 .getCloud(first.getToken(), first.getCloud().getUid(), cb)).getData().getName();
         signIn("acc-switch-2@example.com");
         AppController.getInstance().getSharedPreferences().edit().putString("country_iso", "SK").commit();

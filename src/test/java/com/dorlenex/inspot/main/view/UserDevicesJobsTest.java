@@ -16,20 +16,15 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.VolleyError;
 import com.dorlenex.inspot.TestSupport;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
-import com.dorlenex.inspot.main.control.network.rest.VelesCallback;
 import com.dorlenex.inspot.main.model.Account;
-import com.dorlenex.inspot.main.model.Cloud;
 import com.dorlenex.inspot.main.view.menu.PopupMenuAdapter;
 import com.dorlenex.inspot.main.view.users.UserDevicesActivity;
 import com.dorlenex.veles.DataJson;
 import com.dorlenex.veles.version.ConfigurableStatus;
 import com.dorlenex.veles.version.ConnectionType;
-import com.dorlenex.veles.version.home.CreateAccountDto;
 import com.dorlenex.veles.version.home.UserDeviceDto;
 
 import org.junit.Before;
@@ -45,8 +40,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Function;
 
 import static android.os.Looper.getMainLooper;
 import static com.dorlenex.inspot.TestSupport.waitFor;
@@ -73,7 +66,7 @@ public class UserDevicesJobsTest {
 
     /** Signs in with an email of this test, with a plain, a blocked and a VIP device on its cloud. */
     private UserDevicesActivity open(String email) {
-        account = signIn(email);
+        account = TestSupport.signIn(email);
         putDevice(account, "Laptop", LAPTOP, false, false);
         putDevice(account, "Smart TV", "A4:30:7A:22:9C:02", false, true);
         putDevice(account, "Tablet", "F0:99:B6:31:0D:03", true, false);
@@ -267,37 +260,6 @@ public class UserDevicesJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Sends a request through the app's RestController and waits for its answer. */
-    @SuppressWarnings("unchecked")
-    static <T> T send(Function<VelesCallback<T>, Request<T>> build) {
-        AtomicReference<Object> out = new AtomicReference<>();
-        Request<T> request = build.apply(new VelesCallback<T>() {
-            @Override
-            public void onResponse(T response) {
-                out.set(response);
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                out.set(error);
-            }
-        });
-        AppController.getInstance().getRestController().addToRequestQueue(request, "test");
-        waitFor("an answer", () -> out.get() != null);
-        return (T) out.get();
-    }
-
-    /** Signs the email in at the server stand-in and stores it as the active account. */
-    static Account signIn(String email) {
-        CreateAccountDto dto = new CreateAccountDto(email, "de");
-        dto.setAuthCode("code");
-        CreateAccountDto signed = UserDevicesJobsTest.<DataJson<CreateAccountDto>>send(
-                cb -> AppController.getInstance().getAccountRest().googleAuthentication(dto, cb)).getData();
-        Account account = new Account(email, signed.getToken(), new Cloud(signed.getCloudId()));
-        AppController.getInstance().getDataStore().saveAccount(account, true);
-        return account;
-    }
-
     /** What a router would report: a device on the account's cloud. */
     private static void putDevice(Account account, String name, String mac, boolean vip, boolean blocked) {
         UserDeviceDto device = new UserDeviceDto();
@@ -307,12 +269,12 @@ public class UserDevicesJobsTest {
         device.setBlockInternet(blocked);
         device.setConnectionType(ConnectionType.WIFI);
         device.setStatus(ConfigurableStatus.ON);
-        UserDevicesJobsTest.<DataJson<Void>>send(
+        TestSupport.<DataJson<Void>>send(
                 cb -> AppController.getInstance().getUserDeviceRest().updateUserDevice(account.getToken(), device, cb));
     }
 
     private static List<UserDeviceDto> devices(Account account) {
-        return UserDevicesJobsTest.<DataJson<List<UserDeviceDto>>>send(cb -> AppController.getInstance()
+        return TestSupport.<DataJson<List<UserDeviceDto>>>send(cb -> AppController.getInstance()
                 .getUserDeviceRest().getUserDevicesByCloud(account.getToken(), account.getCloud().getUid(), cb)).getData();
     }
 }

@@ -67,7 +67,7 @@ public class WirelessJobsTest {
 
     /** Signs in with an email of this test; the phone has the cloud's Wi-Fi saved. */
     private WirelessNetworkActivity open(String email) {
-        account = UserDevicesJobsTest.signIn(email);
+        account = TestSupport.signIn(email);
         cloud = serverCloud();
         AppController.getInstance().getCacheService().setCloud(null);
         WifiConfiguration saved = new WifiConfiguration();
@@ -90,7 +90,7 @@ public class WirelessJobsTest {
         CloudDto renamed = new CloudDto();
         renamed.setId(cloud.getId());
         renamed.setName("Renamed elsewhere");
-        UserDevicesJobsTest.<DataJson<Void>>send(cb -> AppController.getInstance().getCloudRest()
+        TestSupport.<DataJson<Void>>send(cb -> AppController.getInstance().getCloudRest()
                 .updateCloud(account.getToken(), renamed, cb));
         WirelessNetworkActivity again = Robolectric.buildActivity(WirelessNetworkActivity.class).setup().get();
         assertEquals(cloud.getName(), text(again, R.id.wireless_secure_row_item_name));
@@ -99,7 +99,7 @@ public class WirelessJobsTest {
 
     @Test
     public void aFailedLoadShowsItsSnackbarAndNoNetworkTheNoInternetScreen() {
-        account = UserDevicesJobsTest.signIn("wifi-fail@example.com");
+        account = TestSupport.signIn("wifi-fail@example.com");
         TestSupport.server().failNext(503);
         WirelessNetworkActivity activity = Robolectric.buildActivity(WirelessNetworkActivity.class).setup().get();
         waitFor("the snackbar", () -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
@@ -234,7 +234,7 @@ public class WirelessJobsTest {
     }
 
     private CloudDto serverCloud() {
-        return UserDevicesJobsTest.<DataJson<CloudDto>>send(cb -> AppController.getInstance().getCloudRest()
+        return TestSupport.<DataJson<CloudDto>>send(cb -> AppController.getInstance().getCloudRest()
                 .getCloud(account.getToken(), account.getCloud().getUid(), cb)).getData();
     }
 }

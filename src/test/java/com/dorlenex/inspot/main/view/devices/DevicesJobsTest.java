@@ -20,19 +20,14 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.borax12.materialdaterangepicker.date.DatePickerDialog;
-import com.android.volley.Request;
 import com.github.mikephil.charting.charts.LineChart;
-import com.android.volley.VolleyError;
 import com.dorlenex.inspot.TestSupport;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
-import com.dorlenex.inspot.main.control.network.rest.VelesCallback;
 import com.dorlenex.inspot.main.model.Account;
-import com.dorlenex.inspot.main.model.Cloud;
 import com.dorlenex.inspot.main.view.ListViewProgress;
 import com.dorlenex.inspot.main.view.addinspot.AddInspotActivity;
 import com.dorlenex.inspot.main.view.chart.ChartActivity;
@@ -42,7 +37,6 @@ import com.dorlenex.veles.DataJson;
 import com.dorlenex.veles.version.ConfigurableStatus;
 import com.dorlenex.veles.version.home.AddDeviceDto;
 import com.dorlenex.veles.version.home.CloudDto;
-import com.dorlenex.veles.version.home.CreateAccountDto;
 import com.dorlenex.veles.version.home.NetworkDeviceDto;
 import com.dorlenex.veles.version.home.pdc.StatisticsDataType;
 
@@ -68,8 +62,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Function;
 
 import static android.os.Looper.getMainLooper;
 import static com.dorlenex.inspot.TestSupport.waitFor;
@@ -155,7 +147,7 @@ public class DevicesJobsTest {
     @Test
     public void restartOnTheCloudsWifiWaitsAndJoinsItAgain() throws Exception {
         open("dev-restart@example.com", "AARSTR000001");
-        CloudDto cloud = DevicesJobsTest.<DataJson<CloudDto>>send(cb -> AppController.getInstance().getCloudRest()
+        CloudDto cloud = TestSupport.<DataJson<CloudDto>>send(cb -> AppController.getInstance().getCloudRest()
                 .getCloud(account.getToken(), account.getCloud().getUid(), cb)).getData();
         ShadowWifiManager wifi = shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE));
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -349,13 +341,13 @@ public class DevicesJobsTest {
     }
 
     private List<NetworkDeviceDto> serverDevices() {
-        return DevicesJobsTest.<DataJson<List<NetworkDeviceDto>>>send(cb -> AppController.getInstance()
+        return TestSupport.<DataJson<List<NetworkDeviceDto>>>send(cb -> AppController.getInstance()
                 .getNetworkDeviceRest().getNetworkDevicesByCloud(account.getToken(), account.getCloud().getUid(), cb)).getData();
     }
 
     /** Signs in with an email of this test, adds the devices and opens the screen. */
     private InspotDevicesActivity open(String email, String... serials) {
-        account = signIn(email);
+        account = TestSupport.signIn(email);
         for (String serial : serials)
             addDevice(serial);
         InspotDevicesActivity activity = Robolectric.buildActivity(InspotDevicesActivity.class, new Intent()).setup().get();
@@ -371,38 +363,8 @@ public class DevicesJobsTest {
         return names;
     }
 
-    /** Sends a request through the app's RestController; waits for the answer. */
-    @SuppressWarnings("unchecked")
-    private static <T> T send(Function<VelesCallback<T>, Request<T>> build) {
-        AtomicReference<Object> out = new AtomicReference<>();
-        Request<T> request = build.apply(new VelesCallback<T>() {
-            @Override
-            public void onResponse(T response) {
-                out.set(response);
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                out.set(error);
-            }
-        });
-        AppController.getInstance().getRestController().addToRequestQueue(request, "test");
-        waitFor("an answer", () -> out.get() != null);
-        return (T) out.get();
-    }
-
-    private static Account signIn(String email) {
-        CreateAccountDto dto = new CreateAccountDto(email, "de");
-        dto.setAuthCode("code");
-        CreateAccountDto signed = DevicesJobsTest.<DataJson<CreateAccountDto>>send(
-                cb -> AppController.getInstance().getAccountRest().googleAuthentication(dto, cb)).getData();
-        Account account = new Account(email, signed.getToken(), new Cloud(signed.getCloudId()));
-        AppController.getInstance().getDataStore().saveAccount(account, true);
-        return account;
-    }
-
     private void addDevice(String serial) {
-        DevicesJobsTest.<DataJson<String>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
+        TestSupport.<DataJson<String>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
                 .createNetworkDevice(account.getToken(), new AddDeviceDto(serial, account.getCloud().getUid()), cb));
     }
 }

@@ -10,21 +10,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.VolleyError;
 import com.dorlenex.inspot.TestSupport;
 import com.dorlenex.inspot.common.util.CommonUtil;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
-import com.dorlenex.inspot.main.control.network.rest.VelesCallback;
 import com.dorlenex.inspot.main.model.Account;
-import com.dorlenex.inspot.main.model.Cloud;
 import com.dorlenex.inspot.main.view.ListViewProgress;
 import com.dorlenex.veles.DataJson;
 import com.dorlenex.veles.version.ConfigurableStatus;
 import com.dorlenex.veles.version.ConnectionType;
 import com.dorlenex.veles.version.home.AddDeviceDto;
-import com.dorlenex.veles.version.home.CreateAccountDto;
 import com.dorlenex.veles.version.home.NetworkDeviceDto;
 import com.dorlenex.veles.version.home.UserDeviceDto;
 import com.dorlenex.veles.version.home.pdc.CloudStatisticsDto;
@@ -42,8 +37,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Function;
 
 import static android.os.Looper.getMainLooper;
 import static com.dorlenex.inspot.TestSupport.waitFor;
@@ -134,7 +127,7 @@ public class StatisticsJobsTest {
         NetworkDeviceDto edge = new NetworkDeviceDto();
         edge.setId(devices().get(0).getId());
         edge.setName("Gateway");
-        StatisticsJobsTest.<DataJson<Void>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
+        TestSupport.<DataJson<Void>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
                 .updateNetworkDevice(account.getToken(), edge, cb));
         setNetwork(false);
         setNetwork(true);
@@ -144,7 +137,7 @@ public class StatisticsJobsTest {
 
     @Test
     public void aFailedLoadShowsItsSnackbar() {
-        account = signIn("stats-fail@example.com");
+        account = TestSupport.signIn("stats-fail@example.com");
         TestSupport.server().failNext(400);
         activity = Robolectric.buildActivity(StatisticsActivity.class, new Intent()).setup().get();
         View holder = activity.getWindow().getDecorView();
@@ -161,14 +154,14 @@ public class StatisticsJobsTest {
      * and four user devices (one offline, one VIP, one blocked), then opens the screen.
      */
     private void open(String email, String... serials) {
-        account = signIn(email);
+        account = TestSupport.signIn(email);
         for (String serial : serials)
             addDevice(serial);
         if (serials.length > 2) {
             NetworkDeviceDto off = new NetworkDeviceDto();
             off.setId(devices().get(serials.length - 1).getId());
             off.setStatus(ConfigurableStatus.OFF);
-            StatisticsJobsTest.<DataJson<Void>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
+            TestSupport.<DataJson<Void>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
                     .updateNetworkDevice(account.getToken(), off, cb));
             putUser("10:00:00:00:00:01", false, false, ConfigurableStatus.ON);
             putUser("10:00:00:00:00:02", true, false, ConfigurableStatus.ON);
@@ -211,43 +204,13 @@ public class StatisticsJobsTest {
         return null;
     }
 
-    /** Sends a request through the app's RestController; waits for the answer. */
-    @SuppressWarnings("unchecked")
-    private static <T> T send(Function<VelesCallback<T>, Request<T>> build) {
-        AtomicReference<Object> out = new AtomicReference<>();
-        Request<T> request = build.apply(new VelesCallback<T>() {
-            @Override
-            public void onResponse(T response) {
-                out.set(response);
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                out.set(error);
-            }
-        });
-        AppController.getInstance().getRestController().addToRequestQueue(request, "test");
-        waitFor("an answer", () -> out.get() != null);
-        return (T) out.get();
-    }
-
-    private static Account signIn(String email) {
-        CreateAccountDto dto = new CreateAccountDto(email, "de");
-        dto.setAuthCode("code");
-        CreateAccountDto signed = StatisticsJobsTest.<DataJson<CreateAccountDto>>send(
-                cb -> AppController.getInstance().getAccountRest().googleAuthentication(dto, cb)).getData();
-        Account account = new Account(email, signed.getToken(), new Cloud(signed.getCloudId()));
-        AppController.getInstance().getDataStore().saveAccount(account, true);
-        return account;
-    }
-
     private void addDevice(String serial) {
-        StatisticsJobsTest.<DataJson<String>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
+        TestSupport.<DataJson<String>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
                 .createNetworkDevice(account.getToken(), new AddDeviceDto(serial, account.getCloud().getUid()), cb));
     }
 
     private List<NetworkDeviceDto> devices() {
-        return StatisticsJobsTest.<DataJson<List<NetworkDeviceDto>>>send(cb -> AppController.getInstance()
+        return TestSupport.<DataJson<List<NetworkDeviceDto>>>send(cb -> AppController.getInstance()
                 .getNetworkDeviceRest().getNetworkDevicesByCloud(account.getToken(), account.getCloud().getUid(), cb)).getData();
     }
 
@@ -260,7 +223,7 @@ public class StatisticsJobsTest {
         user.setBlockInternet(blocked);
         user.setConnectionType(ConnectionType.WIFI);
         user.setStatus(status);
-        StatisticsJobsTest.<DataJson<Void>>send(cb -> AppController.getInstance().getUserDeviceRest()
+        TestSupport.<DataJson<Void>>send(cb -> AppController.getInstance().getUserDeviceRest()
                 .updateUserDevice(account.getToken(), user, cb));
     }
 
@@ -269,7 +232,7 @@ public class StatisticsJobsTest {
         option.setId(account.getCloud().getUid());
         option.setEmail(account.getEmail());
         option.setStatisticsFlag(EnumSet.of(flag));
-        return StatisticsJobsTest.<DataJson<CloudStatisticsDto>>send(cb -> AppController.getInstance()
+        return TestSupport.<DataJson<CloudStatisticsDto>>send(cb -> AppController.getInstance()
                 .getStatisticsRest().getCloudStatistics(account.getToken(), option, cb)).getData();
     }
 }
