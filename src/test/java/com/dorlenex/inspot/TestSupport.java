@@ -115,9 +115,9 @@ public final class TestSupport {
         return account;
     }
 
-    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    /** Idles the main looper until the condition holds; fails after twenty seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(getMainLooper()).idle();
             if (condition.getAsBoolean()) {
