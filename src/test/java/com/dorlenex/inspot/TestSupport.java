@@ -4,6 +4,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.android.volley.Request;
@@ -21,6 +23,7 @@ import com.dorlenex.inspot.stub.server.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -75,6 +78,15 @@ public final class TestSupport {
                     new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName));
         }
         return intro;
+    }
+
+    /** The host's part: the phone loses or regains its connection. */
+    public static void setNetwork(boolean connected) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Waits for the activity to start another one and returns its intent. */

@@ -1,40 +1,19 @@
 package com.dorlenex.veles.version.home;
 
+import com.dorlenex.veles.version.Entity;
 import com.dorlenex.veles.version.ObjectReference;
 
 /**
  * The free Wi-Fi hotspot of a cloud. Fields are boxed so that an update carries only the
  * fields set.
  */
-public class VirtualAccessPointDto
+public class VirtualAccessPointDto extends Entity
 {
-    private String id;
-    private String name;
     private Boolean enabled;
     private ObjectReference cloud;
 
     public VirtualAccessPointDto()
     {
-    }
-
-    public String getId()
-    {
-        return id;
-    }
-
-    public void setId(String id)
-    {
-        this.id = id;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public void setName(String name)
-    {
-        this.name = name;
     }
 
     public Boolean getEnabled()

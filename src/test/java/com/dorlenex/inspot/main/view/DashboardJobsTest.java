@@ -10,8 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -60,7 +58,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -314,9 +311,9 @@ public class DashboardJobsTest {
     public void withoutNetworkTheNoInternetScreenShowsAndTheDashboardComesBack() throws Exception {
         account("dash-offline@example.com", 1);
         DashboardActivity dashboard = dashboard();
-        network(false);
+        TestSupport.setNetwork(false);
         assertTrue(content(dashboard) instanceof NoInternetFragment);
-        network(true);
+        TestSupport.setNetwork(true);
         assertTrue(content(dashboard) instanceof DashboardFragment);
     }
 
@@ -413,13 +410,6 @@ public class DashboardJobsTest {
 
     private static int icon(Activity activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.dashboard_img_status)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void network(boolean on) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(getMainLooper()).idle();
     }
 
     /** One cloud load through the app's own REST client, waited for. */

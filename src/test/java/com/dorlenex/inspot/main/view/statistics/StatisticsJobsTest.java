@@ -1,9 +1,6 @@
 package com.dorlenex.inspot.main.view.statistics;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -114,8 +110,8 @@ public class StatisticsJobsTest {
     public void theScreenShownIsRefreshedWhenTheNetworkComesBack() {
         open("stats-network@example.com", "AANETW000001");
         addDevice("BBNETW000001");
-        setNetwork(false);
-        setNetwork(true);
+        TestSupport.setNetwork(false);
+        TestSupport.setNetwork(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.statistics_fragment_progress_bar).getVisibility());
         // A refresh keeps its progress up for at least a second.
         waitFor("the refreshed overview", () -> later() && "2 inSpot devices".equals(text(R.id.inspots_row_header)));
@@ -129,8 +125,8 @@ public class StatisticsJobsTest {
         edge.setName("Gateway");
         TestSupport.<DataJson<Void>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
                 .updateNetworkDevice(account.getToken(), edge, cb));
-        setNetwork(false);
-        setNetwork(true);
+        TestSupport.setNetwork(false);
+        TestSupport.setNetwork(true);
         waitFor("the refreshed list", () -> later() && list.getAdapter().getCount() == 2 && "Gateway".equals(
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.stats_inspot_device_row_item_name)).getText().toString()));
     }
@@ -179,17 +175,6 @@ public class StatisticsJobsTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The host's part: the phone loses or regains its connection. */
-    private static void setNetwork(boolean connected) {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(getMainLooper()).idle();
     }
 
     private static View find(View view) {
