@@ -7,12 +7,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.dorlenex.inspot.TestSupport;
 import com.dorlenex.inspot.common.util.CommonUtil;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.model.Account;
 import com.dorlenex.inspot.main.view.ListViewProgress;
+import com.dorlenex.inspot.main.view.chart.ChartActivity;
 import com.dorlenex.veles.DataJson;
 import com.dorlenex.veles.version.ConfigurableStatus;
 import com.dorlenex.veles.version.ConnectionType;
@@ -21,6 +24,7 @@ import com.dorlenex.veles.version.home.NetworkDeviceDto;
 import com.dorlenex.veles.version.home.UserDeviceDto;
 import com.dorlenex.veles.version.home.pdc.CloudStatisticsDto;
 import com.dorlenex.veles.version.home.pdc.CloudStatisticsOption;
+import com.dorlenex.veles.version.home.pdc.StatisticsDataType;
 import com.dorlenex.veles.version.home.pdc.TrafficDto;
 
 import org.junit.Before;
@@ -33,10 +37,13 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 import static android.os.Looper.getMainLooper;
 import static com.dorlenex.inspot.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +111,26 @@ public class StatisticsJobsTest {
         activity.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals("Statistics", text(R.id.toolbar_standard_txt));
+    }
+
+    @Test
+    public void theToolbarItemOpensTheCloudTrafficChartOfTheEdgeRouter() {
+        open("stats-chart@example.com", "AACHRT000002", "BBCHRT000002");
+        shadowOf(activity).clickMenuItem(R.id.action_cloud_chart);
+        Intent intent = TestSupport.nextStarted(activity);
+        assertEquals(ChartActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(ChartActivity.CLOUD_CHART, intent.getIntExtra(ChartActivity.CHART_TYPE, 0));
+        assertArrayEquals(new int[]{StatisticsDataType.TRAFFIC_IN.ordinal(), StatisticsDataType.TRAFFIC_OUT.ordinal()},
+                intent.getIntArrayExtra(ChartActivity.CHART_DATA));
+        assertEquals("Statistics", intent.getStringExtra(ChartActivity.CHART_NAME));
+        assertFalse(intent.hasExtra(ChartActivity.CHART_ID));
+
+        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
+        LineChart lineChart = chart.findViewById(R.id.line_chart);
+        waitFor("the chart", () -> lineChart.getData() != null);
+        List<ILineDataSet> sets = lineChart.getData().getDataSets();
+        assertEquals(Set.of("Traffic in", "Traffic out"), Set.of(sets.get(0).getLabel(), sets.get(1).getLabel()));
+        assertFalse(sets.get(0).getEntries().isEmpty() || sets.get(1).getEntries().isEmpty());
     }
 
     @Test
