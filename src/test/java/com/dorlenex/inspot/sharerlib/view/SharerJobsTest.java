@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -249,6 +250,19 @@ public class SharerJobsTest {
 
         nfc = Robolectric.buildActivity(NfcActivity.class, ndefIntent("WIFI:S:home;T:WEP;P:password1;;")).setup().get();
         assertErrorScreen(shadowOf(nfc).getNextStartedActivity(), "Received wifi credentials are invalid");
+    }
+
+    @Test
+    public void closingTheNfcErrorScreenDoesNotOpenItAgain() {
+        ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class, ndefIntent("hello")).setup();
+        NfcActivity nfc = controller.get();
+        Intent error = shadowOf(nfc).getNextStartedActivity();
+        assertErrorScreen(error, "Invalid wifi credentials format");
+        // The host's part: stopped under the error screen, started again once it closes, then its result.
+        controller.pause().stop().restart();
+        shadowOf(nfc).receiveResult(error, Activity.RESULT_CANCELED, null);
+        assertTrue(nfc.isFinishing());
+        assertNull(shadowOf(nfc).getNextStartedActivity());
     }
 
     @Test

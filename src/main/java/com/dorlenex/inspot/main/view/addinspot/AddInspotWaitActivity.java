@@ -49,8 +49,8 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
     private WifiConfigManager wifiConfigManager;
     private Account activeAccount;
     /**
-     * Set once success is shown. After that, onStart and onStop do nothing, so returning from the
-     * success screen neither restarts the flow nor cancels anything.
+     * Set once success or an error is shown. After that, onStart and onStop do nothing, so returning
+     * from either screen neither restarts the flow nor cancels anything.
      */
     private boolean configured;
     private String networkDeviceId;
@@ -330,6 +330,8 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
      * activity then finishes with RESULT_CANCELED.
      */
     private void showError(DeviceError error) {
+        // The flow ends here, as in showSuccess: the return must not register the serial again.
+        configured = true;
         Intent intent = new Intent(this, AddInspotErrorActivity.class);
         switch (error) {
             case DEVICE_ALREADY_IN_USE:

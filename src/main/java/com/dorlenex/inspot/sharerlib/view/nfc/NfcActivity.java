@@ -31,9 +31,10 @@ public class NfcActivity extends AppCompatActivity implements NfcAdapter.CreateN
         NfcAdapter.OnNdefPushCompleteCallback, NfcController, ResultNotifier {
 
     /**
-     * When the request with this code returns, onActivityResult closes this activity.
+     * When the request with either code returns, onActivityResult closes this activity.
      */
     private static final int SUCCESS_REQUEST_CODE = 11114;
+    private static final int ERROR_REQUEST_CODE = 11115;
     private static final String LOG_CLASS = "inspot[" + NfcActivity.class.getSimpleName() + "] ";
     private CredentialsConstructor credentialsConstructor;
     private boolean nfcEnabled;
@@ -257,12 +258,14 @@ public class NfcActivity extends AppCompatActivity implements NfcAdapter.CreateN
     public void showError(String message) {
         Intent intent = new Intent(getApplicationContext(), ErrorActivity.class);
         intent.putExtra("com.dorlenex.inspot.sharerlib.view.ErrorActivity.ERROR_MESSAGE", message);
-        startActivity(intent);
+        // Like the success screen, so that this activity closes instead of processing the same
+        // intent again when it resumes.
+        startActivityForResult(intent, ERROR_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == SUCCESS_REQUEST_CODE) {
+        if (requestCode == SUCCESS_REQUEST_CODE || requestCode == ERROR_REQUEST_CODE) {
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

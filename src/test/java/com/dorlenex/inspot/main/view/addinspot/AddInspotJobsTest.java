@@ -30,6 +30,7 @@ import com.dorlenex.inspot.sharerlib.control.WifiConfigManager;
 import com.dorlenex.veles.DataJson;
 import com.dorlenex.veles.version.home.AddDeviceDto;
 import com.dorlenex.veles.version.home.CloudDto;
+import com.dorlenex.veles.version.home.NetworkDeviceDto;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -326,7 +329,7 @@ public class AddInspotJobsTest {
     }
 
     @Test
-    public void aSerialTheServerRefusesAndANetworkErrorShowTheirMessages() {
+    public void aSerialTheServerRefusesShowsItsMessage() {
         AddInspotActivity add = startFlow("add-refused@example.com");
         toQrStep(add);
         // The server checks the serial on its own; a wait screen handed a bad one shows its refusal.
@@ -334,10 +337,24 @@ public class AddInspotJobsTest {
                 .putExtra(AddInspotWaitActivity.SERIAL_NUMBER_KEY, "AB12CD34EF5");
         AddInspotWaitActivity wait = Robolectric.buildActivity(AddInspotWaitActivity.class, refused).setup().get();
         assertEquals(app.getString(R.string.add_inspot_device_invalid_serial_number), errorShown(wait));
+    }
 
+    @Test
+    public void aNetworkErrorShowsItsMessageAndTheReturnDoesNotRegisterAgain() {
+        AddInspotActivity add = startFlow("add-neterr@example.com");
+        toQrStep(add);
         TestSupport.server().failNext(500);
-        wait = waitFor(add, "NETERR000001");
-        assertEquals(app.getString(R.string.add_inspot_device_network_error), errorShown(wait));
+        scan("NETERR000001");
+        ActivityController<AddInspotWaitActivity> wait = Robolectric.buildActivity(AddInspotWaitActivity.class,
+                startedForResult(add, AddInspotWaitActivity.class).intent).setup();
+        settle("the error screen", () -> shadowOf(wait.get()).peekNextStartedActivityForResult() != null);
+        // The host's part: the wait screen stops under the error screen and starts again as it closes.
+        wait.pause().stop().restart();
+        assertEquals(app.getString(R.string.add_inspot_device_network_error), errorShown(wait.get()));
+
+        Account account = AppController.getInstance().getDataStore().getActiveAccount();
+        assertTrue(TestSupport.<DataJson<List<NetworkDeviceDto>>>send(cb -> AppController.getInstance().getNetworkDeviceRest()
+                .getNetworkDevicesByCloud(account.getToken(), account.getCloud().getUid(), cb)).getData().isEmpty());
     }
 
     /** The app with Wi-Fi joins that give up after a moment instead of after 105 s. */
