@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -170,10 +171,14 @@ public class MyAccountJobsTest {
         return rows;
     }
 
-    /** Also lets 100 ms pass: Volley's ImageLoader hands its bitmaps over in batches. */
+    /**
+     * Whether the row shows the stand-in's 96 pixel picture rather than the layout's 40 pixel
+     * placeholder. Also lets 100 ms pass: Volley's ImageLoader hands its bitmaps over in batches.
+     */
     private boolean photo(int index) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         View row = list.getChildAt(list.getHeaderViewsCount() + index - list.getFirstVisiblePosition());
-        return ((CircleImageView) row.findViewById(R.id.profile_image)).getDrawable() instanceof BitmapDrawable;
+        Drawable shown = ((CircleImageView) row.findViewById(R.id.profile_image)).getDrawable();
+        return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 96;
     }
 }
