@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.control.network.rest.RestController;
 import com.dorlenex.inspot.main.control.network.rest.VelesCallback;
@@ -17,8 +18,11 @@ import com.dorlenex.inspot.main.model.Account;
 import com.dorlenex.inspot.main.model.Cloud;
 import com.dorlenex.veles.DataJson;
 import com.dorlenex.veles.version.home.CreateAccountDto;
+import com.dorlenex.inspot.main.view.chart.ChartActivity;
 import com.dorlenex.inspot.main.view.intro.IntroActivity;
 import com.dorlenex.inspot.stub.server.StandInServer;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,11 +31,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -94,6 +102,16 @@ public final class TestSupport {
         ShadowActivity shadow = shadowOf(activity);
         waitFor("a started activity", () -> shadow.peekNextStartedActivity() != null);
         return shadow.getNextStartedActivity();
+    }
+
+    /** Starts the chart of the intent; checks that it shows Traffic in and Traffic out, each with entries. */
+    public static void assertShowsTraffic(Intent intent) {
+        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
+        LineChart lineChart = chart.findViewById(R.id.line_chart);
+        waitFor("the chart", () -> lineChart.getData() != null);
+        List<ILineDataSet> sets = lineChart.getData().getDataSets();
+        assertEquals(Set.of("Traffic in", "Traffic out"), Set.of(sets.get(0).getLabel(), sets.get(1).getLabel()));
+        assertFalse(sets.get(0).getEntries().isEmpty() || sets.get(1).getEntries().isEmpty());
     }
 
     /** Sends a request through the app's RestController; waits for the answer or the VolleyError. */

@@ -548,10 +548,12 @@ public final class StandInServer {
         };
     }
 
-    /** Points at each full hour from startDate to endDate (wider steps beyond 1000 points). */
+    /** Points at each full hour from startDate to endDate (wider steps beyond 1000 points), for an inSpot or user device. */
     private JsonNode statistics(Account a, JsonNode body) {
         String deviceId = text(body, "deviceId");
-        device(a, deviceId);
+        if (a.cloud.users().values().stream().noneMatch(u -> deviceId.equals(u.get("id").asText()))) {
+            device(a, deviceId);
+        }
         long start = body.path("startDate").asLong();
         long end = body.path("endDate").asLong();
         JsonNode types = body.path("statisticsTypeList");

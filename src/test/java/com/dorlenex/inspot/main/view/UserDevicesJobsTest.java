@@ -20,12 +20,14 @@ import com.dorlenex.inspot.TestSupport;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.model.Account;
+import com.dorlenex.inspot.main.view.chart.ChartActivity;
 import com.dorlenex.inspot.main.view.menu.PopupMenuAdapter;
 import com.dorlenex.inspot.main.view.users.UserDevicesActivity;
 import com.dorlenex.veles.DataJson;
 import com.dorlenex.veles.version.ConfigurableStatus;
 import com.dorlenex.veles.version.ConnectionType;
 import com.dorlenex.veles.version.home.UserDeviceDto;
+import com.dorlenex.veles.version.home.pdc.StatisticsDataType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +45,14 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static com.dorlenex.inspot.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: the user devices screen against the server stand-in.
+ * Issues 9 and 19: the user devices screen against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -137,6 +140,21 @@ public class UserDevicesJobsTest {
             server.add(d.getName() + " " + d.isBlockInternet() + " " + d.getVip());
         }
         assertEquals(List.of("Laptop true false", "Smart TV false false", "Tablet false true"), server);
+    }
+
+    @Test
+    public void theStatisticsItemOpensTheDevicesTrafficChart() {
+        UserDevicesActivity activity = open("ud-stats@example.com");
+        menu("Laptop");
+        pick("Statistics");
+        Intent intent = TestSupport.nextStarted(activity);
+        assertEquals(ChartActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(ChartActivity.USER_CHART, intent.getIntExtra(ChartActivity.CHART_TYPE, 0));
+        assertEquals(devices(account).get(0).getId(), intent.getStringExtra(ChartActivity.CHART_ID));
+        assertEquals("Laptop", intent.getStringExtra(ChartActivity.CHART_NAME));
+        assertArrayEquals(new int[]{StatisticsDataType.TRAFFIC_IN.ordinal(), StatisticsDataType.TRAFFIC_OUT.ordinal()},
+                intent.getIntArrayExtra(ChartActivity.CHART_DATA));
+        TestSupport.assertShowsTraffic(intent);
     }
 
     @Test

@@ -109,7 +109,8 @@ public class ChartActivity extends NetworkAwareActivity implements DatePickerDia
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.chart_frame);
         if (fragment == null) {
             switch (chartType) {
-                case CLOUD_CHART: // cloud chart is same as device
+                case CLOUD_CHART: // cloud and user charts are the same as device
+                case USER_CHART:
                 case DEVICE_CHART:
                     fragment = DeviceChartFragment.newInstance(id, dataType, isEdge, from, to);
                     break;
@@ -170,10 +171,11 @@ public class ChartActivity extends NetworkAwareActivity implements DatePickerDia
 
         final boolean isEdge = getIntent().getBooleanExtra(IS_EDGE, true);
         final int chartType = getIntent().getIntExtra(CHART_TYPE, DEVICE_CHART);
-            // Cloud charts offer only traffic rows, and non-edge devices get no traffic rows. The
-            // row order set here defines the indices collected in selectedItems.
+            // Cloud and user charts offer only traffic rows, and non-edge devices get no traffic rows.
+            // The row order set here defines the indices collected in selectedItems.
             switch (chartType) {
                 case CLOUD_CHART:
+                case USER_CHART:
                     items = new CharSequence[]{
                             getString(R.string.statistics_traffic_in),
                             getString(R.string.statistics_traffic_out)

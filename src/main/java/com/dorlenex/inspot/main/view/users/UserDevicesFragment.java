@@ -2,6 +2,7 @@ package com.dorlenex.inspot.main.view.users;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
@@ -32,11 +33,13 @@ import com.dorlenex.inspot.main.control.network.rest.UserDeviceRest;
 import com.dorlenex.inspot.main.control.network.rest.VelesCallbackDataJson;
 import com.dorlenex.inspot.main.model.Account;
 import com.dorlenex.inspot.main.view.ListViewProgress;
+import com.dorlenex.inspot.main.view.chart.ChartActivity;
 import com.dorlenex.inspot.main.view.menu.PopupRowAction;
 import com.dorlenex.veles.DataJson;
 import com.dorlenex.veles.ErrorMessage;
 import com.dorlenex.veles.version.ObjectReference;
 import com.dorlenex.veles.version.home.UserDeviceDto;
+import com.dorlenex.veles.version.home.pdc.StatisticsDataType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,6 +150,9 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
                         break;
                     case RENAME_USER:
                         renameUser(userDevice);
+                        break;
+                    case USERS_STATISTICS:
+                        showStatistics(userDevice);
                         break;
                 }
             }
@@ -555,6 +561,16 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
         AlertDialog dialog = builder.create();
         dialog.show();
 
+    }
+
+    private void showStatistics(UserDeviceDto userDevice) {
+        Intent intent = new Intent(getContext(), ChartActivity.class);
+        intent.putExtra(ChartActivity.CHART_ID, userDevice.getId());
+        intent.putExtra(ChartActivity.CHART_NAME, userDevice.getName());
+        intent.putExtra(ChartActivity.CHART_TYPE, ChartActivity.USER_CHART);
+        intent.putExtra(ChartActivity.CHART_DATA,
+                new int[]{StatisticsDataType.TRAFFIC_IN.ordinal(), StatisticsDataType.TRAFFIC_OUT.ordinal()});
+        startActivity(intent);
     }
 
     private void renameUser(final UserDeviceDto userDevice) {

@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.dorlenex.inspot.TestSupport;
 import com.dorlenex.inspot.common.util.CommonUtil;
 import com.dorlenex.inspot.main.R;
@@ -37,7 +35,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import static android.os.Looper.getMainLooper;
 import static com.dorlenex.inspot.TestSupport.waitFor;
@@ -124,13 +121,7 @@ public class StatisticsJobsTest {
                 intent.getIntArrayExtra(ChartActivity.CHART_DATA));
         assertEquals("Statistics", intent.getStringExtra(ChartActivity.CHART_NAME));
         assertFalse(intent.hasExtra(ChartActivity.CHART_ID));
-
-        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
-        LineChart lineChart = chart.findViewById(R.id.line_chart);
-        waitFor("the chart", () -> lineChart.getData() != null);
-        List<ILineDataSet> sets = lineChart.getData().getDataSets();
-        assertEquals(Set.of("Traffic in", "Traffic out"), Set.of(sets.get(0).getLabel(), sets.get(1).getLabel()));
-        assertFalse(sets.get(0).getEntries().isEmpty() || sets.get(1).getEntries().isEmpty());
+        TestSupport.assertShowsTraffic(intent);
     }
 
     @Test
