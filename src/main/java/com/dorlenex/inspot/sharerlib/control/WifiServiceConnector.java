@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.dorlenex.inspot.common.model.WifiCredentials;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Connects to the Wi-Fi service in the main application package through a pair of Messengers.
@@ -64,6 +64,9 @@ public class WifiServiceConnector {
         // until a later bind succeeds. Binding goes through the application context, and
         // unbindService must use the same one.
         boolean result = mCtx.getApplicationContext().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+        // The binding is held from here on, so unbindService releases it even before the service
+        // has connected.
+        if (result) mBound = true;
         return result;
     }
 
@@ -114,7 +117,10 @@ public class WifiServiceConnector {
      * Get access methods
      */
 
-    private HashMap<Integer, Request> requestsMap = new HashMap<>(1);
+    /**
+     * Concurrent: getAccess adds on the caller's thread while replies remove on handlerThread.
+     */
+    private ConcurrentHashMap<Integer, Request> requestsMap = new ConcurrentHashMap<>(1);
 
     /**
      * Stores the request and sends it at once if connected. Otherwise it triggers a bind, and the
@@ -231,7 +237,9 @@ public class WifiServiceConnector {
 
                     else {
 
-                        if (!requestsMap.isEmpty()) {
+                        // A reply whose request was already answered or cleared is dropped.
+                        Request request = requestsMap.get(msg.arg1);
+                        if (request != null) {
                             int id = msg.arg1;
                             Bundle bundle = (Bundle)msg.obj;
 
@@ -243,7 +251,7 @@ public class WifiServiceConnector {
                                 Log.i("wsc_inspot",
                                         WifiServiceConnector.class.getSimpleName() + " [handleMessage] Delivering wifi credentials back to UI");
 
-                                requestsMap.get(id).getMessenger().send(toUiMessage);
+                                request.getMessenger().send(toUiMessage);
 
                                 // If request successfully handled - remove it from
                                 // pending requests hash map

@@ -2,6 +2,8 @@ package com.dorlenex.inspot.sharerlib.view;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,8 +15,13 @@ import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.Parcelable;
+import android.os.RemoteException;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -23,8 +30,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorlenex.inspot.TestSupport;
+import com.dorlenex.inspot.common.WifiSecurity;
+import com.dorlenex.inspot.common.model.WifiCredentials;
 import com.dorlenex.inspot.sharerlib.AppController;
 import com.dorlenex.inspot.sharerlib.R;
+import com.dorlenex.inspot.sharerlib.control.WifiServiceConnector;
 import com.dorlenex.inspot.sharerlib.view.conclusions.ErrorActivity;
 import com.dorlenex.inspot.sharerlib.view.conclusions.SuccessActivity;
 import com.dorlenex.inspot.sharerlib.view.nfc.NfcActivity;
@@ -53,6 +63,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -293,7 +305,74 @@ public class SharerJobsTest {
         assertEquals(QrCodeReader.class.getName(), shadowOf(sharer).getNextStartedActivity().getComponent().getClassName());
     }
 
+    // ---------------------------------------------------------------- issue 25: screens closed mid-job, replies
+
+    @Test
+    public void cancellingTheQrFormRightAfterTypingDoesNotCrash() throws Exception {
+        ActivityController<QrCodeGenerator> controller = Robolectric.buildActivity(QrCodeGenerator.class).setup();
+        idle();
+        type(controller.get(), R.id.qr_code_generator_host_ssid, "home");
+        controller.get().findViewById(R.id.qr_code_generator_host_cancel).performClick();
+        controller.pause().stop().destroy();
+
+        afterTypingPause();
+        assertTrue(controller.get().isDestroyed());
+    }
+
+    @Test
+    public void cancellingTheScannerBeforeAFailedSaveDoesNotCrash() throws Exception {
+        shadowOf(wifi).setAddNetworkFailure();
+        wifi.setWifiEnabled(false);
+        ActivityController<QrCodeReader> controller = Robolectric.buildActivity(QrCodeReader.class).setup();
+        scan(controller.get(), WIFI_TEXT);
+        controller.get().findViewById(R.id.qr_code_reader_cancel).performClick();
+        controller.pause().stop().destroy();
+
+        wifiTurnedOn();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void wifiServiceConnectorDropsARepeatedReplyAndDeliversTheNext() {
+        // The service stand-in answers each request twice, as for a request sent again.
+        Handler service = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                for (int i = 0; msg.what == 1 && i < 2; i++) {
+                    try {
+                        msg.replyTo.send(Message.obtain(null, 2, msg.arg1, 0, msg.obj));
+                    } catch (RemoteException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.dorlenex.inspot.main.ACTION_BIND").setPackage("com.dorlenex.inspot.main"),
+                new ComponentName("com.dorlenex.inspot.main", "WifiServiceProvider"), new Messenger(service).getBinder());
+        List<String> delivered = new ArrayList<>();
+        Messenger ui = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                delivered.add(((Bundle) msg.obj).<WifiCredentials>getParcelable("credentials").getSsid());
+            }
+        });
+        WifiServiceConnector connector = new WifiServiceConnector(app);
+        connector.getAccess(new WifiCredentials("home", WifiSecurity.WPA, "password1"), ui);
+        connector.getAccess(new WifiCredentials("office", WifiSecurity.WPA, "password2"), ui);
+
+        TestSupport.waitFor("both replies", () -> delivered.size() == 2);
+        assertEquals(Arrays.asList("home", "office"), delivered);
+        connector.unbindService();
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private void wifiTurnedOn() {
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        idle();
+    }
 
     private static Intent dashboardIntent() {
         return new Intent().putExtra("CSSID", "home").putExtra("CPASS", "password1");

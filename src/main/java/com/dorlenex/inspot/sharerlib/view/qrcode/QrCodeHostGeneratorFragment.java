@@ -130,6 +130,13 @@ public class QrCodeHostGeneratorFragment extends Fragment
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A regeneration still waiting for a typing pause would run without a context.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private Point calculateQrCodeViewSize() {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();

@@ -169,7 +169,8 @@ public class QrCodeReaderFragment extends Fragment {
     }
 
     private void notifyInvalidQrCodeFormat(int reasonResourceId) {
-        conclusionNotifier.showError(getString(reasonResourceId));
+        // An async save can fail after the user has closed the screen; no error is shown then.
+        if (isAdded()) conclusionNotifier.showError(getString(reasonResourceId));
     }
 
     private void notifyValidQrCodeFormat() {
