@@ -40,6 +40,7 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 	}
 
 	private ScanReceiver scanReceiver;
+	private ChangeReceiver changeReceiver;
 	private NetworkConnectReceiver networkConnectReceiver;
 	private WifiConnectedCallback callback; 
 	private WifiState currentState = null;
@@ -54,6 +55,11 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 	private Handler handler = new Handler();
 	private int networkConfigurationId;
 	private boolean shouldStopThread;
+	/**
+	 * Counts connectRepeatedly requests. A watcher whose request is no longer the latest one stops
+	 * and leaves the receivers, handler and callback to the newer request.
+	 */
+	private int requestCount;
 	/**
 	 * Guards currentState, shouldStopThread and receiver registration, and is the monitor the
 	 * watcher thread waits on.
@@ -99,6 +105,7 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 			throw new IllegalArgumentException("Password cannot be null!");
 		}
 
+		final int request;
 		synchronized (lock) {
 			if (currentState != null && currentState != WifiState.TIMEOUT) {
 				Logger.w(LOG_CLASS, "Connecting in progress. Please call cancelConnect if you want to use " +
@@ -108,6 +115,7 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 
 			currentState = null;
 			shouldStopThread = false;
+			request = ++requestCount;
 		}
 
 		this.callback = callback;
@@ -141,7 +149,7 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 				// timeout of 0 skips the wait entirely and times out at once.
 				synchronized (lock) {
 					// wait until the network is found or the scan timeout elapses
-					while(!shouldStopThread && currentState != WifiState.CONNECTED
+					while(!shouldStopThread && request == requestCount && currentState != WifiState.CONNECTED
 							&& scanWaitingTime < scanTimeout) {
 						try {
 							Logger.i(LOG_CLASS, "[" + "BackgroundChecker" + "] Start waiting for SSID, timeout: " + wifiScanningTimeMillis);
@@ -165,7 +173,7 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 					// connectTimeout, 60000 ms with the defaults.
 					startTime = System.currentTimeMillis();
 					// wait until the connected network gets an IP address or the connect timeout elapses
-					while(!shouldStopThread && currentState == WifiState.CONNECTING
+					while(!shouldStopThread && request == requestCount && currentState == WifiState.CONNECTING
 							&& connectWaitingTime < connectTimeout) {
 						try {
 							Logger.i(LOG_CLASS, "[" + "BackgroundChecker" + "] Start waiting for INTERNET connection, timeout: " + wifiConnectingTimeMillis);
@@ -180,6 +188,9 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 						}
 						connectWaitingTime = System.currentTimeMillis() - startTime;
 					}
+
+					// Cancelled and superseded by a newer request before this watcher woke up.
+					if (request != requestCount) return;
 
 					long totalTime = scanWaitingTime + connectWaitingTime;
 
@@ -197,7 +208,8 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 
 							@Override
 							public void run() {
-								onWifiTimeout();
+								// A request started since then owns the callback now.
+								if (request == requestCount) onWifiTimeout();
 							}
 						});
 					} else {
@@ -279,7 +291,7 @@ public class WifiConfigManager extends BaseWifiConfigManager {
     }
 
     private void listenToWifiStateChanged(WifiConfiguration configuration) {
-		ChangeReceiver changeReceiver = new ChangeReceiver(configuration);
+		changeReceiver = new ChangeReceiver(configuration);
 		context.registerReceiver(changeReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION), null, backgroundHandler);
 	}
 
@@ -358,6 +370,8 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 			currentState = null;
 			callback = null;
 			shouldStopThread = true;
+			// Released here, since a new request may start before the watcher wakes.
+			unregisterReceivers();
 			lock.notify();
 		}
 	}
@@ -386,6 +400,16 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 	}
 
 	private void unregisterReceivers() {
+		if (changeReceiver != null) {
+			try {
+				context.unregisterReceiver(changeReceiver);
+			} catch (Exception ex) {
+				Logger.w(LOG_CLASS, "[unregisterReceivers] Unable to unregister ChangeReceiver: " + ex.getMessage());
+			}
+
+			changeReceiver = null;
+		}
+
 		if (scanReceiver != null) {
 			try {
 				context.unregisterReceiver(scanReceiver);
@@ -582,6 +606,7 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 				// Only the first ENABLED event matters, so the receiver removes itself before
 				// scanning starts. Other states are ignored.
 				context.unregisterReceiver(this);
+				changeReceiver = null;
 				listenToWifiScanAndStartScan(scanReceiver, configuration);
 				break;
 			}

@@ -34,6 +34,7 @@ import com.dorlenex.inspot.common.WifiSecurity;
 import com.dorlenex.inspot.common.model.WifiCredentials;
 import com.dorlenex.inspot.sharerlib.AppController;
 import com.dorlenex.inspot.sharerlib.R;
+import com.dorlenex.inspot.sharerlib.control.WifiConfigManager;
 import com.dorlenex.inspot.sharerlib.control.WifiServiceConnector;
 import com.dorlenex.inspot.sharerlib.view.conclusions.ErrorActivity;
 import com.dorlenex.inspot.sharerlib.view.conclusions.SuccessActivity;
@@ -305,7 +306,33 @@ public class SharerJobsTest {
         assertEquals(QrCodeReader.class.getName(), shadowOf(sharer).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- issue 25: screens closed mid-job, replies
+    // ---------------------------------------------------------------- issue 25: screens closed or recreated mid-job
+
+    @Test
+    public void nfcMessageIsHandledOnceWhenTheScreenResumesAgain() {
+        // The host's part: Wi-Fi is off and the save waits for it; the screen pauses and resumes meanwhile.
+        shadowOf(wifi).setAddNetworkFailure();
+        wifi.setWifiEnabled(false);
+        ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class, ndefIntent(WIFI_TEXT)).setup();
+        controller.pause().resume();
+        wifiTurnedOn();
+
+        assertErrorScreen(shadowOf(controller.get()).getNextStartedActivity(), "Unable to save wifi credentials");
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void recreatedQrGeneratorKeepsTheTypedFormAndOneBackStep() {
+        ActivityController<QrCodeGenerator> controller = Robolectric.buildActivity(QrCodeGenerator.class).setup();
+        idle();
+        type(controller.get(), R.id.qr_code_generator_host_ssid, "home");
+        controller.recreate();
+        idle();
+
+        assertEquals("home", text(controller.get(), R.id.qr_code_generator_host_ssid));
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+    }
 
     @Test
     public void cancellingTheQrFormRightAfterTypingDoesNotCrash() throws Exception {
@@ -330,6 +357,30 @@ public class SharerJobsTest {
 
         wifiTurnedOn();
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void wifiRequestStartedRightAfterACancelIsNotEndedByTheCancelledOne() throws Exception {
+        List<String> ends = new ArrayList<>();
+        WifiConfigManager.WifiConnectedCallback callback = new WifiConfigManager.WifiConnectedCallback() {
+            @Override public void onWifiTimeout(String ssid, String password) { ends.add("timeout " + ssid); }
+            @Override public void onWifiError(int error, String ssid, String password) { ends.add("error " + ssid); }
+            @Override public void onWifiConnected(String ssid, String password) { ends.add("connected " + ssid); }
+        };
+        WifiConfigManager manager = new WifiConfigManager(app);
+        manager.connectRepeatedly("office", "password2", WifiSecurity.WPA, callback, 300, 300);
+        // The cancelled request's watcher wakes only after the next request has started.
+        Field lock = WifiConfigManager.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(manager)) {
+            manager.cancelConnect();
+            manager.connectRepeatedly("home", "password1", WifiSecurity.WPA, callback, 60000, 60000);
+        }
+        Thread.sleep(1000);
+        idle();
+
+        assertTrue(ends.toString(), ends.isEmpty());
+        manager.cancelConnect();
     }
 
     @Test

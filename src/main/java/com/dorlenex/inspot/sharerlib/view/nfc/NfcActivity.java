@@ -98,6 +98,8 @@ public class NfcActivity extends AppCompatActivity implements NfcAdapter.CreateN
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
             Logger.i(LOG_CLASS, "Activity started by Android Beam");
             processIntent(getIntent());
+            // Handled once: a later resume must not save or report the same message again.
+            setIntent(new Intent());
         } else {
             Logger.i(LOG_CLASS, "Activity not started by Android Beam");
         }
@@ -105,8 +107,7 @@ public class NfcActivity extends AppCompatActivity implements NfcAdapter.CreateN
 
     @Override
     public void onNewIntent(final Intent intent) {
-        // Without this, onResume would keep seeing the launch intent instead of the newly
-        // delivered one.
+        // Without this, onResume would not see the newly delivered message.
         setIntent(intent);
     }
 

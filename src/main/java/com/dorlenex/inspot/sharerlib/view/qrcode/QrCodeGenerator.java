@@ -25,7 +25,8 @@ public class QrCodeGenerator extends AppCompatActivity {
             activeFragment = QrCodeHostGeneratorFragment.newInstance();
         }
 
-        replaceFragment(activeFragment);
+        // After a recreation the fragment manager has restored the fragment and its back stack.
+        if (savedInstanceState == null) replaceFragment(activeFragment);
     }
 
     private void replaceFragment(Fragment fragment) {

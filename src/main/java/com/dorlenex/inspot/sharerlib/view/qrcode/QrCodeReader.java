@@ -28,7 +28,8 @@ public class QrCodeReader extends AppCompatActivity implements ResultNotifier {
 
         Fragment activeFragment = QrCodeReaderFragment.newInstance();
 
-        replaceFragment(activeFragment);
+        // After a recreation the fragment manager has restored the fragment and its back stack.
+        if (savedInstanceState == null) replaceFragment(activeFragment);
     }
 
     private void replaceFragment(Fragment fragment) {
