@@ -8,6 +8,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 
 import com.dorlenex.inspot.common.Logger;
 import com.dorlenex.inspot.common.ThreadManager;
@@ -241,8 +242,11 @@ public class BaseWifiConfigManager {
 
         else {
 
-            // Wi-Fi is switched on only for this read and switched off again afterwards.
-            wifiMgr.setWifiEnabled(true);
+            // Wi-Fi is switched on only for this read and switched off again afterwards. Switching
+            // on is asynchronous, so the read waits up to 3 s for Wi-Fi to report it is on.
+            if (wifiMgr.setWifiEnabled(true)) {
+                for (int i = 0; i < 30 && !wifiMgr.isWifiEnabled(); i++) SystemClock.sleep(100);
+            }
 
             WifiInfo wifiInf = wifiMgr.getConnectionInfo();
             if (wifiInf != null) result = wifiInf.getMacAddress();
