@@ -75,7 +75,8 @@ public class AuthenticationManager {
 
     private void startAuthFlow(){
         // The check is off because the flow opens other activities, such as the account picker and
-        // the permission screen. enableCheck is called on cancellations and on server responses.
+        // the permission screen. enableCheck is called on cancellations, on server responses and
+        // failures, and on Play services errors.
         AppController.getInstance().getPasscodeManager().disableCheck();
         // A known email skips the account picker and goes straight to the server.
         if(account.getEmail() != null){
@@ -113,6 +114,7 @@ public class AuthenticationManager {
         }else if(requestCode == REQUEST_AUTHORIZATION && resultCode == Activity.RESULT_OK){
             retrieveGoogleAuthCode(account);
         }else if(requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR && resultCode == Activity.RESULT_CANCELED){
+            AppController.getInstance().getPasscodeManager().enableCheck();
             fragment.getActivity().finish();
         }else if(requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR && resultCode == Activity.RESULT_OK){
             retrieveGoogleAuthCode(account);
@@ -158,7 +160,8 @@ public class AuthenticationManager {
         GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         int result = googleApi.isGooglePlayServicesAvailable(fragment.getActivity());
         // If Play services are missing or outdated, a resolvable error shows a dialog whose cancel
-        // finishes the activity. In every case the flow is reset so authenticate can run again.
+        // finishes the activity. In every case the passcode check is restored and the flow is reset
+        // so authenticate can run again.
         if (result != ConnectionResult.SUCCESS) {
             if (googleApi.isUserResolvableError(result)) {
                 Logger.w(LOG_CLASS, "[chooseAccount] User resolvable error with google play services: " + googleApi.getErrorString(result));
@@ -172,6 +175,7 @@ public class AuthenticationManager {
                 Logger.e(LOG_CLASS, "[chooseAccount] Unresolvable error with google play services: " + googleApi.getErrorString(result));
                 flowAware.onGooglePlayServicesUnavailabilityException();
             }
+            AppController.getInstance().getPasscodeManager().enableCheck();
             resetAuthFlow();
         } else {
             Logger.i(LOG_CLASS, "[chooseAccount] Starting account picker activity");
@@ -189,6 +193,8 @@ public class AuthenticationManager {
             public void onErrorResponse(VolleyError volleyError) {
                 Logger.e(LOG_CLASS, "[loginOrRegister] Android account registration request failed, cause : ", volleyError != null ? volleyError.getCause() : null);
                 flowAware.onAuthenticationFailed(ErrorMessage.SUN_ERR_SERVER);
+                AppController.getInstance().getPasscodeManager().enableCheck();
+                resetAuthFlow();
             }
 
             @Override
@@ -223,6 +229,7 @@ public class AuthenticationManager {
                     CreateAccountDto dto = response.getData();
                     if (dto == null) {
                         Logger.e(LOG_CLASS, "[loginOrRegister] Response field data and error are null ! Possible Perun or Veles error!");
+                        resetAuthFlow();
                         flowAware.onAuthenticationFailed(ErrorMessage.SUN_ERR_SERVER);
                     } else {
                         Logger.i(LOG_CLASS, "[loginOrRegister] Success ...");

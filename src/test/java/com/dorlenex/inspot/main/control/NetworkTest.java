@@ -159,29 +159,8 @@ public class NetworkTest {
     @Test
     public void signInRegistersANewAccountLogsInAReturningOneAndRetriesAStaleTokenWithAFreshGoogleCode() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment fragment = new Fragment();
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, "auth").commitNow();
         List<Object> outcomes = new ArrayList<>();
-        AuthenticationManager manager = new AuthenticationManager(new AuthenticationManager.AuthenticationFlowAware() {
-            public void onAuthenticationSuccess(CreateAccountDto dto) {
-                outcomes.add(dto);
-            }
-
-            public void onAuthenticationFailed(ErrorMessage error) {
-                outcomes.add(error);
-            }
-
-            public void onGooglePlayServicesUnavailabilityException() {
-                outcomes.add("play services");
-            }
-
-            public void onAccountPickerCanceled() {
-                outcomes.add("canceled");
-            }
-
-            public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            }
-        }, fragment);
+        AuthenticationManager manager = authManager(activity, outcomes);
 
         manager.authenticate(new CreateAccountDto(null, "SK"));
         assertEquals(AccountPicker.ACTION_CHOOSE_ACCOUNT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -201,6 +180,45 @@ public class NetworkTest {
         CreateAccountDto retried = (CreateAccountDto) await(outcomes);
         assertEquals(created.getCloudId(), retried.getCloudId());
         assertNotEquals(returning.getToken(), retried.getToken());
+    }
+
+    @Test
+    public void aFailedSignInRequestEndsTheFlowSoTheLockWorksAndTheNextTryRuns() {
+        List<Object> outcomes = new ArrayList<>();
+        AuthenticationManager manager = authManager(Robolectric.buildActivity(FragmentActivity.class).setup().get(), outcomes);
+        server.failNext(500);
+        manager.authenticate(new CreateAccountDto("net-fail@example.com", "SK"));
+        assertEquals(ErrorMessage.SUN_ERR_SERVER, await(outcomes));
+        assertTrue(app.getPasscodeManager().isEnabledCheck());
+
+        manager.authenticate(new CreateAccountDto("net-fail@example.com", "SK"));
+        assertEquals("net-fail@example.com", ((CreateAccountDto) await(outcomes)).getEmail());
+    }
+
+    /** An AuthenticationManager on a fragment of the activity; each outcome goes to the list. */
+    private static AuthenticationManager authManager(FragmentActivity activity, List<Object> outcomes) {
+        Fragment fragment = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "auth").commitNow();
+        return new AuthenticationManager(new AuthenticationManager.AuthenticationFlowAware() {
+            public void onAuthenticationSuccess(CreateAccountDto dto) {
+                outcomes.add(dto);
+            }
+
+            public void onAuthenticationFailed(ErrorMessage error) {
+                outcomes.add(error);
+            }
+
+            public void onGooglePlayServicesUnavailabilityException() {
+                outcomes.add("play services");
+            }
+
+            public void onAccountPickerCanceled() {
+                outcomes.add("canceled");
+            }
+
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            }
+        }, fragment);
     }
 
     @Test
