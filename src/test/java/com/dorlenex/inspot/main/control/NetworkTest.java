@@ -157,6 +157,20 @@ public class NetworkTest {
     }
 
     @Test
+    public void websocketServiceTakesASubscriptionAndADestroyRightAfterItStarts() {
+        signIn("net-ws-early@example.com");
+        for (int i = 0; i < 20; i++) {
+            Intent bind = new Intent(app, WebsocketService.class).putExtra("CSTMRKEY", "test")
+                    .putExtra("WS_MESSENGER", new Messenger(new Handler(Looper.getMainLooper())));
+            ServiceController<WebsocketService> controller = Robolectric.buildService(WebsocketService.class, bind).create();
+            if (i % 2 == 1) {
+                ((WebsocketService.MyBinder) controller.get().onBind(bind)).getService().subscribe(new Subscribe("s" + i, "/topic/cloud"), "test");
+            }
+            controller.destroy();
+        }
+    }
+
+    @Test
     public void signInRegistersANewAccountLogsInAReturningOneAndRetriesAStaleTokenWithAFreshGoogleCode() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         List<Object> outcomes = new ArrayList<>();

@@ -64,20 +64,22 @@ public class WebsocketService extends Service implements Stomp.ListenerWSNetwork
 
 	private void initStomp()
 	{
-		// Stomp is created and connected on a separate thread. Until that thread runs, stomp is
-		// null, so isConnected returns false and onNetworkAvailable does nothing.
+		// Stomp is created here, so subscribe and onDestroy always find it, and connected on a
+		// separate thread, which does nothing once clearStomp has run.
+		stomp = new Stomp("https://service.example/server/ws/android", activeAccount, WebsocketService.this, true);
 		wsThread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				stomp = new Stomp("https://service.example/server/ws/android", activeAccount, WebsocketService.this, true);
-
 				// Connects only if the network is up now. Otherwise onNetworkAvailable connects
 				// once it appears.
-				if (AppController.getInstance().getNetworkChecker().isNetworkAvailable())
+				synchronized (WebsocketService.this)
 				{
-					connect();
+					if (stomp != null && AppController.getInstance().getNetworkChecker().isNetworkAvailable())
+					{
+						connect();
+					}
 				}
 			}
 		});
@@ -164,7 +166,7 @@ public class WebsocketService extends Service implements Stomp.ListenerWSNetwork
 		if (DEBUG) Logger.d("ws_inspot", getClass().getSimpleName() + ", Performed unsubscribe  all ...");
 	}
 
-	private void clearStomp()
+	private synchronized void clearStomp()
 	{
 		stomp.disconnect();
 		stomp = null;
