@@ -22,6 +22,7 @@ import com.dorlenex.inspot.common.WifiSecurity;
 import com.dorlenex.inspot.common.model.WifiCredentials;
 import com.dorlenex.inspot.main.control.network.ErrorHandler;
 import com.dorlenex.inspot.main.control.network.rest.VelesCallback;
+import com.dorlenex.inspot.main.control.network.websocket.DeliverySlave;
 import com.dorlenex.inspot.main.control.network.websocket.IWebsocketService;
 import com.dorlenex.inspot.main.control.network.websocket.WebsocketService;
 import com.dorlenex.inspot.main.control.network.websocket.stomp.Subscribe;
@@ -168,6 +169,18 @@ public class NetworkTest {
             }
             controller.destroy();
         }
+    }
+
+    @Test
+    public void websocketMessageSkipsATagWithoutAMessengerAndReachesTheNextOne() {
+        List<Message> received = new ArrayList<>();
+        DeliverySlave slave = new DeliverySlave();
+        slave.addCustomerDestination("gone", "/topic/cloud");
+        slave.addCustomerDestination("test", "/topic/cloud");
+        slave.registerCustomer("test", new Messenger(new Handler(Looper.getMainLooper(), m -> received.add(Message.obtain(m)))));
+        slave.deliverMessage("/topic/cloud", "cloud changed");
+        TestSupport.waitFor("message", () -> !received.isEmpty());
+        assertEquals("cloud changed", received.get(0).obj);
     }
 
     @Test

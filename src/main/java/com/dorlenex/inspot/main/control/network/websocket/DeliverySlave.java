@@ -97,6 +97,8 @@ public class DeliverySlave
 		{
 			//2. looking for targets
 			Messenger messenger = messengers.get(tag);
+			// a tag whose Messenger is not registered (or no longer) gets nothing
+			if (messenger == null) continue;
 			// what 1 marks a websocket payload message
 			Message msg = Message.obtain(null, 1, msgPayload);
 			try
