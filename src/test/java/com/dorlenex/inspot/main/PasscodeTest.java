@@ -13,6 +13,10 @@ import com.dorlenex.inspot.main.view.about.AboutActivity;
 import com.dorlenex.inspot.main.view.passcode.PasscodeActivity;
 import com.dorlenex.inspot.main.view.passcode.PasscodeCheckActivity;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,6 +114,28 @@ public class PasscodeTest {
         PasscodeActivity next = Robolectric.buildActivity(PasscodeActivity.class).setup().get();
         assertNull(shadowOf(next).getNextStartedActivity());
         assertNull(shadowOf(about).getNextStartedActivity());
+    }
+
+    @Test
+    public void turningTheScreenAsksForNoPasscodeThoughTheRecreationTakesLongerThanAScreenChange() {
+        setPasscode("1:2:3:4");
+        ActivityController<AboutActivity> app = Robolectric.buildActivity(AboutActivity.class).setup();
+        shadowOf(app.get()).clearNextStartedActivities();
+        // The recreation takes longer than the 50 ms allowed between two of the app's screens.
+        ActivityLifecycleCallback slowStop = (activity, stage) -> {
+            try {
+                Thread.sleep(stage == Stage.STOPPED ? 60 : 0);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(slowStop);
+        try {
+            app.recreate();
+        } finally {
+            ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(slowStop);
+        }
+        assertNull(shadowOf(app.get()).getNextStartedActivity());
     }
 
     @Test

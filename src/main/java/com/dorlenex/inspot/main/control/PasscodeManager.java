@@ -29,6 +29,11 @@ public class PasscodeManager implements Application.ActivityLifecycleCallbacks{
     private int mVisibleActivitiesCounter = 0;
     private boolean enabled = true;
     private boolean processing;
+    /**
+     * Set while an activity is recreated for a configuration change, such as a rotation; its new
+     * instance then starts without a check.
+     */
+    private boolean recreating;
 
     /**
      * The passcode screen itself never triggers another check.
@@ -62,7 +67,7 @@ public class PasscodeManager implements Application.ActivityLifecycleCallbacks{
             // This check runs before the counter increment below. When one activity opens another,
             // the new one starts before the old one stops. The counter is then still above zero,
             // so no prompt appears.
-            if ( !expectActivities.contains( activity.getClass() ) && passCodeShouldBeRequested() ) {
+            if ( !expectActivities.contains( activity.getClass() ) && !recreating && passCodeShouldBeRequested() ) {
                 processing = true;
                 Intent intent = new Intent( activity, PasscodeCheckActivity.class );
                 intent.putExtra( "SCRCHCK", true );
@@ -75,6 +80,7 @@ public class PasscodeManager implements Application.ActivityLifecycleCallbacks{
             }
         }
         mVisibleActivitiesCounter++;
+        recreating = false;
     }
 
     @Override
@@ -97,6 +103,7 @@ public class PasscodeManager implements Application.ActivityLifecycleCallbacks{
             mVisibleActivitiesCounter--;
         }
         setUnlockTimestamp();
+        recreating = activity.isChangingConfigurations();
     }
 
     @Override
