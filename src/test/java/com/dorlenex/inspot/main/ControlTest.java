@@ -60,6 +60,8 @@ public class ControlTest {
     @Test
     public void memoryCacheKeysStatisticsByRangeDeviceAndTypesAndExpiresInvalidated() {
         MemoryCacheService cache = new MemoryCacheService();
+        // Nothing cached yet: the device count is unknown, not zero.
+        assertEquals(-1, cache.getNumberOfNetworkDevices());
         Map<StatisticsDataType, List<StatisticsDataPoint>> data = new HashMap<>();
         data.put(StatisticsDataType.values()[0], new ArrayList<>());
         cache.setStatistics(1, 2, "d1", data);

@@ -24,7 +24,7 @@ public class MemoryCacheService implements CacheService {
     private static final long USERS_CACHE_TIME = 1000 * 60;
 
     private CloudDto cloud;
-    private int networkDeviceCount;
+    private int networkDeviceCount = -1;
     private List<UserDeviceDto> users;
     private long usersInsertTime;
     /**
@@ -97,10 +97,10 @@ public class MemoryCacheService implements CacheService {
                 }
             }
             //need to check if this is full set or subset
-            if (cacheMap.size() != dataTypes.size()) {
-                // Unrequested types are removed from the stored map itself, so later requests for
-                // them miss too.
-                Iterator<Map.Entry<StatisticsDataType, List<StatisticsDataPoint>>> it = cacheMap.entrySet().iterator();
+            Map<StatisticsDataType, List<StatisticsDataPoint>> data = new HashMap<>(cacheMap);
+            if (data.size() != dataTypes.size()) {
+                // Unrequested types are left out of the returned copy; the stored map keeps them.
+                Iterator<Map.Entry<StatisticsDataType, List<StatisticsDataPoint>>> it = data.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<StatisticsDataType, List<StatisticsDataPoint>> entry = it.next();
                     if (!dataTypes.contains( entry.getKey() )) {
@@ -113,8 +113,7 @@ public class MemoryCacheService implements CacheService {
                 Logger.i("inspot", "[getStatistics] Returning CACHED data" );
                 packet = new StatisticsDataPacket();
                 packet.setDeviceId( deviceId );
-                // The packet shares the cached map, not a copy.
-                packet.setData( cacheMap );
+                packet.setData( data );
             }
             else {
                 packet = null;
@@ -138,9 +137,9 @@ public class MemoryCacheService implements CacheService {
 
     @Override
     public void invalidateStatistics() {
-        // Any non-empty deviceId now misses. clear() empties the same map that was passed to
-        // setStatistics.
+        // Any non-empty deviceId now misses. A new map is taken, so the one passed to setStatistics
+        // keeps its data.
         deviceId = "";
-        cacheMap.clear();
+        cacheMap = new HashMap<>();
     }
 }
