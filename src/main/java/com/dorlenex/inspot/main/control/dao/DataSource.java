@@ -417,6 +417,7 @@ public class DataSource implements DataStore {
                         DatabaseHelper.ACCOUNT_EMAIL + "=?", new String[]{account.getEmail()});
 
             } else {
+                closeDb();
                 return false;
             }
 
@@ -492,6 +493,7 @@ public class DataSource implements DataStore {
         opeDbForRead();
 
         // Any failure while dumping is logged and swallowed, so closeDb below still runs.
+        Cursor cursor = null;
         try {
 
             Logger.i(LOG_CLASS, "[dumpDatabase] Performing dump ....");
@@ -499,7 +501,7 @@ public class DataSource implements DataStore {
                     "---------------------------------------------------------------------------\n" +
                             "ACCOUNTS table");
 
-            Cursor cursor = database.rawQuery(DatabaseHelper.SELECT_ACCOUNTS, null);
+            cursor = database.rawQuery(DatabaseHelper.SELECT_ACCOUNTS, null);
 
             if (cursor.moveToFirst()) {
                 do {
@@ -533,6 +535,7 @@ public class DataSource implements DataStore {
 
         } catch (Throwable e) {
             Logger.e(LOG_CLASS, "Error while printing database content! Reason: " + e);
+            if (cursor != null && !cursor.isClosed()) cursor.close();
         }
 
         closeDb();
