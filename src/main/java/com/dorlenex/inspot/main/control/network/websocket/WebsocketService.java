@@ -30,7 +30,9 @@ public class WebsocketService extends Service implements Stomp.ListenerWSNetwork
 	public IBinder onBind (Intent intent)
 	{
 		// Clients must bind with the extras "CSTMRKEY" (their tag) and "WS_MESSENGER". That tag
-		// must equal the customerKey they later pass to subscribe.
+		// must equal the customerKey they later pass to subscribe. The system calls onBind and
+		// onUnbind once per distinct intent, and extras do not make an intent distinct, so each
+		// client's intent must also carry its tag in the data, for example "wsclient:" + tag.
 		Bundle customerData = intent.getExtras();
 		String customerTag = (String) customerData.get("CSTMRKEY");
 		Messenger receiver = (Messenger) customerData.get("WS_MESSENGER");
