@@ -261,6 +261,9 @@ public abstract class NetworkAwareActivity extends AppCompatActivity implements 
         } catch (Exception e) {
 
             Logger.e("inspot", "Unable to show network error popup window. Reason: " + e.getMessage());
+            // Nothing is shown, so the next error builds and shows the popup again.
+            popupWindow = null;
+            networkErrorView = null;
         }
     }
 }
