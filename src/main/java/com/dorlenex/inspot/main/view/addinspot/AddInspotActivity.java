@@ -43,8 +43,10 @@ public class AddInspotActivity extends AppCompatActivity implements AddInspotFir
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        //Choose which fragment to show initially
-        replaceFragment( AddInspotFirstFragment.class);
+        //Choose which fragment to show initially; after recreation the restored back stack stays
+        if (savedInstanceState == null) {
+            replaceFragment( AddInspotFirstFragment.class);
+        }
     }
 
     @Override

@@ -34,7 +34,10 @@ public class AddInspotErrorActivity extends AppCompatActivity implements AddInsp
         String errorMessage = getIntent().getStringExtra(ERROR_MESSAGE);
 
         AddInspotErrorFragment addInspotError = AddInspotErrorFragment.newInstance(errorMessage);
-        this.getSupportFragmentManager().beginTransaction().add(R.id.add_inspot_error_fragment_holder, addInspotError).commit();
+        // After recreation the fragment manager has restored the fragment already.
+        if (savedInstanceState == null) {
+            this.getSupportFragmentManager().beginTransaction().add(R.id.add_inspot_error_fragment_holder, addInspotError).commit();
+        }
     }
 
     @Override

@@ -31,12 +31,15 @@ public class AddInspotSuccessActivity extends AppCompatActivity implements AddIn
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
-        String message = getIntent().getStringExtra(SUCCESS_MESSAGE);
-        AddInspotSuccessFragment addInspotSuccess = AddInspotSuccessFragment.newInstance(message);
-        getSupportFragmentManager()
-            .beginTransaction()
-            .add(R.id.add_inspot_success_fragment_holder, addInspotSuccess)
-            .commit();
+        // After recreation the fragment manager has restored the fragment already.
+        if (savedInstanceState == null) {
+            String message = getIntent().getStringExtra(SUCCESS_MESSAGE);
+            AddInspotSuccessFragment addInspotSuccess = AddInspotSuccessFragment.newInstance(message);
+            getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.add_inspot_success_fragment_holder, addInspotSuccess)
+                .commit();
+        }
     }
 
     @Override

@@ -70,10 +70,13 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
         activeAccount = dataStore.getActiveAccount();
         networkDeviceId = null;
 
-        getSupportFragmentManager()
-            .beginTransaction()
-            .add(R.id.add_inspot_wait_fragment_holder, AddInspotWaitFragment.newInstance())
-            .commit();
+        // After recreation the fragment manager has restored the fragment already.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.add_inspot_wait_fragment_holder, AddInspotWaitFragment.newInstance())
+                .commit();
+        }
     }
 
     @Override

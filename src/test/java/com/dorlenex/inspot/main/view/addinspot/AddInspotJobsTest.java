@@ -177,6 +177,19 @@ public class AddInspotJobsTest {
     }
 
     @Test
+    public void aRecreatedFlowKeepsItsStepAndOneFragmentPerScreen() {
+        ActivityController<AddInspotActivity> flow = Robolectric.buildActivity(AddInspotActivity.class).setup();
+        click(flow.get().findViewById(R.id.buttonFirstNext));
+        flow.recreate();
+        assertEquals("AddInspotSecondFragment", fragmentShown(flow.get()));
+        assertEquals(2, flow.get().getSupportFragmentManager().getBackStackEntryCount());
+        for (Class<? extends Activity> screen : List.of(AddInspotWaitActivity.class, AddInspotSuccessActivity.class, AddInspotErrorActivity.class)) {
+            Activity recreated = Robolectric.buildActivity(screen).setup().recreate().get();
+            assertEquals(screen.getSimpleName(), 1, ((android.support.v4.app.FragmentActivity) recreated).getSupportFragmentManager().getFragments().size());
+        }
+    }
+
+    @Test
     public void noCameraOffersManualEntry() {
         AddInspotActivity add = Robolectric.buildActivity(AddInspotActivity.class).setup().get();
         click(add.findViewById(R.id.buttonFirstNext));
