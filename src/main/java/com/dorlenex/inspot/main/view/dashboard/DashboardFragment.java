@@ -433,12 +433,12 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
 
     /**
      * Only a count of exactly 0 switches to the add screen with primary colors and returns true;
-     * any other value counts as having devices.
+     * any other value, a missing one too, counts as having devices.
      */
-    private boolean resolveNeedToAddInspot(int networkDeviceCount)
+    private boolean resolveNeedToAddInspot(Integer networkDeviceCount)
     {
         boolean needToAdd = false;
-        if (networkDeviceCount == 0)
+        if (networkDeviceCount != null && networkDeviceCount == 0)
         {
             //[LOGIC] User needs to add inSpot
             needToAdd = true;

@@ -51,12 +51,13 @@ public class CloudRest extends Rest {
                     @Override
                     public void onResponse(DataJson<CloudDto> response) {
                         // A reply with null data still reaches the callback but leaves the cached
-                        // cloud and device count as they were.
+                        // cloud and device count as they were; a missing count leaves the count.
                         if(response.getData() != null) {
                             cacheService.setCloud(response.getData());
                             // This uses the same device count field that NetworkDeviceRest writes
                             // from its list and count calls.
-                            cacheService.setNumberOfNetworkDevices(response.getData().getNetworkDevicesCount());
+                            if (response.getData().getNetworkDevicesCount() != null)
+                                cacheService.setNumberOfNetworkDevices(response.getData().getNetworkDevicesCount());
                         }
                         callback.onResponse(response);
                     }
