@@ -2,6 +2,7 @@ package com.dorlenex.inspot.main.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,7 @@ import com.dorlenex.inspot.TestSupport;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.control.dao.DataStore;
+import com.dorlenex.inspot.main.control.network.rest.RestController;
 import com.dorlenex.inspot.main.control.network.rest.VelesCallbackDataJson;
 import com.dorlenex.inspot.main.model.Account;
 import com.dorlenex.inspot.main.model.Cloud;
@@ -58,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -113,6 +116,38 @@ public class DashboardJobsTest {
         assertEquals("SK", prefs.getString("country_iso", null));
         // No account yet: sign-in goes on with the Google account picker.
         waitFor("picker", () -> isPicker(shadowOf(intro).peekNextStartedActivity()));
+    }
+
+    @Test
+    public void aFailedGeocodingLetsTheUserPickTheCountry() {
+        LocationManager lm = location(true);
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        allowLocation(intro);
+        // The host's part: the geocoding service cannot be reached.
+        System.setProperty(RestController.SERVER_PROPERTY, "http://127.0.0.1:1");
+        try {
+            shadowOf(lm).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+            waitFor("the no-location dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && intro.getString(
+                    R.string.localization_dialog_2_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        } finally {
+            TestSupport.server();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(Locale.getISOCountries()).indexOf("AT"));
+        assertEquals("AT", prefs.getString("country_iso", null));
+    }
+
+    @Test
+    public void leavingWhileWaitingForALocationDoesNotCrash() {
+        location(true);
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        allowLocation(intro);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        // The intro goes away before the wait for a fix has ended.
+        intro.getSupportFragmentManager().beginTransaction()
+                .remove(intro.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        waitFor("the wait ended", () -> !waiting.isShowing());
     }
 
     @Test
@@ -351,6 +386,14 @@ public class DashboardJobsTest {
     }
 
     // Helpers
+
+    /** The user allows location when asked. */
+    private static void allowLocation(IntroActivity intro) {
+        String[] asked = shadowOf(intro).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        intro.onRequestPermissionsResult(shadowOf(intro).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    }
 
     /** No SIM; the network location provider on or both providers off. */
     private LocationManager location(boolean on) {

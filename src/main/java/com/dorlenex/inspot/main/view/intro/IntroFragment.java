@@ -308,6 +308,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
                     Logger.e(LOG_CLASS, "[setupInspotAccount] Fatal error. Account " + acc.getEmail() + " with cloud id " + dto.getCloudId() + " cannot be saved! "
                             + "Unexpected DB error occurred.");
                     getActivity().finish();
+                    return;
                 }
             }
             this.activeAccount = acc;
@@ -346,8 +347,10 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
     @Override
     public void onAuthenticationSuccess(CreateAccountDto account) {
         setupInspotAccount(account);
-        // Must run after setupInspotAccount, which sets the token and cloud uid this request uses.
-        checkCloudHasDevice();
+        // Must run after setupInspotAccount, which sets the token and cloud uid this request uses,
+        // unless it could not store the account and finished.
+        if (!getActivity().isFinishing())
+            checkCloudHasDevice();
     }
     
     @Override
@@ -428,7 +431,8 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
     }
 
     private void registerGPSListener() {
-        LocationManager service = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        // The application's manager, the same one unregisterGPSListener uses after a detach.
+        LocationManager service = (LocationManager) AppController.getInstance().getSystemService(Context.LOCATION_SERVICE);
        // The network provider is preferred when both are on. A null looper delivers the single
        // update on the calling, main, thread.
        if (service.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -437,6 +441,13 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
             startWaitingForGPSLocation();
             Log.i(LOG_CLASS, "Location listener registered (Network Provider)");
         } else if (service.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            // Before Android 12 the GPS provider refuses an app with coarse location only, so the
+            // user picks the country instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                    && getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                startCountryPicker();
+                return;
+            }
             //Request a single update from GPS provider
             service.requestSingleUpdate(LocationManager.GPS_PROVIDER,gpsListener,null);
             startWaitingForGPSLocation();
@@ -449,7 +460,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
     }
 
     private void unregisterGPSListener() {
-        LocationManager service = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager service = (LocationManager) AppController.getInstance().getSystemService(Context.LOCATION_SERVICE);
         service.removeUpdates(gpsListener);
         Log.i(LOG_CLASS, "Location listener unregistered");
     }
@@ -567,7 +578,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                onNoLocationRetrieved();
             }
         });
         AppController.getInstance().getRestController().addToRequestQueue(request, this);
@@ -576,7 +587,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
     private void onCountryAcquired(String countryISO) {
         // Stored upper-case, e.g. "sk" becomes "SK", so codes from the SIM, the geocoder and the
         // picker match.
-        String s = countryISO.toUpperCase();
+        String s = countryISO.toUpperCase(Locale.ROOT);
         Log.i(LOG_CLASS, "[onCountryAcquired] country ISO: " + s);
         // Update country ISO in SharedPreferences
         SharedPreferences.Editor edit = AppController.getInstance().getSharedPreferences().edit();
