@@ -280,7 +280,7 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
                     }
                 }
             );
-            AppController.getInstance().getRestController().addToRequestQueue(request, AddInspotWaitActivity.class);
+            AppController.getInstance().getRestController().addToRequestQueue(request, this);
         } else {
             AppController.getInstance().sendReportToVeles();
             Logger.e(LOG_CLASS, "[registerSuperUser] Super user has not been create because MAC address is null");
@@ -421,7 +421,7 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
             }
         );
 
-        AppController.getInstance().getRestController().addToRequestQueue(request, AddInspotWaitActivity.class);
+        AppController.getInstance().getRestController().addToRequestQueue(request, this);
     }
 
     @Override

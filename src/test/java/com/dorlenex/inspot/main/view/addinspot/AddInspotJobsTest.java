@@ -310,6 +310,48 @@ public class AddInspotJobsTest {
         assertEquals(DashboardActivity.class.getName(), TestSupport.nextStarted(intro).getComponent().getClassName());
     }
 
+    /** The app that counts its Wi-Fi joins instead of making them. */
+    public static class CountingWifiApp extends AppController {
+        static int joins;
+
+        @Override
+        public WifiConfigManager newInstanceWifiConfigManager() {
+            return new WifiConfigManager(this) {
+                @Override
+                public void connectRepeatedly(String ssid, String password, WifiSecurity security,
+                                              WifiConnectedCallback callback, long scanTimeout, long connectTimeout) {
+                    joins++;
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(application = CountingWifiApp.class)
+    public void aScreenStoppedWhileThePhoneIsMadeVipJoinsTheWifiOnlyOnceItStartsAgain() throws Exception {
+        CountingWifiApp.joins = 0;
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress("aa:bb:cc:dd:ee:02");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        AddInspotActivity add = startFlow("add-vip-stop@example.com");
+        toQrStep(add);
+        scan("VIPSTP000001");
+        ActivityController<AddInspotWaitActivity> wait = Robolectric.buildActivity(AddInspotWaitActivity.class,
+                startedForResult(add, AddInspotWaitActivity.class).intent).setup();
+        // The cloud is read, and the phone's VIP request goes out: the screen stops now.
+        TestSupport.waitFor("the cloud", () -> AppController.getInstance().getCacheService().getCloud() != null);
+        wait.pause().stop();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertEquals(0, CountingWifiApp.joins);
+        wait.restart();
+        settle("the join", () -> CountingWifiApp.joins > 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, CountingWifiApp.joins);
+    }
+
     // ---- Job 5: errors ----
 
     @Test
