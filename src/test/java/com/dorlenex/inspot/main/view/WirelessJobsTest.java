@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -57,6 +58,7 @@ public class WirelessJobsTest {
     private Account account;
     private CloudDto cloud;
     private WifiManager wifi;
+    private ActivityController<WirelessNetworkActivity> screen;
 
     @Before
     public void setUp() {
@@ -74,7 +76,8 @@ public class WirelessJobsTest {
         saved.SSID = "\"" + cloud.getName() + "\"";
         saved.preSharedKey = "\"" + cloud.getWifiPassword() + "\"";
         wifi.addNetwork(saved);
-        WirelessNetworkActivity activity = Robolectric.buildActivity(WirelessNetworkActivity.class, new Intent()).setup().get();
+        screen = Robolectric.buildActivity(WirelessNetworkActivity.class, new Intent()).setup();
+        WirelessNetworkActivity activity = screen.get();
         waitFor("the cloud", () -> activity.findViewById(R.id.upnp).getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -158,6 +161,32 @@ public class WirelessJobsTest {
             return !connecting.isShowing();
         });
         assertEquals("Roaming", text(activity, R.id.wireless_secure_row_item_name));
+    }
+
+    @Test
+    public void aPasswordChangeOnTheWifiLeftMidwayStillRejoinsIt() throws Exception {
+        WirelessNetworkActivity activity = open("wifi-pass-stop@example.com");
+        WifiInfo on = ShadowWifiInfo.newInstance();
+        shadowOf(on).setSSID(cloud.getName());
+        shadowOf(on).setInetAddress(InetAddress.getByName("192.168.8.21"));
+        shadowOf(wifi).setConnectionInfo(on);
+        AlertDialog dialog = dialog(activity, R.id.wireless_secure_menu_btn, "Change password");
+        ((EditText) dialog.findViewById(R.id.change_password_edit_txt)).setText("new secret 2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        // The user leaves before the server answers, and comes back.
+        screen.pause().stop().restart().resume();
+
+        // The host's part: the Wi-Fi finds the network again and joins it.
+        ScanResult found = new ScanResult();
+        found.SSID = cloud.getName();
+        shadowOf(wifi).setScanResults(List.of(found));
+        waitFor("the dialog closed", () -> {
+            activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            return !connecting.isShowing();
+        });
+        assertEquals(List.of("\"" + cloud.getName() + "\" \"new secret 2\""), saved());
     }
 
     @Test

@@ -102,10 +102,11 @@ public class DeviceChartFragment extends Fragment implements ChartFragment {
     }
 
     @Override
-    public void onStop() {
-        // Requests still pending are cancelled so their callbacks do not touch a stopped fragment.
+    public void onDestroyView() {
+        // Requests still pending are cancelled so their callbacks do not touch a destroyed view. A
+        // stop lets them end, so a load still closes its progress dialog.
         AppController.getInstance().getRestController().cancelPendingRequests(this);
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override
@@ -169,8 +170,8 @@ public class DeviceChartFragment extends Fragment implements ChartFragment {
                             }
                         }
                     });
-            // Tagging the request with this fragment lets onStop, setDataType and setDate cancel
-            // it.
+            // Tagging the request with this fragment lets onDestroyView, setDataType and setDate
+            // cancel it.
             AppController.getInstance().getRestController().addToRequestQueue(request, this);
         } else {
             getStatistics();

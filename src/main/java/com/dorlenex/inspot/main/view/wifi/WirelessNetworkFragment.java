@@ -82,10 +82,11 @@ public class WirelessNetworkFragment extends Fragment implements WifiConfigManag
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Every request in this fragment is queued with this fragment as the key, so stopping
-        // cancels all of them before their callbacks can touch views that may be gone.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Every request in this fragment is queued with this fragment as the key, so destroying
+        // the view cancels all of them before their callbacks can touch views that are gone. A
+        // stop lets them end, so a pending update still closes its progress dialog.
         AppController.getInstance().getRestController().cancelPendingRequests(this);
     }
 

@@ -236,6 +236,20 @@ public class DevicesJobsTest {
     }
 
     @Test
+    public void aChartLoadLeftMidwayEndsAndItsChartShowsOnReturn() {
+        open("dev-chart-stop@example.com", "AACHST000001");
+        Intent intent = new Intent(app(), ChartActivity.class).putExtra(ChartActivity.CHART_ID, serverDevices().get(0).getId());
+        // The user leaves as soon as the load has started.
+        ActivityController<ChartActivity> chart = Robolectric.buildActivity(ChartActivity.class, intent).create().start();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        chart.stop();
+        waitFor("the load ended", () -> !loading.isShowing());
+        chart.restart().resume();
+        assertTrue(((LineChart) chart.get().findViewById(R.id.line_chart)).getData() != null);
+    }
+
+    @Test
     public void renameRefusedByTheServerShowsWhyAndThePollsKeepTheServersName() {
         InspotDevicesActivity activity = open("dev-dup@example.com", "AADUPL000001", "BBDUPL000001");
         menu("inSpot-BBDUPL000001", "Rename");
