@@ -991,6 +991,9 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         fragmentChanger.setIgnoreNetworkStatus(true);
 
+        // A fetch in flight would post the next poll itself, so it is cancelled with the post;
+        // hideProgressDialog starts polling again.
+        AppController.getInstance().getRestController().cancelPendingRequests(GET_TAG);
         stopUpdate();
 
         // One dialog is created and then reused for later restarts.

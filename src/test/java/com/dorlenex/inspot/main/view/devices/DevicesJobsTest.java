@@ -171,6 +171,29 @@ public class DevicesJobsTest {
     }
 
     @Test
+    public void aRestartOnTheWifiWithAPollInFlightStopsPollingUntilTheWifiIsBack() throws Exception {
+        open("dev-restart-poll@example.com", "AARSTP000001");
+        CloudDto cloud = TestSupport.<DataJson<CloudDto>>send(cb -> AppController.getInstance().getCloudRest()
+                .getCloud(account.getToken(), account.getCloud().getUid(), cb)).getData();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(cloud.getName());
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.3"));
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+
+        menu("inSpot-AARSTP000001", "Restart");
+        // The next poll goes out, and the restart is confirmed before its answer is in.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        confirm();
+        addDevice("BBRSTP000001");
+        for (int i = 0; i < 12; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("inSpot-AARSTP000001"), names());
+    }
+
+    @Test
     public void statisticsOpensTheChartDrawsItsSeriesAndReloadsForThePickedRangeAndSeries() {
         InspotDevicesActivity devices = open("dev-chart@example.com", "AACHRT000001");
         menu("inSpot-AACHRT000001", "Statistics");
