@@ -14,6 +14,7 @@ import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.control.dao.DataStore;
 import com.dorlenex.inspot.main.model.Account;
+import com.dorlenex.inspot.main.model.Cloud;
 import com.dorlenex.inspot.main.view.account.MyAccountActivity;
 import com.dorlenex.inspot.main.view.dashboard.DashboardActivity;
 import com.dorlenex.inspot.main.view.intro.IntroActivity;
@@ -72,6 +73,20 @@ public class MyAccountJobsTest {
         waitFor("both photos", () -> photo(0) && photo(1));
         String kept = AppController.getInstance().getSharedPreferences().getString("acc-list-1@example.com_google_photo", "");
         assertTrue(kept.contains("/picture/"));
+    }
+
+    @Test
+    public void aRecycledRowDropsThePhotoOfItsFormerAccount() {
+        signIn("acc-recycle-1@example.com");
+        // An account whose photo cannot be had: its token is not the server's.
+        AppController.getInstance().getDataStore().saveAccount(
+                new Account("acc-recycle-2@example.com", "stale", new Cloud("stale-cloud")), false);
+        open();
+        waitFor("the photo", () -> photo(0));
+        View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        list.getAdapter().getView(list.getHeaderViewsCount() + 1, row, list);
+        Drawable shown = ((CircleImageView) row.findViewById(R.id.profile_image)).getDrawable();
+        assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 96);
     }
 
     @Test

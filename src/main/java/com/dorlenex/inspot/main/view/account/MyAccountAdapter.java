@@ -126,6 +126,11 @@ public class MyAccountAdapter extends ArrayAdapter<Account> {
             }
         });
 
+        // A recycled row drops the previous account's photo and its pending load.
+        viewHolder.circleImage.setImageResource(R.drawable.usr01);
+        if (viewHolder.photo != null) {
+            viewHolder.photo.cancelRequest();
+        }
         if (null !=  account.getGoogleUserPhoto()) {
             ImageLoader imageLoader = AppController.getInstance().getRestController().getImageLoader();
 
@@ -133,7 +138,7 @@ public class MyAccountAdapter extends ArrayAdapter<Account> {
 
             // Volley can call onResponse right away with a null bitmap while the image still
             // loads, hence the null check. A max size of 0 by 0 means no downscaling.
-            imageLoader.get(account.getGoogleUserPhoto().getUrl(), new ImageLoader.ImageListener()
+            viewHolder.photo = imageLoader.get(account.getGoogleUserPhoto().getUrl(), new ImageLoader.ImageListener()
             {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -221,5 +226,6 @@ public class MyAccountAdapter extends ArrayAdapter<Account> {
         ImageView selected;
         View menu;
         CircleImageView circleImage;
+        ImageLoader.ImageContainer photo;
     }
 }
