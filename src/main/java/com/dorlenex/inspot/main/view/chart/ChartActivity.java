@@ -169,7 +169,7 @@ public class ChartActivity extends NetworkAwareActivity implements DatePickerDia
     private void showDataTypePicker() {
         final CharSequence[] items;
 
-        final boolean isEdge = getIntent().getBooleanExtra(IS_EDGE, true);
+        final boolean isEdge = getIntent().getBooleanExtra(IS_EDGE, false);
         final int chartType = getIntent().getIntExtra(CHART_TYPE, DEVICE_CHART);
             // Cloud and user charts offer only traffic rows, and non-edge devices get no traffic rows.
             // The row order set here defines the indices collected in selectedItems.

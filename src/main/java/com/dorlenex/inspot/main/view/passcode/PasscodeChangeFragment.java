@@ -314,7 +314,7 @@ public class PasscodeChangeFragment extends Fragment {
 
         public void put(int p) {
 
-            if (passcode.size() <= AMOUNT_OF_POINTS) {
+            if (passcode.size() < AMOUNT_OF_POINTS) {
                 if (p == 100) {
 
                     // Backspace on an empty list removes nothing and only redraws the circles.

@@ -291,7 +291,7 @@ public class PasscodeCheckFragment extends Fragment {
 
         public void put(int p) {
 
-            if (passcode.size() <= AMOUNT_OF_POINTS) {
+            if (passcode.size() < AMOUNT_OF_POINTS) {
                 if (p == 100) {
 
                     // Backspace on an empty list removes nothing and only redraws the circles.

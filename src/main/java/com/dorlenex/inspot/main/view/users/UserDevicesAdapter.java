@@ -148,7 +148,9 @@ public class UserDevicesAdapter extends ArrayAdapter<UserDeviceDto> {
       vh.detail.setTextColor( ContextCompat.getColor( context, R.color.c_grey_400 ) );
       vh.detail.setText( R.string.user_device_blocked );
     }else{
-      // A switch on a null enum throws NullPointerException, so a null status is skipped.
+      // A switch on a null enum throws NullPointerException, so a null status is skipped; its
+      // row, recycled or not, shows no status.
+      vh.detail.setText( "" );
       if( objectItem.getStatus() != null ) {
       switch( objectItem.getStatus() ){
         case ON:
