@@ -37,6 +37,9 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
 
     public static final String SERIAL_NUMBER_KEY = "com.dorlenex.inspot.main.AddInspotWaitActivity.SERIAL_NUMBER";
 
+    private static final String CONFIGURED_KEY = "configured";
+    private static final String NETWORK_DEVICE_ID_KEY = "networkDeviceId";
+
     private static final int ADD_INSPOT_SUCCESS_REQUEST_CODE = 11113;
     private static final int ADD_INSPOT_ERROR_REQUEST_CODE = 11114;
 
@@ -64,11 +67,12 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_inspot_wait);
 
-        configured = false;
+        // A recreated screen goes on from where it was, so a created device is not created again.
+        configured = savedInstanceState != null && savedInstanceState.getBoolean(CONFIGURED_KEY);
         wifiConfigManager = AppController.getInstance().newInstanceWifiConfigManager();
         DataStore dataStore = AppController.getInstance().getDataStore();
         activeAccount = dataStore.getActiveAccount();
-        networkDeviceId = null;
+        networkDeviceId = savedInstanceState != null ? savedInstanceState.getString(NETWORK_DEVICE_ID_KEY) : null;
 
         // After recreation the fragment manager has restored the fragment already.
         if (savedInstanceState == null) {
@@ -77,6 +81,13 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
                 .add(R.id.add_inspot_wait_fragment_holder, AddInspotWaitFragment.newInstance())
                 .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(CONFIGURED_KEY, configured);
+        outState.putString(NETWORK_DEVICE_ID_KEY, networkDeviceId);
     }
 
     @Override

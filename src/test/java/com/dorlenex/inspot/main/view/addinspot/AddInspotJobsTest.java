@@ -352,6 +352,22 @@ public class AddInspotJobsTest {
         assertEquals(1, CountingWifiApp.joins);
     }
 
+    @Test
+    public void aWaitScreenRecreatedAfterTheDeviceWasCreatedGoesOnToSuccess() {
+        AddInspotActivity add = startFlow("add-recreate@example.com");
+        Account account = AppController.getInstance().getDataStore().getActiveAccount();
+        TestSupport.<DataJson<String>>send(cb -> AppController.getInstance().getNetworkDeviceRest().createNetworkDevice(
+                account.getToken(), new AddDeviceDto("RECRTA000001", account.getCloud().getUid()), cb));
+        AppController.getInstance().getCacheService().setCloud(null);
+        toQrStep(add);
+        scan("RECRTB000001");
+        ActivityController<AddInspotWaitActivity> wait = Robolectric.buildActivity(AddInspotWaitActivity.class,
+                startedForResult(add, AddInspotWaitActivity.class).intent).setup();
+        TestSupport.waitFor("the cloud", () -> AppController.getInstance().getCacheService().getCloud() != null);
+        wait.recreate();
+        startedForResult(wait.get(), AddInspotSuccessActivity.class);
+    }
+
     // ---- Job 5: errors ----
 
     @Test
