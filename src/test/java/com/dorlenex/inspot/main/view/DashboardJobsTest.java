@@ -40,6 +40,7 @@ import com.dorlenex.inspot.main.view.dashboard.DashboardAddFragment;
 import com.dorlenex.inspot.main.view.dashboard.DashboardFragment;
 import com.dorlenex.inspot.main.view.devices.InspotDevicesActivity;
 import com.dorlenex.inspot.main.view.intro.IntroActivity;
+import com.dorlenex.inspot.main.view.intro.IntroFragment;
 import com.dorlenex.inspot.main.view.passcode.PasscodeActivity;
 import com.dorlenex.inspot.main.view.statistics.StatisticsActivity;
 import com.dorlenex.inspot.main.view.users.UserDevicesActivity;
@@ -144,6 +145,9 @@ public class DashboardJobsTest {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         allowLocation(intro);
         Dialog waiting = ShadowDialog.getLatestDialog();
+        waitFor("the wait for a fix", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t ->
+                t.getKey().getState() == Thread.State.TIMED_WAITING && Arrays.stream(t.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith(IntroFragment.class.getName() + "$"))));
         // The intro goes away before the wait for a fix has ended.
         intro.getSupportFragmentManager().beginTransaction()
                 .remove(intro.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();

@@ -496,12 +496,12 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
                         // Runs on the main thread because it touches dialogs and LocationManager.
                         // After an early notify, by a fix or onStop, the elapsed time is below
                         // LOCATION_TIMEOUT, so the no-location dialog appears only after a full
-                        // 20000 ms without a fix.
+                        // 20000 ms without a fix, and only while the fragment is still attached.
                         Log.i(LOG_CLASS, "Waiting for GPS location stopped");
                         ringProgressDialog.dismiss();
                         unregisterGPSListener();
                         //If waiting thread timed out, let the user pick the country or quit
-                        if (!locationAcquired && System.currentTimeMillis() - starTime >= LOCATION_TIMEOUT) {
+                        if (!locationAcquired && isAdded() && System.currentTimeMillis() - starTime >= LOCATION_TIMEOUT) {
                             Log.i(LOG_CLASS, "Waiting for GPS location timed out");
                             onNoLocationRetrieved();
                         }
