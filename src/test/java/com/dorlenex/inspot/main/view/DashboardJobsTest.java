@@ -71,6 +71,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static com.dorlenex.inspot.TestSupport.waitFor;
@@ -235,7 +236,7 @@ public class DashboardJobsTest {
         assertEquals(R.drawable.dashboard_status_wifi, icon(dashboard));
 
         rename(account, "inSpot-Home");
-        waitFor("next poll", () -> text(dashboard, R.id.dashboard_cloud_name_txt).equals("inSpot-Home"));
+        pollUntil("next poll", () -> text(dashboard, R.id.dashboard_cloud_name_txt).equals("inSpot-Home"));
     }
 
     // 4. User control and free Wi-Fi
@@ -257,7 +258,7 @@ public class DashboardJobsTest {
         assertEquals(R.drawable.dashboard_status_wifi_free_secure, icon(dashboard));
 
         rename(account, "inSpot-Polled");
-        waitFor("next poll", () -> text(dashboard, R.id.dashboard_cloud_name_txt).startsWith("inSpot-Polled"));
+        pollUntil("next poll", () -> text(dashboard, R.id.dashboard_cloud_name_txt).startsWith("inSpot-Polled"));
         assertTrue(userControl.isActivated() && freeWifi.isActivated());
     }
 
@@ -290,8 +291,7 @@ public class DashboardJobsTest {
         assertTrue(started(dashboard, AddInspotActivity.class));
 
         addDevice(account);
-        poll();
-        waitFor("dashboard", () -> content(dashboard) instanceof DashboardFragment);
+        pollUntil("dashboard", () -> content(dashboard) instanceof DashboardFragment);
     }
 
     @Test
@@ -300,13 +300,11 @@ public class DashboardJobsTest {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitFor("add screen", () -> content(dashboard) instanceof DashboardAddFragment);
         server.failNext(503);
-        poll();
-        waitFor("snackbar", () -> dashboard.findViewById(android.support.design.R.id.snackbar_text) != null);
+        pollUntil("snackbar", () -> dashboard.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals(dashboard.getString(R.string.service_unavailable), text(dashboard, android.support.design.R.id.snackbar_text));
 
         addDevice(account);
-        poll();
-        waitFor("dashboard", () -> content(dashboard) instanceof DashboardFragment);
+        pollUntil("dashboard", () -> content(dashboard) instanceof DashboardFragment);
     }
 
     // 7. Drawer
@@ -441,9 +439,12 @@ public class DashboardJobsTest {
         return dashboard;
     }
 
-    /** Lets the next poll (every 5 s) run. */
-    private static void poll() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+    /** Lets the polls (every 5 s) run, a second at a time, until the condition holds, whenever the answers come in. */
+    private static void pollUntil(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
     }
 
     private static Fragment content(DashboardActivity dashboard) {
@@ -498,10 +499,9 @@ public class DashboardJobsTest {
         return call(account.getToken(), "GET", "/cloud/" + account.getCloud().getUid(), null);
     }
 
-    /** Renames the cloud on the server and lets the dashboard's next poll run. */
+    /** Renames the cloud on the server. */
     private void rename(Account account, String name) throws Exception {
         call(account.getToken(), "PUT", "/cloud", "{\"id\":\"" + account.getCloud().getUid() + "\",\"name\":\"" + name + "\"}");
-        poll();
     }
 
     private JsonNode call(String token, String method, String path, String body) throws Exception {
