@@ -139,10 +139,7 @@ public class WirelessJobsTest {
     @Test
     public void renameWhileOnTheWifiRejoinsItUnderTheNewName() throws Exception {
         WirelessNetworkActivity activity = open("wifi-rejoin@example.com");
-        WifiInfo on = ShadowWifiInfo.newInstance();
-        shadowOf(on).setSSID(cloud.getName());
-        shadowOf(on).setInetAddress(InetAddress.getByName("192.168.8.20"));
-        shadowOf(wifi).setConnectionInfo(on);
+        WifiInfo on = onTheCloudsWifi("192.168.8.20");
         AlertDialog dialog = dialog(activity, R.id.wireless_secure_menu_btn, "Rename");
         ((EditText) dialog.findViewById(R.id.rename_layout_edit_txt)).setText("Roaming");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -151,25 +148,15 @@ public class WirelessJobsTest {
         waitFor("the renamed network saved", () -> saved().equals(List.of("\"Roaming\" \"" + cloud.getWifiPassword() + "\"")));
 
         // The host's part: the Wi-Fi finds the renamed network and joins it.
-        ScanResult found = new ScanResult();
-        found.SSID = "Roaming";
-        shadowOf(wifi).setScanResults(List.of(found));
         shadowOf(on).setSSID("Roaming");
-        waitFor("the dialog closed", () -> {
-            activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            return !connecting.isShowing();
-        });
+        joinFound(activity, "Roaming", connecting);
         assertEquals("Roaming", text(activity, R.id.wireless_secure_row_item_name));
     }
 
     @Test
     public void aPasswordChangeOnTheWifiLeftMidwayStillRejoinsIt() throws Exception {
         WirelessNetworkActivity activity = open("wifi-pass-stop@example.com");
-        WifiInfo on = ShadowWifiInfo.newInstance();
-        shadowOf(on).setSSID(cloud.getName());
-        shadowOf(on).setInetAddress(InetAddress.getByName("192.168.8.21"));
-        shadowOf(wifi).setConnectionInfo(on);
+        onTheCloudsWifi("192.168.8.21");
         AlertDialog dialog = dialog(activity, R.id.wireless_secure_menu_btn, "Change password");
         ((EditText) dialog.findViewById(R.id.change_password_edit_txt)).setText("new secret 2");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -178,14 +165,7 @@ public class WirelessJobsTest {
         screen.pause().stop().restart().resume();
 
         // The host's part: the Wi-Fi finds the network again and joins it.
-        ScanResult found = new ScanResult();
-        found.SSID = cloud.getName();
-        shadowOf(wifi).setScanResults(List.of(found));
-        waitFor("the dialog closed", () -> {
-            activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            return !connecting.isShowing();
-        });
+        joinFound(activity, cloud.getName(), connecting);
         assertEquals(List.of("\"" + cloud.getName() + "\" \"new secret 2\""), saved());
     }
 
@@ -260,6 +240,27 @@ public class WirelessJobsTest {
             out.add(c.SSID + " " + c.preSharedKey);
         }
         return out;
+    }
+
+    /** The phone is on the cloud's Wi-Fi with the given address. */
+    private WifiInfo onTheCloudsWifi(String address) throws Exception {
+        WifiInfo on = ShadowWifiInfo.newInstance();
+        shadowOf(on).setSSID(cloud.getName());
+        shadowOf(on).setInetAddress(InetAddress.getByName(address));
+        shadowOf(wifi).setConnectionInfo(on);
+        return on;
+    }
+
+    /** The host's part: the Wi-Fi finds the network and joins it, which closes the connecting dialog. */
+    private void joinFound(WirelessNetworkActivity activity, String ssid, Dialog connecting) {
+        ScanResult found = new ScanResult();
+        found.SSID = ssid;
+        shadowOf(wifi).setScanResults(List.of(found));
+        waitFor("the dialog closed", () -> {
+            activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            return !connecting.isShowing();
+        });
     }
 
     private CloudDto serverCloud() {
