@@ -56,7 +56,7 @@ public class DataSource implements DataStore {
         else {
 
             // Query active account
-            opeDbForRead();
+            openDbForRead();
             // SELECT * returns columns in table order: _id, email, token, active_cloud. The
             // indexes below depend on that order.
             Cursor cursor = database.rawQuery(DatabaseHelper.SELECT_ACTIVE_ACCOUNT,
@@ -92,7 +92,7 @@ public class DataSource implements DataStore {
     @Override
     public Account getAccount(long id) {
 
-        opeDbForRead();
+        openDbForRead();
 
         Cursor cursor = database.rawQuery(DatabaseHelper.SELECT_ACCOUNT, new String[]{String.valueOf(id)});
 
@@ -124,7 +124,7 @@ public class DataSource implements DataStore {
     @Override
     public List<Account> getAccounts() {
 
-        opeDbForRead();
+        openDbForRead();
 
         Cursor cursor = database.rawQuery(DatabaseHelper.SELECT_ACCOUNTS, null);
 
@@ -180,7 +180,7 @@ public class DataSource implements DataStore {
     @Override
     public Cloud getCloud(long id) {
 
-        opeDbForRead();
+        openDbForRead();
         Cloud cloud = getCloudWhileDbIsOpen(id);
         closeDb();
 
@@ -199,7 +199,7 @@ public class DataSource implements DataStore {
 
         } else {
 
-            opeDbForRead();
+            openDbForRead();
             Cloud result = null;
             Cursor cursor = database.rawQuery(DatabaseHelper.SELECT_CLOUD_BY_UID, new String[]{uid});
 
@@ -490,7 +490,7 @@ public class DataSource implements DataStore {
     @Override
     public void dumpDatabase() {
 
-        opeDbForRead();
+        openDbForRead();
 
         // Any failure while dumping is logged and swallowed, so closeDb below still runs.
         Cursor cursor = null;
@@ -581,7 +581,7 @@ public class DataSource implements DataStore {
     }
 
 
-    private void opeDbForRead() throws SQLException {
+    private void openDbForRead() throws SQLException {
         database = dbHelper.getReadableDatabase();
     }
 
