@@ -38,10 +38,10 @@ public class PasscodeManager implements Application.ActivityLifecycleCallbacks{
     /**
      * The passcode screen itself never triggers another check.
      */
-    private static final Set<Class> expectActivities = new HashSet<>();
+    private static final Set<Class> exemptActivities = new HashSet<>();
 
     static {
-        expectActivities.add( PasscodeCheckActivity.class );
+        exemptActivities.add( PasscodeCheckActivity.class );
     }
 
     public PasscodeManager ( Application application ) {
@@ -67,7 +67,7 @@ public class PasscodeManager implements Application.ActivityLifecycleCallbacks{
             // This check runs before the counter increment below. When one activity opens another,
             // the new one starts before the old one stops. The counter is then still above zero,
             // so no prompt appears.
-            if ( !expectActivities.contains( activity.getClass() ) && !recreating && passCodeShouldBeRequested() ) {
+            if ( !exemptActivities.contains( activity.getClass() ) && !recreating && passCodeShouldBeRequested() ) {
                 processing = true;
                 Intent intent = new Intent( activity, PasscodeCheckActivity.class );
                 intent.putExtra( "SCRCHCK", true );
