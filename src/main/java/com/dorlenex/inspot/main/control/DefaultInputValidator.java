@@ -11,12 +11,12 @@ public class DefaultInputValidator implements InputValidator {
     @Override
     public boolean validateNetworkDeviceName( String name ) {
         // Only the length is checked: 1 to 30 characters of any kind.
-        return isNotNullOrInLength( name, 1, 30 );
+        return isNotNullAndInLength( name, 1, 30 );
     }
 
     @Override
     public boolean validateUserDeviceName( String name ) {
-        return isNotNullOrInLength( name, 1, 30 );
+        return isNotNullAndInLength( name, 1, 30 );
     }
 
     @Override
@@ -88,7 +88,7 @@ public class DefaultInputValidator implements InputValidator {
      * True only for a non-null string whose length lies in [min, max], both ends inclusive. Length
      * counts UTF-16 chars.
      */
-    private boolean isNotNullOrInLength( final String string, final int min, final int max ) {
+    private boolean isNotNullAndInLength( final String string, final int min, final int max ) {
 
         boolean valid = false;
 
