@@ -17,9 +17,9 @@ public class CloudQueue extends EntityQueue {
     public static final int USER_CONTROL = 31;
 
     @SuppressWarnings("unchecked")
-    public void handle(CloudDto cDto) {
+    public void handle(CloudDto cloudDto) {
         if (!queue.isEmpty()) {
-            EntityQueue.QueueItem queueItem = queue.get(cDto.getId());
+            EntityQueue.QueueItem queueItem = queue.get(cloudDto.getId());
             if (queueItem != null) {
                 Iterator<Map.Entry<Integer, Pair<Entity, Integer>>> it = queueItem.actions.entrySet().iterator();
                 while (it.hasNext()) {
@@ -29,20 +29,20 @@ public class CloudQueue extends EntityQueue {
 
                     switch (action) {
                         case FREE_WIFI:
-                            // The queued value wins over the incoming one, and cDto is changed in
-                            // place for the caller.
-                            if (!queueCloud.getVap().getEnabled().equals(cDto.getVap().getEnabled())) {
-                                cDto.getVap().setEnabled(queueCloud.getVap().getEnabled());
+                            // The queued value wins over the incoming one, and cloudDto is changed
+                            // in place for the caller.
+                            if (!queueCloud.getVap().getEnabled().equals(cloudDto.getVap().getEnabled())) {
+                                cloudDto.getVap().setEnabled(queueCloud.getVap().getEnabled());
                             }
                             // Counts this application. With the default retainCount of 3 the
                             // action is dropped on its fourth handle.
-                            retainOrRemove(queueItem, cDto.getId(), action, it);
+                            retainOrRemove(queueItem, cloudDto.getId(), action, it);
                             break;
                         case USER_CONTROL:
-                            if (!queueCloud.isBlockInternet().equals(cDto.isBlockInternet())) {
-                                cDto.setBlockInternet(queueCloud.isBlockInternet());
+                            if (!queueCloud.isBlockInternet().equals(cloudDto.isBlockInternet())) {
+                                cloudDto.setBlockInternet(queueCloud.isBlockInternet());
                             }
-                            retainOrRemove(queueItem, cDto.getId(), action, it);
+                            retainOrRemove(queueItem, cloudDto.getId(), action, it);
                             break;
                         // Only FREE_WIFI and USER_CONTROL may be queued here. RENAME or any other
                         // code throws.

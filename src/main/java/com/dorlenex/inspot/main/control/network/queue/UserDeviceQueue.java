@@ -17,9 +17,9 @@ public class UserDeviceQueue extends EntityQueue {
     public static final int VIP     = 11;
 
     @SuppressWarnings("unchecked")
-    public void handle(UserDeviceDto uDto, String tag) {
+    public void handle(UserDeviceDto userDeviceDto, String tag) {
         if (!queue.isEmpty()) {
-            QueueItem queueItem = queue.get(uDto.getMac());
+            QueueItem queueItem = queue.get(userDeviceDto.getMac());
             if (queueItem != null) {
                 Iterator<Map.Entry<Integer, Pair<Entity, Integer>>> it = queueItem.actions.entrySet().iterator();
                 while (it.hasNext()) {
@@ -29,26 +29,26 @@ public class UserDeviceQueue extends EntityQueue {
 
                     switch (action) {
                         case RENAME:
-                            if (!queueEntity.getName().equals(uDto.getName())) {
-                                uDto.setName(queueEntity.getName());
+                            if (!queueEntity.getName().equals(userDeviceDto.getName())) {
+                                userDeviceDto.setName(queueEntity.getName());
                             }
                             // retainOrRemove may remove the current entry through it, so nothing
                             // after it may touch entry.
-                            retainOrRemove(queueItem, uDto.getMac(), action, it);
+                            retainOrRemove(queueItem, userDeviceDto.getMac(), action, it);
                             break;
                         case BLOCK:
-                            // The queued block state replaces the reported one, and uDto is
-                            // changed in place for the caller.
-                            if (!uDto.isBlockInternet().equals(queueEntity.isBlockInternet())) {
-                                uDto.setBlockInternet(queueEntity.isBlockInternet());
+                            // The queued block state replaces the reported one, and userDeviceDto
+                            // is changed in place for the caller.
+                            if (!userDeviceDto.isBlockInternet().equals(queueEntity.isBlockInternet())) {
+                                userDeviceDto.setBlockInternet(queueEntity.isBlockInternet());
                             }
-                            retainOrRemove(queueItem, uDto.getMac(), action, it);
+                            retainOrRemove(queueItem, userDeviceDto.getMac(), action, it);
                             break;
                         case VIP:
-                            if (!uDto.getVip().equals(queueEntity.getVip())) {
-                                uDto.setVip(queueEntity.getVip());
+                            if (!userDeviceDto.getVip().equals(queueEntity.getVip())) {
+                                userDeviceDto.setVip(queueEntity.getVip());
                             }
-                            retainOrRemove(queueItem, uDto.getMac(), action, it);
+                            retainOrRemove(queueItem, userDeviceDto.getMac(), action, it);
                             break;
                         // Codes 10 and 11 share the map with RENAME. Any other code, such as the
                         // cloud ones, throws.
