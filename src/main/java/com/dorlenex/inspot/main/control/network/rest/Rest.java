@@ -29,10 +29,10 @@ public abstract class Rest {
     /**
      * Returns null rather than throwing when serialization fails.
      */
-    protected String produceJson(Object aSobj) {
+    protected String produceJson(Object object) {
         String json = null;
         try {
-            json = objectMapperWrapper.getMapper().writeValueAsString(aSobj);
+            json = objectMapperWrapper.getMapper().writeValueAsString(object);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
             return null;
