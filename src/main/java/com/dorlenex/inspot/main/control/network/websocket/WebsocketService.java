@@ -44,8 +44,8 @@ public class WebsocketService extends Service implements Stomp.ListenerWSNetwork
 	public boolean onUnbind (Intent intent)
 	{
 		// Reads the same tag from the unbind intent to drop that client's Messenger.
-		String customerData = (String) intent.getExtras().get("CSTMRKEY");
-		deliverySlave.unregisterCustomer(customerData);
+		String customerTag = (String) intent.getExtras().get("CSTMRKEY");
+		deliverySlave.unregisterCustomer(customerTag);
 		return super.onUnbind(intent);
 	}
 
