@@ -27,7 +27,7 @@ public class NetworkAvailabilityChecker {
         // state differs from construction time.
         isInternet = isConnected();
         networkListeners = new ArrayList<>();
-        BroadcastReceiver mNetworkStateReceiver = new BroadcastReceiver() {
+        BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isNetwork = isConnected();
@@ -43,7 +43,7 @@ public class NetworkAvailabilityChecker {
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // With no handler given, onReceive and therefore every listener callback run on the main
         // thread.
-        context.registerReceiver(mNetworkStateReceiver, filter);
+        context.registerReceiver(networkStateReceiver, filter);
     }
 
     public boolean isConnected(){
