@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dorlenex.inspot.common.Logger;
+import com.dorlenex.inspot.common.MessageType;
 import com.dorlenex.inspot.common.model.WifiCredentials;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.control.network.rest.VelesCallback;
@@ -31,7 +32,7 @@ public class WifiServiceProvider extends Service {
         Account account = AppController.getInstance().getDataStore().getActiveAccount();
         if (account == null || account.getToken() == null || account.getToken().isEmpty()) {
             Logger.i("wsp_inspot", getClass().getSimpleName() + ", [getAccess] Token is not present in DB , could not perform get access request to Veles !");
-            Message msg = Message.obtain(null, 2, requestId, 1);
+            Message msg = Message.obtain(null, MessageType.WIFI_PASSWORD_RESPONSE, requestId, 1);
             try {
                 messenger.send(msg);
             } catch (RemoteException e) {
@@ -48,7 +49,7 @@ public class WifiServiceProvider extends Service {
                 if (response.hasError()) {
                     Logger.i("wsp_inspot", getClass().getSimpleName() + " [getAccess][onResponse] Veles server response contains error , error :  " + response.getError().toString());
 
-                    Message msg = Message.obtain(null, 2, requestId, 1);
+                    Message msg = Message.obtain(null, MessageType.WIFI_PASSWORD_RESPONSE, requestId, 1);
                     try {
                         messenger.send(msg);
                         Logger.i("wsp_inspot", getClass().getSimpleName() + " [getAccess][onResponse] Delivering error message back to the client , error :  " + response.getError().toString());
@@ -62,7 +63,7 @@ public class WifiServiceProvider extends Service {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("credentials", WifiServiceProvider.this.dtoToWifiCredentials(credentials));
 
-                        Message msg = Message.obtain(null, 2, requestId, 0, bundle);
+                        Message msg = Message.obtain(null, MessageType.WIFI_PASSWORD_RESPONSE, requestId, 0, bundle);
                         try {
                             messenger.send(msg);
                             Logger.i("wsp_inspot", getClass().getSimpleName() + " [getAccess][onResponse] Delivering wifi credentials message back to the client");
@@ -70,7 +71,7 @@ public class WifiServiceProvider extends Service {
                             Logger.e("wsp_inspot", getClass().getSimpleName() + ", [getAccess][onResponse] Failed to deliver wifi credentials message via messenger , cause : " + e);
                         }
                     } else {
-                        Message msg = Message.obtain(null, 2, requestId, 2);
+                        Message msg = Message.obtain(null, MessageType.WIFI_PASSWORD_RESPONSE, requestId, 2);
                         try {
                             messenger.send(msg);
                             Logger.i("wsp_inspot", getClass().getSimpleName() + " [getAccess][onResponse] Delivering wifi credentials not valid message back to the client");
@@ -90,7 +91,7 @@ public class WifiServiceProvider extends Service {
                     }
                 }
                 Logger.e("wsp_inspot", getClass().getSimpleName() + ", [getAccess][onErrorResponse] Rest error , cause : " + error + ", status code : " + statusCode);
-                Message msg = Message.obtain(null, 2, requestId, 1);
+                Message msg = Message.obtain(null, MessageType.WIFI_PASSWORD_RESPONSE, requestId, 1);
                 try {
                     messenger.send(msg);
                 } catch (RemoteException e) {
@@ -147,11 +148,11 @@ public class WifiServiceProvider extends Service {
         public void handleMessage(final Message msg) {
             Logger.i("wsp_inspot", WifiServiceProvider.class.getSimpleName() + ", [handleMessage] Incoming message , what : " + msg.what);
             switch (msg.what) {
-                case 0:
+                case MessageType.MSG_REGISTER:
                     Logger.i("wsp_inspot", WifiServiceProvider.class.getSimpleName() + ", [handleMessage] Handling WifiServiceConnector REGISTRATION ...");
                     Messenger m = msg.replyTo;
                     Logger.i("wsp_inspot", WifiServiceProvider.class.getSimpleName() + ", [handleMessage] WifiServiceConnector REGISTRATION accepted ...");
-                    Message mess = Message.obtain(null, 0, 0, 0);
+                    Message mess = Message.obtain(null, MessageType.MSG_REGISTER, 0, 0);
                     mess.replyTo = mServiceMessenger;
                     try {
                         m.send(mess);
@@ -161,7 +162,7 @@ public class WifiServiceProvider extends Service {
                         e.printStackTrace();
                     }
                     break;
-                case 1:
+                case MessageType.WIFI_PASSWORD_REQUEST:
                     Logger.i("wsp_inspot", WifiServiceProvider.class.getSimpleName() + ", [handleMessage] Handling WIFI_PASSWORD_REQUEST ...");
 
                     Bundle bundle = (Bundle) msg.obj;
