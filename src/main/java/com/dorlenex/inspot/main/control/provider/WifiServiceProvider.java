@@ -150,12 +150,12 @@ public class WifiServiceProvider extends Service {
             switch (msg.what) {
                 case MessageType.MSG_REGISTER:
                     Logger.i("wsp_inspot", WifiServiceProvider.class.getSimpleName() + ", [handleMessage] Handling WifiServiceConnector REGISTRATION ...");
-                    Messenger m = msg.replyTo;
+                    Messenger clientMessenger = msg.replyTo;
                     Logger.i("wsp_inspot", WifiServiceProvider.class.getSimpleName() + ", [handleMessage] WifiServiceConnector REGISTRATION accepted ...");
-                    Message mess = Message.obtain(null, MessageType.MSG_REGISTER, 0, 0);
-                    mess.replyTo = mServiceMessenger;
+                    Message reply = Message.obtain(null, MessageType.MSG_REGISTER, 0, 0);
+                    reply.replyTo = mServiceMessenger;
                     try {
-                        m.send(mess);
+                        clientMessenger.send(reply);
                         Logger.i("wsp_inspot", WifiServiceProvider.class.getSimpleName() + ", [handleMessage] WifiServiceConnector registration accept answer send back to client ...");
                     } catch (RemoteException e) {
                         Logger.e("wsp_inspot", WifiServiceProvider.class.getSimpleName() + ", [handleMessage] Failed to send registration answer , cause : " + e);
