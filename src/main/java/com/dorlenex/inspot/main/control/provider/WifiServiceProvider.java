@@ -58,8 +58,7 @@ public class WifiServiceProvider extends Service {
                     }
                 } else {
                     WifiCredentialsDto credentials = response.getData();
-                    boolean valid = WifiServiceProvider.this.valid(credentials);
-                    if (valid) {
+                    if (WifiServiceProvider.this.valid(credentials)) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("credentials", WifiServiceProvider.this.dtoToWifiCredentials(credentials));
 
@@ -167,7 +166,7 @@ public class WifiServiceProvider extends Service {
 
                     Bundle bundle = (Bundle) msg.obj;
                     bundle.setClassLoader(WifiCredentials.class.getClassLoader());
-                    WifiCredentials credentials = (WifiCredentials) bundle.getParcelable("credentials");
+                    WifiCredentials credentials = bundle.getParcelable("credentials");
 
                     int requestId = msg.arg1;
                     getAccess(requestId, msg.replyTo, credentials);
