@@ -7,7 +7,6 @@ import android.os.RemoteException;
 import com.dorlenex.inspot.common.Logger;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -120,8 +119,7 @@ public class DeliverySlave
 	public void deliverErrorMessage(int errCode)
 	{
 		if (DEBUG) Logger.d("inspot", getClass().getSimpleName() + ", Delivering websocket connect error via messenger . Notified targets count : " + messengers.size());
-		Collection<Messenger> mesangers = messengers.values();
-		for (Messenger messenger  : mesangers)
+		for (Messenger messenger  : messengers.values())
 		{
 			// a Message instance can only be sent once
 			Message msg = Message.obtain(null, errCode, 0, 0);
