@@ -161,8 +161,7 @@ public class AppController extends Application {
 
     // Returns a new manager on every call, unlike the shared getters.
     public WifiConfigManager newInstanceWifiConfigManager() {
-        WifiConfigManager wifiManager = new WifiConfigManager(getApplicationContext());
-        return wifiManager;
+        return new WifiConfigManager(getApplicationContext());
     }
 
     public PasscodeManager getPasscodeManager() {
