@@ -17,8 +17,7 @@ import java.io.IOException;
  * failure, onAuthCodeRetrieved is never called.
  */
 public class TokenTask extends AsyncTask<Void, Void, String> {
-    private static final String LOG_CLASS = "inspot [" + TokenTask.class
-            .getSimpleName() + "] ";
+    private static final String LOG_CLASS = "inspot [" + TokenTask.class.getSimpleName() + "] ";
     private String scope;
     private CreateAccountDto dto;
     private AuthenticationManager manager;
@@ -59,8 +58,7 @@ public class TokenTask extends AsyncTask<Void, Void, String> {
         try {
             // Account type "com.google" selects the Google account with the email in dto.
             return GoogleAuthUtil
-                    .getToken( activity.getBaseContext(), new Account( dto
-                                                                               .getEmail(), "com.google" ),
+                    .getToken( activity.getBaseContext(), new Account( dto.getEmail(), "com.google" ),
                                scope );
         }
         catch ( UserRecoverableAuthException userRecoverableException ) {

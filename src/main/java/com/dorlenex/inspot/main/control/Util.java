@@ -18,8 +18,7 @@ public class Util {
      */
     public static int recalculateDpToPx( int dp ) {
         return ( int ) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dp, AppController
-                .getInstance().getResources
-                                      ().getDisplayMetrics() );
+                .getInstance().getResources().getDisplayMetrics() );
     }
 
     /**
