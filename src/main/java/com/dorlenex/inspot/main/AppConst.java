@@ -2,9 +2,6 @@ package com.dorlenex.inspot.main;
 
 public class AppConst {
 
-    /**
-     * Not final, unlike the other fields here, so its value can change at runtime.
-     */
     public static boolean SPAWN_WARNING = false;
 
     public static final String TAG = "inspot";
@@ -23,9 +20,6 @@ public class AppConst {
      * /ws/android.
      */
     public static final String WEB_SOCKET_URL = BuildConfig.VELES_URL + "/ws/android";
-    /**
-     * Numeric version code as text, for example 29 becomes "29".
-     */
     public static final String VERSION_CODE = String.valueOf(BuildConfig.VERSION_CODE);
 
     public static final String CLIENT_ID = BuildConfig.CLIENT_ID;
