@@ -2,7 +2,7 @@ package com.dorlenex.inspot.common;
 
 public enum WifiSecurity {
     /**
-     * These strings are what WifiCredentials writes, and determinateType maps them back.
+     * These strings are what WifiCredentials writes, and determineType maps them back.
      */
     NONE("NONE"), WEP("WEP"), WPA("WPA");
 

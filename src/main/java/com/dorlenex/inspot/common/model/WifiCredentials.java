@@ -59,7 +59,7 @@ public class WifiCredentials implements Parcelable, Serializable {
 
     /**
      * Null fields are appended as the text "null". A null security therefore becomes "T:null",
-     * which determinateType rejects when parsed back.
+     * which determineType rejects when parsed back.
      */
     public String asString() {
         StringBuilder sb = new StringBuilder();
@@ -78,11 +78,9 @@ public class WifiCredentials implements Parcelable, Serializable {
                     "Supported format : WIFI:S:somessid;T:WEP;P:somepassword;;");
         }
 
-        String s = data;
-
         // For example, "WIFI:S:home;T:WPA;P:pw;;" splits to ["WIFI:S:home", "T:WPA", "P:pw"]. An
         // SSID or password containing ';' changes the count and fails.
-        String[] tempSplit = s.split(";");
+        String[] tempSplit = data.split(";");
         if(tempSplit.length != 3){
             throw new WifiCredentialsParsingException("Invalid string format of wifi credentials data. " +
                     "Supported format : WIFI:S:somessid;T:WEP;P:somepassword;;");
@@ -139,16 +137,14 @@ public class WifiCredentials implements Parcelable, Serializable {
 
         // An unknown type such as "WPA2" throws IllegalArgumentException, not
         // WifiCredentialsParsingException.
-        WifiSecurity wifiSecurity = determinateType(type);
-
-        return new WifiCredentials(ssid, wifiSecurity, password);
+        return new WifiCredentials(ssid, determineType(type), password);
     }
 
     /**
      * Maps WifiSecurity text values back to constants. Null gives null, and any other unmatched
      * value throws IllegalArgumentException.
      */
-    public static WifiSecurity determinateType(String type) {
+    public static WifiSecurity determineType(String type) {
         WifiSecurity result = null;
         if(type == null) {
             result = null;
@@ -190,7 +186,7 @@ public class WifiCredentials implements Parcelable, Serializable {
     public WifiCredentials(Parcel p) {
         ssid = p.readString();
         mac = p.readString();
-        security = determinateType(p.readString());
+        security = determineType(p.readString());
         password = p.readString();
     }
 

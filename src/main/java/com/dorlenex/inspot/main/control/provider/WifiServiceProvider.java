@@ -139,7 +139,7 @@ public class WifiServiceProvider extends Service {
     }
 
     private WifiCredentials dtoToWifiCredentials(WifiCredentialsDto credentialsDto) {
-        return new WifiCredentials(credentialsDto.getSsid(), WifiCredentials.determinateType(credentialsDto.getSecurity()), credentialsDto.getPassword());
+        return new WifiCredentials(credentialsDto.getSsid(), WifiCredentials.determineType(credentialsDto.getSecurity()), credentialsDto.getPassword());
     }
 
     class IncomingHandler extends Handler {
