@@ -300,19 +300,19 @@ public class BaseWifiConfigManager {
 
 	protected WifiConfiguration createConfiguration(String eventSsid, String password, WifiSecurity wifiSecurity) {
 
-		final WifiConfiguration wfc = new WifiConfiguration();
+		final WifiConfiguration configuration = new WifiConfiguration();
 
 		// Quotes mark a text SSID, e.g. Home becomes "\"Home\"".
-		wfc.SSID = "\"".concat(eventSsid).concat("\"");
+		configuration.SSID = "\"".concat(eventSsid).concat("\"");
 		// Saved disabled; activation is left to enableNetwork.
-		wfc.status = WifiConfiguration.Status.DISABLED;
-		wfc.priority = WIFI_PRIORITY;
+		configuration.status = WifiConfiguration.Status.DISABLED;
+		configuration.priority = WIFI_PRIORITY;
 
-		setUpWifiTypeAndPassword(wfc, wifiSecurity, password);
+		setUpWifiTypeAndPassword(configuration, wifiSecurity, password);
 
 		Logger.d(LOG_CLASS, "[createConfiguration] Configuration object for ssid '" + eventSsid + "' has been created");
 
-		return wfc;
+		return configuration;
 
 	}
 
@@ -361,56 +361,56 @@ public class BaseWifiConfigManager {
     }
 
 
-	private void setUpWifiTypeAndPassword(WifiConfiguration wfc, WifiSecurity wifiSecurity, String password) {
+	private void setUpWifiTypeAndPassword(WifiConfiguration configuration, WifiSecurity wifiSecurity, String password) {
 
 		switch(wifiSecurity) {
 
 			case NONE:
 
 				// An open network uses no key management and no auth algorithm.
-				wfc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-				wfc.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-				wfc.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
-				wfc.allowedAuthAlgorithms.clear();
-				wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
-				wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
-				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
-				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+				configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				configuration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+				configuration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+				configuration.allowedAuthAlgorithms.clear();
+				configuration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+				configuration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 
                 break;
 
 			case WEP:
 
-				wfc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-				wfc.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-				wfc.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
-				wfc.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-				wfc.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
-				wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
-				wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
-				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
-				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+				configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				configuration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+				configuration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+				configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+				configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+				configuration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+				configuration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 				// The quotes mark an ASCII key. It goes in slot 0, which is also the transmit key.
-				wfc.wepKeys[0] = "\"".concat(password).concat("\""); //This is the WEP Password
-				wfc.wepTxKeyIndex = 0;
+				configuration.wepKeys[0] = "\"".concat(password).concat("\""); //This is the WEP Password
+				configuration.wepTxKeyIndex = 0;
 
                 break;
 
 			case WPA:
 
-				wfc.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-				wfc.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
-				wfc.allowedKeyManagement.set((WifiConfiguration.KeyMgmt.WPA_PSK));
-				wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
-				wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
-				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
-				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-				wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+				configuration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+				configuration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+				configuration.allowedKeyManagement.set((WifiConfiguration.KeyMgmt.WPA_PSK));
+				configuration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+				configuration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+				configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 				// The quotes mark a passphrase rather than a hex key.
-				wfc.preSharedKey = "\"".concat(password).concat("\"");
+				configuration.preSharedKey = "\"".concat(password).concat("\"");
 
 				break;
 
