@@ -286,7 +286,7 @@ public class BaseWifiConfigManager {
 	 * Scan results carry unquoted SSIDs, so eventSsid is compared as given. Returns the first
 	 * match or null.
 	 */
-	protected ScanResult scanResultContainsSsid(String eventSsid, List<ScanResult> scanResult) {
+	protected ScanResult findScanResultBySsid(String eventSsid, List<ScanResult> scanResult) {
 
 		for (ScanResult scanResultItem : scanResult) {
 			if (scanResultItem.SSID.equals(eventSsid)) return scanResultItem;

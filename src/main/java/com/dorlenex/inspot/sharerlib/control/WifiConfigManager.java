@@ -546,7 +546,7 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 		public void onReceive(Context context, Intent intent) {
 			startTime = System.currentTimeMillis();
 			String threadName = Thread.currentThread().getName();
-			ScanResult result = scanResultContainsSsid(ssid,
+			ScanResult result = findScanResultBySsid(ssid,
 					wifiManager.getScanResults());
 			
 			if (result == null) {
