@@ -256,8 +256,8 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 		wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 
-		WifiConfiguration wc = createConfiguration(ssid, password, security);
-		int networkId = wifiManager.addNetwork(wc);
+		WifiConfiguration configuration = createConfiguration(ssid, password, security);
+		int networkId = wifiManager.addNetwork(configuration);
 
 		if (networkId != -1) {
 			wifiManager.setWifiEnabled(true);
@@ -469,11 +469,11 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 			wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		}
 
-		List<WifiConfiguration> cnList = wifiManager.getConfiguredNetworks();
-		if (cnList != null) {
-			Logger.i(LOG_CLASS, "[enableAllWifiNetworks]: Enabling " + cnList.size() + " wifi configurations.");
-			for(WifiConfiguration w : cnList) {
-				wifiManager.enableNetwork(w.networkId, false);
+		List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+		if (configuredNetworks != null) {
+			Logger.i(LOG_CLASS, "[enableAllWifiNetworks]: Enabling " + configuredNetworks.size() + " wifi configurations.");
+			for(WifiConfiguration network : configuredNetworks) {
+				wifiManager.enableNetwork(network.networkId, false);
 			}
 		}
 	}
@@ -486,11 +486,11 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 			wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		}
 
-		List<WifiConfiguration> cnList = wifiManager.getConfiguredNetworks();
-		if (cnList != null) {
-			Logger.i(LOG_CLASS, "[disableAllWifiNetworks]: Disabling " + cnList.size() + " wifi configurations.");
-			for(WifiConfiguration w : cnList) {
-				wifiManager.disableNetwork(w.networkId);
+		List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+		if (configuredNetworks != null) {
+			Logger.i(LOG_CLASS, "[disableAllWifiNetworks]: Disabling " + configuredNetworks.size() + " wifi configurations.");
+			for(WifiConfiguration network : configuredNetworks) {
+				wifiManager.disableNetwork(network.networkId);
 			}
 		}
 	}
