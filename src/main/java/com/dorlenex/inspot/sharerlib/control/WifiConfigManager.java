@@ -11,7 +11,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.text.format.DateUtils;
 
 import com.dorlenex.inspot.common.Logger;
@@ -225,8 +224,7 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 		if (backgroundHandler == null) {
 			HandlerThread handlerThread = new HandlerThread("WcmThread");
 			handlerThread.start();
-			Looper looper = handlerThread.getLooper();
-			backgroundHandler = new Handler(looper);
+			backgroundHandler = new Handler(handlerThread.getLooper());
 		}
 		
 		scanReceiver = new ScanReceiver(configuration, backgroundHandler);
