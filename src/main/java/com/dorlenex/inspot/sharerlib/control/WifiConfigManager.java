@@ -151,10 +151,10 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 					while(!shouldStopThread && request == requestCount && currentState != WifiState.CONNECTED
 							&& scanWaitingTime < scanTimeout) {
 						try {
-							Logger.i(LOG_CLASS, "[" + "BackgroundChecker" + "] Start waiting for SSID, timeout: " + wifiScanningTimeMillis);
+							Logger.i(LOG_CLASS, "[BackgroundChecker] Start waiting for SSID, timeout: " + wifiScanningTimeMillis);
 							lock.wait(wifiScanningTimeMillis);
 						} catch (InterruptedException e) {
-							Logger.w(LOG_CLASS, "[" + "BackgroundChecker" + "] SSID wait, InterruptedException: " + e.getMessage());
+							Logger.w(LOG_CLASS, "[BackgroundChecker] SSID wait, InterruptedException: " + e.getMessage());
 							e.printStackTrace();
 							scanWaitingTime = System.currentTimeMillis() - startTime;
 
@@ -175,10 +175,10 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 					while(!shouldStopThread && request == requestCount && currentState == WifiState.CONNECTING
 							&& connectWaitingTime < connectTimeout) {
 						try {
-							Logger.i(LOG_CLASS, "[" + "BackgroundChecker" + "] Start waiting for INTERNET connection, timeout: " + wifiConnectingTimeMillis);
+							Logger.i(LOG_CLASS, "[BackgroundChecker] Start waiting for INTERNET connection, timeout: " + wifiConnectingTimeMillis);
 							lock.wait(wifiConnectingTimeMillis);
 						} catch (InterruptedException e) {
-							Logger.w(LOG_CLASS, "[" + "BackgroundChecker" + "] Connect wait, InterruptedException: " + e.getMessage());
+							Logger.w(LOG_CLASS, "[BackgroundChecker] Connect wait, InterruptedException: " + e.getMessage());
 							e.printStackTrace();
 							connectWaitingTime = System.currentTimeMillis() - startTime;
 							if (connectWaitingTime < connectTimeout) {
@@ -193,7 +193,7 @@ public class WifiConfigManager extends BaseWifiConfigManager {
 
 					long totalTime = scanWaitingTime + connectWaitingTime;
 
-					Logger.i(LOG_CLASS, "[" + "BackgroundChecker" + "] after waiting, was canceled: " + shouldStopThread + ", "
+					Logger.i(LOG_CLASS, "[BackgroundChecker] after waiting, was canceled: " + shouldStopThread + ", "
 							+ "current state: " + currentState + ", " + "time: " + totalTime);
 					unregisterReceivers();
 					cleanBackgroundHandler();
