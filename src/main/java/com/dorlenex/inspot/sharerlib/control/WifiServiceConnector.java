@@ -13,6 +13,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.dorlenex.inspot.common.MessageType;
 import com.dorlenex.inspot.common.model.WifiCredentials;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,7 +85,7 @@ public class WifiServiceConnector {
             mServiceMessenger = new Messenger(service);
             // Send message to the service that holding a reference to the handler
             // client messenger using a 'replyTo' parameter
-            Message msg = Message.obtain(null, 0, 0, 0);
+            Message msg = Message.obtain(null, MessageType.MSG_REGISTER, 0, 0);
             // Message 0 registers the client messenger as the reply address. It goes out before
             // any queued request, so the service knows where to answer.
             msg.replyTo = mClientMessenger;
@@ -187,7 +188,7 @@ public class WifiServiceConnector {
             // Message 1 is the access request, with the credentials under the key "credentials".
             // Callers invoke this only while mServiceMessenger is set. If the send fails, the
             // request stays queued.
-            Message request = Message.obtain(null, 1, id, 0, bundle);
+            Message request = Message.obtain(null, MessageType.WIFI_PASSWORD_REQUEST, id, 0, bundle);
             request.replyTo = mClientMessenger;
 
             try {
@@ -213,13 +214,13 @@ public class WifiServiceConnector {
             // response, arg2 values 1 and 2 are error codes.
             switch (msg.what) {
 
-                case 0: {
+                case MessageType.MSG_REGISTER: {
                     Log.i("wsc_inspot",
                             WifiServiceConnector.class.getSimpleName() + " [handleMessage] Incoming message MSG_REGISTER");
                     break;
                 }
 
-                case 2 : {
+                case MessageType.WIFI_PASSWORD_RESPONSE: {
                     Log.i("wsc_inspot",
                             WifiServiceConnector.class.getSimpleName() + " [handleMessage] Incoming message WIFI_PASSWORD_RESPONSE");
 
