@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.dorlenex.inspot.common.MessageType;
 import com.dorlenex.inspot.common.model.WifiCredentials;
+import com.dorlenex.inspot.sharerlib.AppConst;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -93,7 +94,7 @@ public class WifiServiceConnector {
             try {
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
-                Log.e("wsc_inspot", WifiServiceConnector.class.getSimpleName() + " [handleMessage] Failed to send message over messenger , cause : " + e);
+                Log.e(AppConst.WSC_TAG, WifiServiceConnector.class.getSimpleName() + " [handleMessage] Failed to send message over messenger , cause : " + e);
                 e.printStackTrace();
             }
 
@@ -132,7 +133,7 @@ public class WifiServiceConnector {
 
         // Invalid request - SSID must not be null
         if (credentials.getSsid() == null) {
-            Log.e("wsc_inspot", getClass().getSimpleName() + " [getAccess] Requesting password for 'null' ssid. Request is dropped");
+            Log.e(AppConst.WSC_TAG, getClass().getSimpleName() + " [getAccess] Requesting password for 'null' ssid. Request is dropped");
         }
 
         else {
@@ -144,7 +145,7 @@ public class WifiServiceConnector {
             }
 
             else {
-                Log.i("wsc_inspot", getClass().getSimpleName() + " [getAccess] Wifi service provider is not connected");
+                Log.i(AppConst.WSC_TAG, getClass().getSimpleName() + " [getAccess] Wifi service provider is not connected");
                 // Each call made while disconnected asks for a bind again.
                 bindService();
             }
@@ -193,10 +194,10 @@ public class WifiServiceConnector {
 
             try {
                 mServiceMessenger.send(request);
-                Log.i("wsc_inspot", Request.class.getSimpleName() + " [getAccess] Get access request send , "
+                Log.i(AppConst.WSC_TAG, Request.class.getSimpleName() + " [getAccess] Get access request send , "
                         + " credential ssid : " + wifiCredentials.getSsid());
             } catch (RemoteException e) {
-                Log.e("wsc_inspot", Request.class.getSimpleName() + " [getAccess] Failed to send message over messenger, cause : " + e);
+                Log.e(AppConst.WSC_TAG, Request.class.getSimpleName() + " [getAccess] Failed to send message over messenger, cause : " + e);
             }
         }
     }
@@ -215,24 +216,24 @@ public class WifiServiceConnector {
             switch (msg.what) {
 
                 case MessageType.MSG_REGISTER: {
-                    Log.i("wsc_inspot",
+                    Log.i(AppConst.WSC_TAG,
                             WifiServiceConnector.class.getSimpleName() + " [handleMessage] Incoming message MSG_REGISTER");
                     break;
                 }
 
                 case MessageType.WIFI_PASSWORD_RESPONSE: {
-                    Log.i("wsc_inspot",
+                    Log.i(AppConst.WSC_TAG,
                             WifiServiceConnector.class.getSimpleName() + " [handleMessage] Incoming message WIFI_PASSWORD_RESPONSE");
 
                     // Error replies leave the request in requestsMap, so it is sent again on the
                     // next connect.
                     if (msg.arg2 == 1){
-                        Log.i("wsc_inspot",
+                        Log.i(AppConst.WSC_TAG,
                                 WifiServiceConnector.class.getSimpleName() + " [handleMessage] Incoming error message, No wifi credentials available !");
                     }
 
                     else if (msg.arg2 == 2){
-                        Log.i("wsc_inspot",
+                        Log.i(AppConst.WSC_TAG,
                                 WifiServiceConnector.class.getSimpleName() + " [handleMessage] Incoming error message, Veles sent malformed data !");
                     }
 
@@ -249,7 +250,7 @@ public class WifiServiceConnector {
                             Message toUiMessage = Message.obtain(null, 0, bundle);
 
                             try {
-                                Log.i("wsc_inspot",
+                                Log.i(AppConst.WSC_TAG,
                                         WifiServiceConnector.class.getSimpleName() + " [handleMessage] Delivering wifi credentials back to UI");
 
                                 request.getMessenger().send(toUiMessage);
@@ -258,7 +259,7 @@ public class WifiServiceConnector {
                                 // pending requests hash map
                                 requestsMap.remove(id);
                             } catch (RemoteException e) {
-                                Log.e("wsc_inspot", getClass().getSimpleName() + " [handleMessage] Failed to send message to UI , cause : " + e);
+                                Log.e(AppConst.WSC_TAG, getClass().getSimpleName() + " [handleMessage] Failed to send message to UI , cause : " + e);
                                 e.printStackTrace();
                             }
                         }
@@ -268,7 +269,7 @@ public class WifiServiceConnector {
                 }
 
                 default:
-                    Log.e("wsc_inspot",
+                    Log.e(AppConst.WSC_TAG,
                             WifiServiceConnector.class.getSimpleName() + " [handleMessage] Method message arguments contains unrecognized 'what'");
             }
         }
