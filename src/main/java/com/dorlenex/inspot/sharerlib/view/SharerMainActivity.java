@@ -26,6 +26,7 @@ import android.view.View;
 
 import com.dorlenex.inspot.common.ThreadManager;
 import com.dorlenex.inspot.common.util.CommonUtil;
+import com.dorlenex.inspot.sharerlib.AppConst;
 import com.dorlenex.inspot.sharerlib.R;
 import com.dorlenex.inspot.sharerlib.WifiCredentialsUtil;
 import com.dorlenex.inspot.sharerlib.view.nfc.NfcActivity;
@@ -61,7 +62,7 @@ public class SharerMainActivity  extends AppCompatActivity implements ScreenMana
         bundle = getIntent().getExtras();
         boolean startedFromInspotApp = false;
         if (bundle != null && WifiCredentialsUtil.bundleContainsWifiCredentials(bundle)){
-            String ssid = bundle.getString("CSSID");
+            String ssid = bundle.getString(AppConst.CLOUD_SSID);
             // Counts as started from the main app only when the extras contain credentials.
             startedFromInspotApp = true;
 

@@ -258,7 +258,7 @@ public class NfcActivity extends AppCompatActivity implements NfcAdapter.CreateN
     @Override
     public void showError(String message) {
         Intent intent = new Intent(getApplicationContext(), ErrorActivity.class);
-        intent.putExtra("com.dorlenex.inspot.sharerlib.view.ErrorActivity.ERROR_MESSAGE", message);
+        intent.putExtra(ErrorActivity.ERROR_MESSAGE, message);
         // Like the success screen, so that this activity closes instead of processing the same
         // intent again when it resumes.
         startActivityForResult(intent, ERROR_REQUEST_CODE);

@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import com.dorlenex.inspot.common.WifiSecurity;
 import com.dorlenex.inspot.common.model.WifiCredentials;
+import com.dorlenex.inspot.sharerlib.AppConst;
 import com.dorlenex.inspot.sharerlib.R;
 
 /**
@@ -37,8 +38,8 @@ public class NfcFragment extends Fragment implements CredentialsConstructor {
         final Bundle bundle = getArguments();
 
         // Either value is null when its key is missing from the bundle.
-        final String cssid = bundle.getString("CSSID");
-        final String cpass = bundle.getString("CPASS");
+        final String cssid = bundle.getString(AppConst.CLOUD_SSID);
+        final String cpass = bundle.getString(AppConst.CLOUD_PASSWORD);
 
         // Security is always WPA, whatever the bundle holds.
         wifiCredentials = new WifiCredentials(cssid, WifiSecurity.WPA, cpass);

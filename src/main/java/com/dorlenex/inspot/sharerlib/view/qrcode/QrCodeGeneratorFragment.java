@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.dorlenex.inspot.common.WifiSecurity;
 import com.dorlenex.inspot.common.model.WifiCredentials;
+import com.dorlenex.inspot.sharerlib.AppConst;
 import com.dorlenex.inspot.sharerlib.R;
 
 /**
@@ -58,8 +59,8 @@ public class QrCodeGeneratorFragment extends Fragment {
         Bundle arguments = getArguments();
         // Arguments are read without a null check; the hosting activity picks this fragment only
         // when its extras hold credentials, and passes those extras on.
-        String SSID = arguments.getString("CSSID");
-        String pass = arguments.getString("CPASS");
+        String SSID = arguments.getString(AppConst.CLOUD_SSID);
+        String pass = arguments.getString(AppConst.CLOUD_PASSWORD);
         // Security is always WPA here, whatever the credentials came from.
         WifiCredentials credentials = new WifiCredentials(SSID, null, WifiSecurity.WPA, pass);
 

@@ -72,7 +72,7 @@ public class QrCodeReader extends AppCompatActivity implements ResultNotifier {
     @Override
     public void showError(String errorMessage) {
         Intent intent = new Intent(this, ErrorActivity.class);
-        intent.putExtra("com.dorlenex.inspot.sharerlib.view.ErrorActivity.ERROR_MESSAGE", errorMessage);
+        intent.putExtra(ErrorActivity.ERROR_MESSAGE, errorMessage);
         // Started without a result, so after the error screen this activity stays open and the
         // scanner resumes for another attempt.
         startActivity(intent);
