@@ -27,8 +27,7 @@ public class ReceiveOptionsFragment extends Fragment {
      * @return A new instance of fragment ReceiveOptionsFragment.
      */
     public static ReceiveOptionsFragment newInstance() {
-        ReceiveOptionsFragment fragment = new ReceiveOptionsFragment();
-        return fragment;
+        return new ReceiveOptionsFragment();
     }
 
     @Override

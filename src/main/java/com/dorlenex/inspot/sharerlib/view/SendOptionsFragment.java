@@ -24,8 +24,7 @@ public class SendOptionsFragment extends Fragment {
     }
 
     public static SendOptionsFragment newInstance() {
-        SendOptionsFragment fragment = new SendOptionsFragment();
-        return fragment;
+        return new SendOptionsFragment();
     }
 
     @Override

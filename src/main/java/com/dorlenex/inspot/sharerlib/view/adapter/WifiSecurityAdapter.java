@@ -75,9 +75,7 @@ public class WifiSecurityAdapter extends ArrayAdapter<WifiSecurity> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        WifiSecurity objectItem = filteredWifiSecurityValues[position];
-
-        viewHolder.textViewItem.setText(objectItem.getValue());
+        viewHolder.textViewItem.setText(filteredWifiSecurityValues[position].getValue());
 
         return convertView;
     }
