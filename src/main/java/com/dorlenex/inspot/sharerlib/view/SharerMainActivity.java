@@ -251,8 +251,8 @@ public class SharerMainActivity  extends AppCompatActivity implements ScreenMana
 
         // Null only when the device has no NFC hardware. A present but disabled adapter still
         // counts as available.
-        NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        if (mNfcAdapter == null) {
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if (nfcAdapter == null) {
             isAvailable = false;
             Snackbar.make(viewPager, R.string.nfc_no_nfc, Snackbar.LENGTH_LONG)
                     .show();

@@ -178,15 +178,15 @@ public class NfcActivity extends AppCompatActivity implements NfcAdapter.CreateN
 
         try {
 
-            final BaseWifiConfigManager wcm = new BaseWifiConfigManager(getApplicationContext());
+            final BaseWifiConfigManager wifiConfigManager = new BaseWifiConfigManager(getApplicationContext());
             final WifiCredentials credentials = WifiCredentials.getWifiCredential(response);
 
             if (!validateWifiCredentials(credentials)) {
                 showError("Received wifi credentials are invalid");
-            } else if (!wcm.saveConfiguration(credentials, true)) {
+            } else if (!wifiConfigManager.saveConfiguration(credentials, true)) {
                 // The synchronous save is tried first. Only when it reports false is an
                 // asynchronous save attempted, with the outcome shown through the callback.
-                wcm.saveConfigurationAsync(credentials, true, new BaseWifiConfigManager.ConfigurationCallback() {
+                wifiConfigManager.saveConfigurationAsync(credentials, true, new BaseWifiConfigManager.ConfigurationCallback() {
                     @Override
                     public void onSuccess() {
                         showSuccess();

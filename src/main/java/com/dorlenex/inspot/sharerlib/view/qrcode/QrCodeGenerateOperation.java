@@ -45,22 +45,22 @@ public class QrCodeGenerateOperation extends AsyncTask<String, Void, Bitmap> {
             return null;
         }
 
-        Bitmap mBitMap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < width; i ++) {
             for (int j = 0; j < height; j ++) {
                 // Dark modules become black pixels, all others white.
-                mBitMap.setPixel(i, j, bitMatrix.get(i,j) ? Color.BLACK : Color.WHITE);
+                bitmap.setPixel(i, j, bitMatrix.get(i,j) ? Color.BLACK : Color.WHITE);
             }
         }
 
-        return mBitMap;
+        return bitmap;
     }
 
     @Override
-    protected void onPostExecute(Bitmap mapImage) {
+    protected void onPostExecute(Bitmap bitmap) {
         ImageView imageView = qrImageHolder.get();
         if (null != imageView)
-            imageView.setImageBitmap(mapImage);
+            imageView.setImageBitmap(bitmap);
     }
 
 }

@@ -59,10 +59,10 @@ public class QrCodeGeneratorFragment extends Fragment {
         Bundle arguments = getArguments();
         // Arguments are read without a null check; the hosting activity picks this fragment only
         // when its extras hold credentials, and passes those extras on.
-        String SSID = arguments.getString(AppConst.CLOUD_SSID);
+        String ssid = arguments.getString(AppConst.CLOUD_SSID);
         String pass = arguments.getString(AppConst.CLOUD_PASSWORD);
         // Security is always WPA here, whatever the credentials came from.
-        WifiCredentials credentials = new WifiCredentials(SSID, null, WifiSecurity.WPA, pass);
+        WifiCredentials credentials = new WifiCredentials(ssid, null, WifiSecurity.WPA, pass);
 
         updateUI(credentials);
     }

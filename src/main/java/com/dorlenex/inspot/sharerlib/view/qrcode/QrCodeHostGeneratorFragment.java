@@ -183,7 +183,7 @@ public class QrCodeHostGeneratorFragment extends Fragment
         validateInputs();
         typeTime = new Date().getTime();
         // Regenerate the QR code only once typing has paused for a second
-        Runnable mRunnable = new Runnable() {
+        Runnable regenerateAfterPause = new Runnable() {
             @Override
             public void run() {
                 if (new Date().getTime() - typeTime >= 1000) {
@@ -198,7 +198,7 @@ public class QrCodeHostGeneratorFragment extends Fragment
             }
         };
         // The first check runs at once and, with typeTime just set, always reschedules.
-        mHandler.post(mRunnable);
+        mHandler.post(regenerateAfterPause);
     }
 
     @Override

@@ -129,18 +129,18 @@ public class QrCodeReaderFragment extends Fragment {
         Log.i(LOG_CLASS, "[handleScannedData] Handling scanned data");
 
         try {
-            BaseWifiConfigManager wcm = AppController.getInstance(getContext()).getWifiConfigManager();
+            BaseWifiConfigManager wifiConfigManager = AppController.getInstance(getContext()).getWifiConfigManager();
             // A parsing failure lands in the catch below and shows the invalid format error.
             WifiCredentials credentials = WifiCredentials.getWifiCredential(data);
             if (!validateWifiCredentials(credentials)) {
                 Log.e(LOG_CLASS, "[handleScannedData] Invalid credentials");
                 notifyInvalidQrCodeFormat(R.string.error_fragment_invalid_credentials);
-            } else if (wcm.saveConfiguration(credentials, true)) {
+            } else if (wifiConfigManager.saveConfiguration(credentials, true)) {
                 Log.i(LOG_CLASS, "[handleScannedData] Credentials has been saved successfully!");
                 notifyValidQrCodeFormat();
             } else {
                 Log.i(LOG_CLASS, "[handleScannedData] Starting async saving...");
-                wcm.saveConfigurationAsync(credentials, true, new BaseWifiConfigManager.ConfigurationCallback() {
+                wifiConfigManager.saveConfigurationAsync(credentials, true, new BaseWifiConfigManager.ConfigurationCallback() {
                     @Override
                     public void onSuccess() {
                         Log.i(LOG_CLASS, "[handleScannedData] [onSuccess] Configuration has been saved");
