@@ -149,7 +149,7 @@ public class QrCodeReaderFragment extends Fragment {
 
                     @Override
                     public void onError() {
-                        Log.i(LOG_CLASS, "[handleScannedData] [onSuccess] Configuration could not have been saved");
+                        Log.i(LOG_CLASS, "[handleScannedData] [onError] Configuration could not have been saved");
                         notifyInvalidQrCodeFormat(R.string.error_fragment_unable_to_save_config);
                     }
                 });
