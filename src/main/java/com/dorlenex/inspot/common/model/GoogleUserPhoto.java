@@ -27,8 +27,7 @@ public class GoogleUserPhoto {
     }
 
     /**
-     * Expired once more than a week has passed: 604800 seconds times 1000 gives 604800000 ms,
-     * matching the millisecond created value.
+     * Expired once more than a week has passed.
      */
     public @JsonIgnore boolean isExpired(){
         return (System.currentTimeMillis() - created) > EXPIRATION_TIME * 1000L;

@@ -1,9 +1,5 @@
 package com.dorlenex.veles.legacy.websocket;
 
-/**
- * Byte codes run 1 to 14 with no gaps. Codes are unique only within this enum, and getValue
- * returns them.
- */
 public enum AccountFlags implements EntityFlag {
     NAME((byte) 1),
     FULL_NAME((byte) 2),

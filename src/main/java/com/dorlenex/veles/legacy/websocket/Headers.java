@@ -1,8 +1,5 @@
 package com.dorlenex.veles.legacy.websocket;
 
-/**
- * String constants only. The private constructor prevents instances.
- */
 public class Headers {
     public static final String START = "start";
     public static final String CACHE = "cache";

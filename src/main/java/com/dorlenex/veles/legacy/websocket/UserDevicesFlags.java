@@ -1,9 +1,5 @@
 package com.dorlenex.veles.legacy.websocket;
 
-/**
- * This is the largest set, codes 1 to 15. Every code stays far below the signed byte limit of 127,
- * so the casts never wrap.
- */
 public enum UserDevicesFlags implements EntityFlag {
     NAME((byte) 1),
     STATUS((byte) 2),

@@ -127,11 +127,7 @@ public class StatisticsOption
     @Override
     public int hashCode()
     {
-        // Fields are hashed in a different order from their declaration. Changing the order
-        // changes hash values but not correctness.
         int result = email != null ? email.hashCode() : 0;
-        // Folds the high 32 bits into the low 32 bits, as Long.hashCode does. For example,
-        // 4294967297 (high 1, low 1) folds to 0.
         result = 31 * result + (int) (startDate ^ (startDate >>> 32));
         result = 31 * result + (int) (endDate ^ (endDate >>> 32));
         result = 31 * result + (statisticsTypeList != null ? statisticsTypeList.hashCode() : 0);
