@@ -66,13 +66,13 @@ public class SharerMainActivity  extends AppCompatActivity implements ScreenMana
             // Counts as started from the main app only when the extras contain credentials.
             startedFromInspotApp = true;
 
-            Log.i("inspot",
+            Log.i(AppConst.TAG,
                     getClass().getSimpleName() + " [onCreate] ...\n   Retrieved wifi credentials from main application\n"
                             + "     SSID : " + ssid);
         }
 
         else {
-            Log.i("inspot",
+            Log.i(AppConst.TAG,
                     getClass().getSimpleName() + " [onCreate] ...\n   Retrieved NO wifi credentials from main application.");
         }
 

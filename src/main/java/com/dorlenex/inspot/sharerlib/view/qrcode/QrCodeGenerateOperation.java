@@ -10,6 +10,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.dorlenex.inspot.sharerlib.AppConst;
 
 import java.lang.ref.WeakReference;
 
@@ -40,7 +41,7 @@ public class QrCodeGenerateOperation extends AsyncTask<String, Void, Bitmap> {
             // Only the first argument is encoded; any further ones are ignored.
             bitMatrix = writer.encode(strings[0], BarcodeFormat.QR_CODE, width, height);
         } catch (WriterException e) {
-            Log.e("inspot", "Failed to generate QR code !", e);
+            Log.e(AppConst.TAG, "Failed to generate QR code !", e);
             // The null result still reaches onPostExecute and is passed to setImageBitmap.
             return null;
         }
