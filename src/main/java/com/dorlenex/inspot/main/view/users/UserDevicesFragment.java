@@ -57,7 +57,7 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
      */
     private static final int UPDATE_INTERVAL = 4000;
 
-    private static Comparator<UserDeviceDto> ALPHABETICAL_ORDER1 = new Comparator<UserDeviceDto>() {
+    private static Comparator<UserDeviceDto> ALPHABETICAL_ORDER = new Comparator<UserDeviceDto>() {
         public int compare(UserDeviceDto object1, UserDeviceDto object2) {
             // Both names must be non-null. Validation guarantees this for fetched data.
             return String.CASE_INSENSITIVE_ORDER.compare(object1.getName(), object2.getName());
@@ -244,12 +244,12 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
                 // The loading indicator is hidden only on success. After an error it stays until a
                 // later fetch succeeds.
                 UserDevicesFragment.this.listViewProgress.showLoadingDelayed(false);
-                int cSizeBefore = data.size();
+                int sizeBeforeValidation = data.size();
                 boolean valid = validateUserDevices(data);
                 if (!valid) {
                     repeatUpdateWithDelay();
                 } else {
-                    Logger.i(LOG_CLASS, "[getUserDevices] Success. Size: " + data.size() + ". Before validation:  " + cSizeBefore);
+                    Logger.i(LOG_CLASS, "[getUserDevices] Success. Size: " + data.size() + ". Before validation:  " + sizeBeforeValidation);
                     UserDevicesFragment.this.setUserDevices(data);
                     repeatUpdateWithDelay();
                 }
@@ -347,14 +347,14 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
 
     private void applySearch() {
         if (searchInput != null && !searchInput.isEmpty()) {
-            Iterator<UserDeviceDto> d = filteredUserDevices.iterator();
-            while(d.hasNext()) {
-                UserDeviceDto user = d.next();
+            Iterator<UserDeviceDto> it = filteredUserDevices.iterator();
+            while(it.hasNext()) {
+                UserDeviceDto user = it.next();
                 // The match is a case-insensitive prefix on the name, with the query trimmed. "ph"
                 // matches "Phone" but not "My phone". Whitespace-only input trims to "" and keeps
                 // every entry.
                 if (!user.getName().toLowerCase().startsWith(searchInput.trim().toLowerCase())) {
-                    d.remove();
+                    it.remove();
                 }
             }
         }
@@ -370,7 +370,7 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
 
     private void redrawUserDevices() {
 // filter & search & sort
-        Collections.sort(userDevices, ALPHABETICAL_ORDER1);
+        Collections.sort(userDevices, ALPHABETICAL_ORDER);
         switch (activeFilter) {
             case ALL:
                 filterAll();
