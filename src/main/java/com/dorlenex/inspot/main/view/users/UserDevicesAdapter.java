@@ -54,7 +54,7 @@ public class UserDevicesAdapter extends ArrayAdapter<UserDeviceDto> {
   private ListPopupWindow popup;  
   private OnContextMenuListener onContextMenuListener;
   
-  private String superUserMacAdddress;
+  private String superUserMacAddress;
         
   public UserDevicesAdapter(Context context, int itemLayoutResourceId, int fieldId, List<UserDeviceDto> objects) {
     super( context, itemLayoutResourceId, fieldId, objects );
@@ -62,11 +62,11 @@ public class UserDevicesAdapter extends ArrayAdapter<UserDeviceDto> {
     this.itemLayoutResourceId = itemLayoutResourceId;
     
     AppController app = (AppController) AppController.getInstance();  
-    superUserMacAdddress = app.getMacAddress();
-    Logger.i( "inspot", "Android wireless MAC address: " + superUserMacAdddress );
+    superUserMacAddress = app.getMacAddress();
+    Logger.i( "inspot", "Android wireless MAC address: " + superUserMacAddress );
     // Null becomes an empty string so the equals call in showMenu never throws.
-    if( superUserMacAdddress == null ){
-      superUserMacAdddress = "";
+    if( superUserMacAddress == null ){
+      superUserMacAddress = "";
     }
   }
 
@@ -180,7 +180,7 @@ public class UserDevicesAdapter extends ArrayAdapter<UserDeviceDto> {
       adapter.addItem( new PopupMenuRow( context.getResources().getString( R.string.user_devices_menu_statistics ), PopupRowAction.USERS_STATISTICS, R.drawable.menu_dropdown_stats, user ) );
       adapter.addItem( new PopupMenuRow( context.getResources().getString( R.string.user_devices_menu_rename ), PopupRowAction.RENAME_USER, R.drawable.menu_dropdown_rename, user ) );
       //adding if not superuser
-      if( !superUserMacAdddress.equals( user.getMac() ) ){
+      if( !superUserMacAddress.equals( user.getMac() ) ){
         if( !user.getVip() ){
           if( user.isBlockInternet() ){
             adapter.addItem( new PopupMenuRow( context.getResources().getString( R.string.user_devices_menu_unblock ), PopupRowAction.UNBLOCK_USER, R.drawable.menu_dropdown_block, user ) );
