@@ -72,16 +72,14 @@ public class AddInspotQrCodeFragment extends Fragment {
 
                 // Wraps the text in a zxing Result with no raw bytes, points or format and
                 // timestamp 0; only getText() carries data.
-                BarcodeResult res = new BarcodeResult(new Result(serialNumber, null, null, null, 0), null);
-                callback.barcodeResult(res);
+                callback.barcodeResult(new BarcodeResult(new Result(serialNumber, null, null, null, 0), null));
             }
         }
     };
 
     public static AddInspotQrCodeFragment newInstance() {
 
-        AddInspotQrCodeFragment f = new AddInspotQrCodeFragment();
-        return f;
+        return new AddInspotQrCodeFragment();
     }
 
     @Override

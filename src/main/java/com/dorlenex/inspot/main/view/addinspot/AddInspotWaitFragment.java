@@ -15,8 +15,7 @@ import com.dorlenex.inspot.main.R;
 public class AddInspotWaitFragment extends Fragment {
 
     public static AddInspotWaitFragment newInstance() {
-        AddInspotWaitFragment waitFragment = new AddInspotWaitFragment();
-        return waitFragment;
+        return new AddInspotWaitFragment();
     }
 
     public AddInspotWaitFragment() {

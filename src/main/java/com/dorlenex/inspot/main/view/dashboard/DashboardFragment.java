@@ -146,8 +146,7 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
     }
 
     public static DashboardFragment newInstance() {
-        DashboardFragment fragment = new DashboardFragment();
-        return fragment;
+        return new DashboardFragment();
     }
 
     /**

@@ -96,8 +96,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
     private boolean startingDashboardInProgress;
 
     public static IntroFragment newInstance() {
-        IntroFragment fragment = new IntroFragment();
-        return fragment;
+        return new IntroFragment();
     }
 
     @Override
@@ -568,8 +567,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
                             int length = location.getResults().length - 1;
                             if (location.getResults()[length].getAddress_components() != null &&
                                     location.getResults()[length].getAddress_components().length > 0) {
-                                String ISO = location.getResults()[length].getAddress_components()[0].getShort_name();
-                                onCountryAcquired(ISO);
+                                onCountryAcquired(location.getResults()[length].getAddress_components()[0].getShort_name());
                                 return;
                             }
                         }

@@ -362,8 +362,6 @@ public class PasscodeChangeFragment extends Fragment {
                 return false;
             }
 
-            boolean toReturn;
-
             List<Integer> first = ((Passcode) other).getPasscode();
             List<Integer> second = this.passcode;
 
@@ -378,9 +376,7 @@ public class PasscodeChangeFragment extends Fragment {
             }
 
             // List.equals compares the digits pairwise, in order.
-            toReturn = first.equals(second);
-
-            return toReturn;
+            return first.equals(second);
         }
     }
 }

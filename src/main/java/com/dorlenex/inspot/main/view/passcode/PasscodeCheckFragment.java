@@ -339,8 +339,6 @@ public class PasscodeCheckFragment extends Fragment {
                 return false;
             }
 
-            boolean toReturn;
-
             List<Integer> first = ((Passcode) other).getPasscode();
             List<Integer> second = this.passcode;
 
@@ -355,9 +353,7 @@ public class PasscodeCheckFragment extends Fragment {
             }
 
             // List.equals compares the digits pairwise, in order.
-            toReturn = first.equals(second);
-
-            return toReturn;
+            return first.equals(second);
         }
     }
 }

@@ -61,8 +61,7 @@ public class UserDevicesAdapter extends ArrayAdapter<UserDeviceDto> {
     this.context = context;
     this.itemLayoutResourceId = itemLayoutResourceId;
     
-    AppController app = (AppController) AppController.getInstance();  
-    superUserMacAddress = app.getMacAddress();
+    superUserMacAddress = AppController.getInstance().getMacAddress();
     Logger.i( "inspot", "Android wireless MAC address: " + superUserMacAddress );
     // Null becomes an empty string so the equals call in showMenu never throws.
     if( superUserMacAddress == null ){

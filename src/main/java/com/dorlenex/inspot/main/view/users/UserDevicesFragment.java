@@ -245,8 +245,7 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
                 // later fetch succeeds.
                 UserDevicesFragment.this.listViewProgress.showLoadingDelayed(false);
                 int sizeBeforeValidation = data.size();
-                boolean valid = validateUserDevices(data);
-                if (!valid) {
+                if (!validateUserDevices(data)) {
                     repeatUpdateWithDelay();
                 } else {
                     Logger.i(LOG_CLASS, "[getUserDevices] Success. Size: " + data.size() + ". Before validation:  " + sizeBeforeValidation);

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -348,8 +347,7 @@ public class WirelessNetworkFragment extends Fragment implements WifiConfigManag
 
         // getButton only returns the button once the dialog has been shown, so this must stay
         // after show().
-        Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        b.setOnClickListener(new View.OnClickListener() {
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String name = input.getText().toString();
@@ -501,8 +499,7 @@ public class WirelessNetworkFragment extends Fragment implements WifiConfigManag
             }
         });
 
-        Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        b.setOnClickListener(new View.OnClickListener() {
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String newPass = inputPassword.getText().toString();
@@ -627,8 +624,7 @@ public class WirelessNetworkFragment extends Fragment implements WifiConfigManag
             }
         });
 
-        Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        b.setOnClickListener(new View.OnClickListener() {
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String name = input.getText().toString();

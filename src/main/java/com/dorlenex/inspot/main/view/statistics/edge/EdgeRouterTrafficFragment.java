@@ -56,8 +56,7 @@ public class EdgeRouterTrafficFragment extends Fragment implements StatisticsAct
   private Account aAccount;  
   
   public static EdgeRouterTrafficFragment newInstance() {
-    EdgeRouterTrafficFragment fragment = new EdgeRouterTrafficFragment();
-    return fragment;
+    return new EdgeRouterTrafficFragment();
   }
 
   public EdgeRouterTrafficFragment() {
