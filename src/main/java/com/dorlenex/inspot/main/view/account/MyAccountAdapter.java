@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.dorlenex.inspot.common.util.Pair;
+import com.dorlenex.inspot.main.AppConst;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.control.Util;
@@ -183,7 +184,7 @@ public class MyAccountAdapter extends ArrayAdapter<Account> {
             popup.setModal(true);
             popup.setDropDownGravity(Gravity.END);
             // Width is 200 dp converted to pixels.
-            popup.setWidth(Util.recalculateDpToPx(200));
+            popup.setWidth(Util.recalculateDpToPx(AppConst.POPUP_MENU_DP));
         }
         popup.setAdapter(adapter);
         popup.setAnchorView(v);

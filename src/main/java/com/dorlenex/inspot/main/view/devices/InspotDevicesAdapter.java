@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dorlenex.inspot.main.AppConst;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.Util;
 import com.dorlenex.inspot.main.view.menu.PopupMenuAdapter;
@@ -143,7 +144,7 @@ public class InspotDevicesAdapter extends ArrayAdapter<NetworkDeviceDto>
             popup = new ListPopupWindow(context);
             popup.setModal(true);
             popup.setDropDownGravity(Gravity.END);
-            popup.setWidth(Util.recalculateDpToPx(200));
+            popup.setWidth(Util.recalculateDpToPx(AppConst.POPUP_MENU_DP));
             popup.setOnDismissListener(new PopupWindow.OnDismissListener()
             {
                 @Override

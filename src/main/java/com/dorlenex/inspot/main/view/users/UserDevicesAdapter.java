@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorlenex.inspot.common.Logger;
+import com.dorlenex.inspot.main.AppConst;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.control.Util;
@@ -199,7 +200,7 @@ public class UserDevicesAdapter extends ArrayAdapter<UserDeviceDto> {
         popup.setModal(true);
         popup.setDropDownGravity(Gravity.END);
               
-        popup.setWidth( Util.recalculateDpToPx( 200 ) );
+        popup.setWidth( Util.recalculateDpToPx( AppConst.POPUP_MENU_DP ) );
               
       }
       

@@ -29,6 +29,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dorlenex.inspot.common.Logger;
 import com.dorlenex.inspot.common.WifiSecurity;
+import com.dorlenex.inspot.main.AppConst;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.control.Util;
@@ -200,7 +201,7 @@ public class WirelessNetworkFragment extends Fragment implements WifiConfigManag
                 popup.setAnchorView(v);
                 popup.setDropDownGravity(Gravity.END);
                 // A fixed width of 200 dp, converted to pixels for this screen's density.
-                popup.setWidth(Util.recalculateDpToPx(200));
+                popup.setWidth(Util.recalculateDpToPx(AppConst.POPUP_MENU_DP));
                 adapter.setOnItemClickListener(new PopupMenuAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(PopupMenuRow item) {
@@ -234,7 +235,7 @@ public class WirelessNetworkFragment extends Fragment implements WifiConfigManag
                 popup.setModal(true);
                 popup.setAnchorView(v);
                 popup.setDropDownGravity(Gravity.END);
-                popup.setWidth(Util.recalculateDpToPx(200));
+                popup.setWidth(Util.recalculateDpToPx(AppConst.POPUP_MENU_DP));
 
                 adapter.setOnItemClickListener(new PopupMenuAdapter.OnItemClickListener() {
                     @Override
