@@ -500,7 +500,7 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
                                 enableUserControl(true, true);
 
                                 //Put changes into queue
-                                updateQueue.put(uCloud.getId(), uCloud, 31);
+                                updateQueue.put(uCloud.getId(), uCloud, CloudQueue.USER_CONTROL);
                                 updateUI();
                                 //Logging
                                 Logger.i(LOG_CLASS, "[activateUserControlState] Success! "
@@ -604,7 +604,7 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
                             uCloud.setId(aCloud.getId());
 
                             //Put changes into queue
-                            updateQueue.put(uCloud.getId(), uCloud, 30);
+                            updateQueue.put(uCloud.getId(), uCloud, CloudQueue.FREE_WIFI);
                             updateUI();
 
                             //Connect to inSpot if disconnected

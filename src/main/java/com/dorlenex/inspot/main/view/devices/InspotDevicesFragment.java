@@ -902,7 +902,7 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
                         // current list right away. The queued entry is also offered to the devices
                         // from later fetches. The queue only knows renames (code 1).
                         if (action == PopupRowAction.RENAME_NETWORK_DEVICE)
-                            updateQueue.put(device.getId(), device, 1);
+                            updateQueue.put(device.getId(), device, EntityQueue.RENAME);
                         loopAndHandleUpdateItems();
 
                         updateUI();

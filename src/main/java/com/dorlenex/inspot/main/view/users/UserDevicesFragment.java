@@ -281,7 +281,7 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
                         udNew.setCloud(new ObjectReference(activeAccount.getCloud().getUid(), null));
                         udNew.setName(ud.getName());
                         udNew.setConnectionType(ud.getConnectionType());
-                        updateUserDevice(ud, udNew, PopupRowAction.ENABLE_VIP, 11);
+                        updateUserDevice(ud, udNew, PopupRowAction.ENABLE_VIP, UserDeviceQueue.VIP);
                         // Clearing the address stops the VIP request from being sent again on
                         // later polls. A failed request is therefore not retried until the
                         // fragment is created again.
@@ -486,7 +486,7 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
                         ud.setCloud(new ObjectReference(activeAccount.getCloud().getUid(), null));
                         ud.setName(userDevice.getName());
                         ud.setConnectionType(userDevice.getConnectionType());
-                        updateUserDevice(userDevice, ud, PopupRowAction.BLOCK_USER, 10);
+                        updateUserDevice(userDevice, ud, PopupRowAction.BLOCK_USER, UserDeviceQueue.BLOCK);
                     }
                 });
 
@@ -510,7 +510,7 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
                         ud.setCloud(new ObjectReference(activeAccount.getCloud().getUid(), null));
                         ud.setName(userDevice.getName());
                         ud.setConnectionType(userDevice.getConnectionType());
-                        updateUserDevice(userDevice, ud, PopupRowAction.UNBLOCK_USER, 10);
+                        updateUserDevice(userDevice, ud, PopupRowAction.UNBLOCK_USER, UserDeviceQueue.BLOCK);
                     }
                 });
 
@@ -532,7 +532,7 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
                         ud.setCloud(new ObjectReference(activeAccount.getCloud().getUid(), null));
                         ud.setName(userDevice.getName());
                         ud.setConnectionType(userDevice.getConnectionType());
-                        updateUserDevice(userDevice, ud, PopupRowAction.ENABLE_VIP, 11);
+                        updateUserDevice(userDevice, ud, PopupRowAction.ENABLE_VIP, UserDeviceQueue.VIP);
                     }
                 });
         AlertDialog dialog = builder.create();
@@ -554,7 +554,7 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
                         ud.setCloud(new ObjectReference(activeAccount.getCloud().getUid(), null));
                         ud.setName(userDevice.getName());
                         ud.setConnectionType(userDevice.getConnectionType());
-                        updateUserDevice(userDevice, ud, PopupRowAction.DISABLE_VIP, 11);
+                        updateUserDevice(userDevice, ud, PopupRowAction.DISABLE_VIP, UserDeviceQueue.VIP);
                     }
                 });
         AlertDialog dialog = builder.create();
@@ -626,7 +626,7 @@ public class UserDevicesFragment extends Fragment implements HasSearch, AdapterV
                         ud.setName(name);
                         ud.setConnectionType(userDevice.getConnectionType());
                         ud.setCloud(new ObjectReference(activeAccount.getCloud().getUid(), null));
-                        updateUserDevice(userDevice, ud, PopupRowAction.RENAME_USER, 1);
+                        updateUserDevice(userDevice, ud, PopupRowAction.RENAME_USER, UserDeviceQueue.RENAME);
                     } else {
                         textInputLayout.setErrorEnabled(true);
                         textInputLayout.setError(getString(R.string.user_devices_dialog_rename_wrong_format_warning_txt));
