@@ -94,13 +94,13 @@ public class DashboardActivity extends NetworkAwareActivity
 
         // On API 19–20 setStatusBarColor makes the status bar translucent, so the toolbar has to
         // fit system windows to be padded below it. From API 21 the drawer fits them instead.
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             toolbar.setFitsSystemWindows(true);
             mDrawer.setFitsSystemWindows(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             toolbar.setFitsSystemWindows(false);
             mDrawer.setFitsSystemWindows(true);
@@ -443,14 +443,14 @@ public class DashboardActivity extends NetworkAwareActivity
     {
         // The translucent flag must be cleared and system bar backgrounds enabled, or
         // setStatusBarColor has no visible effect. Below API 19 nothing changes.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(color);
         }
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             Window window = getWindow();
             window.setFlags(
