@@ -25,6 +25,7 @@ import com.dorlenex.inspot.common.Logger;
 import com.dorlenex.inspot.common.model.GoogleUserPhoto;
 import com.dorlenex.inspot.common.model.UserInfo;
 import com.dorlenex.inspot.common.util.Pair;
+import com.dorlenex.inspot.main.AppConst;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.control.AuthenticationManager;
@@ -96,7 +97,7 @@ public class MyAccountFragment extends Fragment implements AdapterView.OnItemCli
         SharedPreferences sharedPreferences = AppController.getInstance().getSharedPreferences();
         // Defaults to an empty string when no country has been stored. The value is passed to
         // every CreateAccountDto.
-        this.country = sharedPreferences.getString("country_iso", "");
+        this.country = sharedPreferences.getString(AppConst.COUNTRY_ISO, "");
     }
 
     @Override
@@ -484,7 +485,7 @@ public class MyAccountFragment extends Fragment implements AdapterView.OnItemCli
                 // CLEAR_TOP together with the EXIT extra sends the user back through
                 // IntroActivity, which receives the request to close the application.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("EXIT", true);
+                intent.putExtra(AppConst.EXIT, true);
                 startActivity(intent);
             } else {
                 Logger.i(LOG_CLASS, "[removeAccount] Selecting another active account");

@@ -198,7 +198,7 @@ public class AddInspotActivity extends AppCompatActivity implements AddInspotFir
 
         Intent intent = new Intent( this, AddInspotWaitActivity.class);
         // The serial number is handed to the wait activity under this extra key.
-        intent.putExtra("com.dorlenex.inspot.main.AddInspotWaitActivity.SERIAL_NUMBER", serialNumber);
+        intent.putExtra(AddInspotWaitActivity.SERIAL_NUMBER_KEY, serialNumber);
         startActivityForResult(intent, ADD_INSPOT_WAIT_REQUEST_CODE);
     }
 }

@@ -349,28 +349,28 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
         Intent intent = new Intent(this, AddInspotErrorActivity.class);
         switch (error) {
             case DEVICE_ALREADY_IN_USE:
-                intent.putExtra("com.dorlenex.inspot.main.AddInspotErrorActivity.ERROR_MESSAGE", getResources().getString(R.string.add_inspot_device_already_in_use));
+                intent.putExtra(AddInspotErrorActivity.ERROR_MESSAGE, getResources().getString(R.string.add_inspot_device_already_in_use));
                 break;
             case INVALID_SERIAL_NUMBER:
-                intent.putExtra("com.dorlenex.inspot.main.AddInspotErrorActivity.ERROR_MESSAGE", getResources().getString(R.string.add_inspot_device_invalid_serial_number));
+                intent.putExtra(AddInspotErrorActivity.ERROR_MESSAGE, getResources().getString(R.string.add_inspot_device_invalid_serial_number));
                 break;
             case TIMEOUT_WIFI_DEVICE_ERROR:
-                intent.putExtra("com.dorlenex.inspot.main.AddInspotErrorActivity.ERROR_MESSAGE", getResources().getString(R.string.add_inspot_device_timeout_wifi_device_error));
+                intent.putExtra(AddInspotErrorActivity.ERROR_MESSAGE, getResources().getString(R.string.add_inspot_device_timeout_wifi_device_error));
                 break;
             case TIMEOUT_WIFI_DEVICE_OK:
-                intent.putExtra("com.dorlenex.inspot.main.AddInspotErrorActivity.ERROR_MESSAGE", getResources().getString(R.string.add_inspot_device_timeout_wifi_device_ok));
+                intent.putExtra(AddInspotErrorActivity.ERROR_MESSAGE, getResources().getString(R.string.add_inspot_device_timeout_wifi_device_ok));
                 break;
             case WIFI_ERROR:
-                intent.putExtra("com.dorlenex.inspot.main.AddInspotErrorActivity.ERROR_MESSAGE", getResources().getString(R.string.add_inspot_wifi_error));
+                intent.putExtra(AddInspotErrorActivity.ERROR_MESSAGE, getResources().getString(R.string.add_inspot_wifi_error));
                 break;
             case NETWORK_ERROR:
-                intent.putExtra("com.dorlenex.inspot.main.AddInspotErrorActivity.ERROR_MESSAGE", getResources().getString(R.string.add_inspot_device_network_error));
+                intent.putExtra(AddInspotErrorActivity.ERROR_MESSAGE, getResources().getString(R.string.add_inspot_device_network_error));
                 break;
             case GENERIC_ERROR:
-                intent.putExtra("com.dorlenex.inspot.main.AddInspotErrorActivity.ERROR_MESSAGE", getResources().getString(R.string.add_inspot_device_generic_error));
+                intent.putExtra(AddInspotErrorActivity.ERROR_MESSAGE, getResources().getString(R.string.add_inspot_device_generic_error));
                 break;
             case UNABLE_TO_CREATE_SUPERUSER:
-                intent.putExtra("com.dorlenex.inspot.main.AddInspotErrorActivity.ERROR_MESSAGE", getResources().getString(R.string.add_inspot_device_superuser_error));
+                intent.putExtra(AddInspotErrorActivity.ERROR_MESSAGE, getResources().getString(R.string.add_inspot_device_superuser_error));
                 break;
         }
 

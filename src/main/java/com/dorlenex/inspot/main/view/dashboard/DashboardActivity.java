@@ -20,6 +20,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.dorlenex.inspot.common.Logger;
+import com.dorlenex.inspot.main.AppConst;
 import com.dorlenex.inspot.main.R;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.model.Settings;
@@ -368,7 +369,7 @@ public class DashboardActivity extends NetworkAwareActivity
         {
             Intent intent = new Intent(this, IntroActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("EXIT", true);
+            intent.putExtra(AppConst.EXIT, true);
 
             startActivity(intent);
         }

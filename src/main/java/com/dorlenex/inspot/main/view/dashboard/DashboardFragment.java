@@ -218,8 +218,8 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
                 // Sharing does nothing until the first successful load.
                 if (aCloud != null) {
                     Bundle params = new Bundle();
-                    params.putString("CSSID", aCloud.getName());
-                    params.putString("CPASS", aCloud.getWifiPassword());
+                    params.putString(AppConst.CLOUD_SSID, aCloud.getName());
+                    params.putString(AppConst.CLOUD_PASSWORD, aCloud.getWifiPassword());
                     mCallbacks.onDashboardMenuItemClick(DashboardMenuItem.SHARE_PASSWORD, params);
                 }
             }

@@ -6,6 +6,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
+import com.dorlenex.inspot.main.AppConst;
+
 /**
  * Launcher. Hosts IntroFragment, which finds the country, signs the user in and opens the next
  * screen. It stays under the dashboard, so an intent with "EXIT" (sent with CLEAR_TOP when the
@@ -16,7 +18,7 @@ public class IntroActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getIntent().getBooleanExtra("EXIT", false)) {
+        if (getIntent().getBooleanExtra(AppConst.EXIT, false)) {
             finish();
             return;
         }

@@ -318,7 +318,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
 
     private void authenticate() {
         SharedPreferences sharedPreferences = AppController.getInstance().getSharedPreferences();
-        String country = sharedPreferences.getString("country_iso", "");
+        String country = sharedPreferences.getString(AppConst.COUNTRY_ISO, "");
         Logger.i(LOG_CLASS, "[authenticate] Country: " + country);
         // Email and token are null when there is no account, so the server treats it as a new
         // sign-up.
@@ -365,7 +365,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
     private void requestLocation() {
         SharedPreferences sharedPreferences = AppController.getInstance().getSharedPreferences();
         // Checking if the country ISO is already stored
-        if (sharedPreferences.contains("country_iso")) {
+        if (sharedPreferences.contains(AppConst.COUNTRY_ISO)) {
             authenticate();
             return;
         }
@@ -591,7 +591,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
         SharedPreferences.Editor edit = AppController.getInstance().getSharedPreferences().edit();
         // apply writes to disk later, but the in-memory value is visible at once, so authenticate
         // below already reads the new country.
-        edit.putString("country_iso", s);
+        edit.putString(AppConst.COUNTRY_ISO, s);
         edit.apply();
         //Here the country is retrieved we can send it to perun and get the authorization code
         authenticate();

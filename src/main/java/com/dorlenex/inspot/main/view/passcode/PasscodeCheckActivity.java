@@ -3,6 +3,7 @@ package com.dorlenex.inspot.main.view.passcode;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.dorlenex.inspot.main.AppConst;
 import com.dorlenex.inspot.main.R;
 
 /**
@@ -25,7 +26,7 @@ public class PasscodeCheckActivity extends AppCompatActivity {
     public void onBackPressed() {
         // In a security check ("SCRCHCK"), Back must not uncover the app: it sends the whole task
         // to the background and the lock stays on top.
-        if (getIntent().getBooleanExtra("SCRCHCK", false)) {
+        if (getIntent().getBooleanExtra(AppConst.SECURE_CHECK, false)) {
             moveTaskToBack(true);
         } else {
             super.onBackPressed();
