@@ -88,12 +88,12 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
      * Last cloud loaded successfully. It stays null until the first load, so every action checks
      * it first.
      */
-    private CloudDto aCloud;
+    private CloudDto cloud;
     /**
      * Non-null only while a reconnect after a free WiFi change is running. While it is set, user
      * control toggles are ignored. onFreeWifiChange and onDestroy clear it.
      */
-    private WifiConfigManager wcm;
+    private WifiConfigManager wifiConfigManager;
 
     /*
     * CONTROLS
@@ -216,10 +216,10 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
             @Override
             public void onClick(View v) {
                 // Sharing does nothing until the first successful load.
-                if (aCloud != null) {
+                if (cloud != null) {
                     Bundle params = new Bundle();
-                    params.putString(AppConst.CLOUD_SSID, aCloud.getName());
-                    params.putString(AppConst.CLOUD_PASSWORD, aCloud.getWifiPassword());
+                    params.putString(AppConst.CLOUD_SSID, cloud.getName());
+                    params.putString(AppConst.CLOUD_PASSWORD, cloud.getWifiPassword());
                     mCallbacks.onDashboardMenuItemClick(DashboardMenuItem.SHARE_PASSWORD, params);
                 }
             }
@@ -327,9 +327,9 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
         // Toggle requests and any running reconnect are dropped only when the fragment is
         // destroyed.
         AppController.getInstance().getRestController().cancelPendingRequests(UPDATE_CLOUD_REQUEST_TAG);
-        if (wcm != null) {
-            wcm.cancelConnect();
-            wcm = null;
+        if (wifiConfigManager != null) {
+            wifiConfigManager.cancelConnect();
+            wifiConfigManager = null;
         }
     }
 
@@ -396,13 +396,13 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
                 new VelesCallbackDataJson<CloudDto>()
                 {
                     @Override
-                    public void onError(ErrorMessage velesError, VolleyError vError)
+                    public void onError(ErrorMessage velesError, VolleyError volleyError)
                     {
                         if (!canceled)
                         {
                             Logger.e(LOG_CLASS, "[loadCloud] Error!" +
                                     " \n CLOUD ID : " + activeAccount.getCloud().getId() +
-                                    " \n V_ERROR  : " + Util.volleyErrorToString(vError) +
+                                    " \n V_ERROR  : " + Util.volleyErrorToString(volleyError) +
                                     " \n ERROR    : " + velesError);
                             updater.postDelayed(cloudRunnable, UPDATE_INTERVAL);
                         }
@@ -413,8 +413,8 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
                     {
                         if (!canceled)
                         {
-                            aCloud = response;
-                            Logger.i(LOG_CLASS, "[loadCloud] Success! " + String.valueOf(aCloud));
+                            cloud = response;
+                            Logger.i(LOG_CLASS, "[loadCloud] Success! " + String.valueOf(cloud));
                             // Reschedules before updateUI, so an early return in updateUI on a
                             // malformed cloud does not stop polling.
                             if(!resolveNeedToAddInspot(response.getNetworkDevicesCount()))
@@ -455,19 +455,19 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
      */
     private void activateUserControlState(boolean actualState)
     {
-        if (wcm != null) {
+        if (wifiConfigManager != null) {
             Logger.i(LOG_CLASS, "[activateUserControlState] Free WiFi update in progress. Skip UC update.");
             return;
         }
-        if (aCloud == null) {
+        if (cloud == null) {
             Logger.e(LOG_CLASS, "[activateUserControlState] Cloud object is null!");
             return;
         }
 
         boolean userControlActive = !actualState;
-        final CloudDto uCloud = new CloudDto();
-        uCloud.setId(aCloud.getId());
-        uCloud.setBlockInternet(userControlActive);
+        final CloudDto updatedCloud = new CloudDto();
+        updatedCloud.setId(cloud.getId());
+        updatedCloud.setBlockInternet(userControlActive);
 
         Logger.i(LOG_CLASS, "[updateFreeWifiStatus] Updating user control status to:  " + userControlActive);
 
@@ -478,15 +478,15 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
         ThreadManager.delayOnUiThread(userControlRunnable, LOADING_ANIMATION_DELAY);
 
         Request<DataJson<Void>> r =
-                AppController.getInstance().getCloudRest().updateCloud(activeAccount.getToken(), uCloud,
+                AppController.getInstance().getCloudRest().updateCloud(activeAccount.getToken(), updatedCloud,
                         new VelesCallbackDataJson<Void>() {
                             @Override
                             public void onError(ErrorMessage velesError, VolleyError volleyError) {
                                 //Enable btn and hide progress bar
                                 enableUserControl(true, true);
                                 Logger.e(LOG_CLASS, "[activateUserControlState] Error!" +
-                                        "\nOriginal: " + String.valueOf(aCloud) +
-                                        "\nUpdated: " + String.valueOf(uCloud) +
+                                        "\nOriginal: " + String.valueOf(cloud) +
+                                        "\nUpdated: " + String.valueOf(updatedCloud) +
                                         "\nError: " + velesError +
                                         ", VError  : " + Util.volleyErrorToString(volleyError));
                                 showFeedback("Can't change user control state. "
@@ -500,11 +500,11 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
                                 enableUserControl(true, true);
 
                                 //Put changes into queue
-                                updateQueue.put(uCloud.getId(), uCloud, CloudQueue.USER_CONTROL);
+                                updateQueue.put(updatedCloud.getId(), updatedCloud, CloudQueue.USER_CONTROL);
                                 updateUI();
                                 //Logging
                                 Logger.i(LOG_CLASS, "[activateUserControlState] Success! "
-                                        + String.valueOf(uCloud));
+                                        + String.valueOf(updatedCloud));
                             }
                         });
 
@@ -518,17 +518,17 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
      */
     private void activateFreeWifiState(boolean actualState)
     {
-        if (aCloud == null) {
+        if (cloud == null) {
             Logger.e(LOG_CLASS, "[activateFreeWifiState] Cloud object is null!");
             return;
         }
 
         boolean freeWifiActive = !actualState;
         //Open Free Wifi if: 1) We don't need to close FW; or 2) Android isn't connected to FW
-        WifiConfigManager wcm = AppController.getInstance().newInstanceWifiConfigManager();
-        if (freeWifiActive || !wcm.isAndroidConnectedToSsid(aCloud.getVap().getName())) {
+        WifiConfigManager configManager = AppController.getInstance().newInstanceWifiConfigManager();
+        if (freeWifiActive || !configManager.isAndroidConnectedToSsid(cloud.getVap().getName())) {
             //We must to have Android disconnect from inSpot if Android is connected to it
-            boolean disconnect = wcm.isAndroidConnectedToSsid(aCloud.getName());
+            boolean disconnect = configManager.isAndroidConnectedToSsid(cloud.getName());
             //Update WiFi
             updateFreeWifiStatus(freeWifiActive, disconnect);
             return;
@@ -561,9 +561,9 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
     {
         //We want to update only FreeWifi state
         final VirtualAccessPointDto vapDto = new VirtualAccessPointDto();
-        vapDto.setId(aCloud.getVap().getId());
+        vapDto.setId(cloud.getVap().getId());
         vapDto.setEnabled(active);
-        vapDto.setCloud(new ObjectReference(aCloud.getId(), null));
+        vapDto.setCloud(new ObjectReference(cloud.getId(), null));
 
         Logger.i(LOG_CLASS, "[updateFreeWifiStatus] Updating free wifi status to:  " + active);
 
@@ -584,7 +584,7 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
                         public void onError(ErrorMessage velesError, VolleyError volleyError) {
                             enableFreeWifi(true, true);
                             Logger.e(LOG_CLASS, "[updateFreeWifiStatus] Error! " +
-                                    "\nOriginal: " + String.valueOf(aCloud) +
+                                    "\nOriginal: " + String.valueOf(cloud) +
                                     "\nUpdated: " + String.valueOf(vapDto) +
                                     "\nError: " + velesError +
                                     ", VError: " + Util.volleyErrorToString(volleyError));
@@ -599,29 +599,29 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
 
                             // Partial cloud with only id and the new VAP, queued so the next
                             // renders reflect the change.
-                            CloudDto uCloud = new CloudDto();
-                            uCloud.setVap(vapDto);
-                            uCloud.setId(aCloud.getId());
+                            CloudDto updatedCloud = new CloudDto();
+                            updatedCloud.setVap(vapDto);
+                            updatedCloud.setId(cloud.getId());
 
                             //Put changes into queue
-                            updateQueue.put(uCloud.getId(), uCloud, CloudQueue.FREE_WIFI);
+                            updateQueue.put(updatedCloud.getId(), updatedCloud, CloudQueue.FREE_WIFI);
                             updateUI();
 
                             //Connect to inSpot if disconnected
                             if(disconnect) {
                                 mCallbacks.setIgnoreNetworkState(true);
-                                wcm = AppController.getInstance().newInstanceWifiConfigManager();
+                                wifiConfigManager = AppController.getInstance().newInstanceWifiConfigManager();
                                 //Perform operation in background
                                 ThreadManager.runInBackgroundThenUi(new Runnable() {
                                     @Override
                                     public void run() {
-                                        wcm.disableAllWifiNetworks();
+                                        wifiConfigManager.disableAllWifiNetworks();
                                     }
                                 }, new Runnable() {
                                     @Override
                                     public void run() {
-                                        wcm.connectRepeatedly(aCloud.getName(),
-                                                aCloud.getWifiPassword(),
+                                        wifiConfigManager.connectRepeatedly(cloud.getName(),
+                                                cloud.getWifiPassword(),
                                                 WifiSecurity.WPA,
                                                 DashboardFragment.this,
                                                 25000L,
@@ -675,34 +675,34 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
     }
 
     /**
-     * Renders aCloud. It returns without touching the views if any field used below is null, so a
+     * Renders cloud. It returns without touching the views if any field used below is null, so a
      * partial response never renders.
      */
     private void updateUI()
     {
-        if(aCloud == null)
+        if(cloud == null)
         {
             Logger.e(LOG_CLASS, "[updateUI] Malformed CloudDto : null");
             return;
         }
-        if (aCloud.isBlockInternet() == null || aCloud.getNetworkDevicesCount() == null
-                || aCloud.getUsersDevicesCount() == null || aCloud.getWifiPassword() == null
-                || aCloud.getVap() == null || aCloud.getVap().getEnabled() == null
-                || aCloud.getVap().getName() == null)
+        if (cloud.isBlockInternet() == null || cloud.getNetworkDevicesCount() == null
+                || cloud.getUsersDevicesCount() == null || cloud.getWifiPassword() == null
+                || cloud.getVap() == null || cloud.getVap().getEnabled() == null
+                || cloud.getVap().getName() == null)
         {
-            Logger.e(LOG_CLASS, "[updateUI] Malformed CloudDto: " + aCloud);
+            Logger.e(LOG_CLASS, "[updateUI] Malformed CloudDto: " + cloud);
             return;
         }
 
         //Update cloud status
-        updateQueue.handle(aCloud);
+        updateQueue.handle(cloud);
 
         //Update cloudStatusImg according to Cloud's state
-        boolean isFreeWifi = aCloud.getVap().getEnabled();
+        boolean isFreeWifi = cloud.getVap().getEnabled();
         // Four icons cover the combinations of user control and free WiFi.
-        if (aCloud.isBlockInternet() && isFreeWifi) //Both states active
+        if (cloud.isBlockInternet() && isFreeWifi) //Both states active
             cloudStatusImg.setImageResource(R.drawable.dashboard_status_wifi_free_secure);
-        else if (aCloud.isBlockInternet()) //User Control (Security) State active
+        else if (cloud.isBlockInternet()) //User Control (Security) State active
             cloudStatusImg.setImageResource(R.drawable.dashboard_status_wifi_secure);
         else if (isFreeWifi)  //Free Hotspot
             cloudStatusImg.setImageResource(R.drawable.dashboard_status_wifi_free);
@@ -713,21 +713,21 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
         setActivatedFreeWifi(isFreeWifi);
 
         //Update cloudStatusText
-        if (aCloud.getWifiPassword() != null && !aCloud.getWifiPassword().isEmpty())
+        if (cloud.getWifiPassword() != null && !cloud.getWifiPassword().isEmpty())
             cloudStatusText.setText(R.string.dashboard_network_secure_status);
         else
             cloudStatusText.setText(R.string.dashboard_network_not_secure_status);
 
         //Update cloudNameText
         cloudNameText.setText(isFreeWifi
-                ? aCloud.getName() + ", " + aCloud.getVap().getName()
-                : aCloud.getName());
+                ? cloud.getName() + ", " + cloud.getVap().getName()
+                : cloud.getName());
 
         //Update user control icon
-        setActivatedUserControl(aCloud.isBlockInternet());
+        setActivatedUserControl(cloud.isBlockInternet());
 
         //Update devicesCountText
-        updateDevicesCountStatusText(aCloud.getNetworkDevicesCount(), aCloud.getUsersDevicesCount());
+        updateDevicesCountStatusText(cloud.getNetworkDevicesCount(), cloud.getUsersDevicesCount());
     }
 
     private String vapToString(VirtualAccessPointDto vap)
@@ -779,11 +779,11 @@ public class DashboardFragment extends Fragment implements WifiConfigManager.Wif
     }
 
     /**
-     * Ends a reconnect. Clearing wcm unblocks user control toggles, the host resumes handling
-     * network state, and the free WiFi button is re-enabled.
+     * Ends a reconnect. Clearing wifiConfigManager unblocks user control toggles, the host resumes
+     * handling network state, and the free WiFi button is re-enabled.
      */
     private void onFreeWifiChange(boolean showError) {
-        wcm = null;
+        wifiConfigManager = null;
         mCallbacks.setIgnoreNetworkState(false);
         enableFreeWifi(true, true);
         if(showError) {
