@@ -57,7 +57,7 @@ public class DashboardActivity extends NetworkAwareActivity
     private Fragment dashboardFragment;
 
     // Flags to check if no internet fragment is displayed
-    private boolean noInternetFragment;
+    private boolean noInternetShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -474,20 +474,20 @@ public class DashboardActivity extends NetworkAwareActivity
     {
         // The flag keeps repeated callbacks from replacing the fragment again. The last add or
         // dashboard fragment instance is put back.
-        if (noInternetFragment)
+        if (noInternetShown)
         {
             replaceFragment(dashboardFragment);
-            noInternetFragment = false;
+            noInternetShown = false;
         }
     }
 
     @Override
     public void onNetworkUnavailable()
     {
-        if (!noInternetFragment)
+        if (!noInternetShown)
         {
             replaceFragment(NoInternetFragment.newInstance());
-            noInternetFragment = true;
+            noInternetShown = true;
         }
     }
 }
