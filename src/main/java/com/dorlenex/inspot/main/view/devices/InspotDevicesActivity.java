@@ -72,12 +72,12 @@ public class InspotDevicesActivity extends NetworkAwareActivity implements Inspo
      * Opens the chart of one device, with its CPU load to begin with.
      */
     @Override
-    public void showStatistics(NetworkDeviceDto ndto) {
+    public void showStatistics(NetworkDeviceDto device) {
         Intent intent = new Intent(this, ChartActivity.class);
-        intent.putExtra(ChartActivity.CHART_ID, ndto.getId());
-        intent.putExtra(ChartActivity.CHART_NAME, ndto.getName());
+        intent.putExtra(ChartActivity.CHART_ID, device.getId());
+        intent.putExtra(ChartActivity.CHART_NAME, device.getName());
         intent.putExtra(ChartActivity.CHART_TYPE, ChartActivity.DEVICE_CHART);
-        intent.putExtra(ChartActivity.IS_EDGE, NetworkDeviceType.EDGE.equals(ndto.getType()));
+        intent.putExtra(ChartActivity.IS_EDGE, NetworkDeviceType.EDGE.equals(device.getType()));
         intent.putExtra(ChartActivity.CHART_DATA, new int[]{StatisticsDataType.CPU.ordinal()});
         startActivity(intent);
     }

@@ -85,7 +85,7 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
     private InspotDevicesAdapter adapter;
     private CoordinatorLayout layoutView;
     private EntityQueue updateQueue = new EntityQueue();
-    private WifiConfigManager wifiManager;
+    private WifiConfigManager wifiConfigManager;
     private ProgressDialog progressDialog;
     private Runnable wifiConnectRunnable;
     private Handler updater;
@@ -223,8 +223,8 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
         {
             ThreadManager.removeCallbacksFromUiThread(wifiConnectRunnable);
 
-            if (wifiManager != null)
-                wifiManager.cancelConnect();
+            if (wifiConfigManager != null)
+                wifiConfigManager.cancelConnect();
         }
 
         // The queue is cleared in both branches, so updates not yet matched are dropped on every
@@ -324,10 +324,10 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
 
     private void getNetworkDevices()
     {
-        NetworkDeviceRest ndr = AppController.getInstance().getNetworkDeviceRest();
+        NetworkDeviceRest rest = AppController.getInstance().getNetworkDeviceRest();
 
         Request<DataJson<List<NetworkDeviceDto>>> request =
-                ndr.getNetworkDevicesByCloud(account.getToken(), account.getCloud().getUid(), new VelesCallbackDataJson<List<NetworkDeviceDto>>()
+                rest.getNetworkDevicesByCloud(account.getToken(), account.getCloud().getUid(), new VelesCallbackDataJson<List<NetworkDeviceDto>>()
                 {
                     @Override
                     public void onError(ErrorMessage velesError, VolleyError volleyError)
@@ -423,16 +423,16 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
 
     private void removeNetworkDevice(final NetworkDeviceDto device, final CloudDto cloud)
     {
-        if (wifiManager == null)
-            wifiManager = AppController.getInstance().newInstanceWifiConfigManager();
+        if (wifiConfigManager == null)
+            wifiConfigManager = AppController.getInstance().newInstanceWifiConfigManager();
 
         // The phone counts as being on this cloud's network when its current SSID matches either
         // the cloud name or the VAP name.
-        boolean isInspot = wifiManager.isAndroidConnectedToSsid(cloud.getName());
+        boolean isInspot = wifiConfigManager.isAndroidConnectedToSsid(cloud.getName());
 
         if (!isInspot)
             if (cloud.getVap() != null)
-                isInspot = wifiManager.isAndroidConnectedToSsid(cloud.getVap().getName());
+                isInspot = wifiConfigManager.isAndroidConnectedToSsid(cloud.getVap().getName());
 
         String message;
 
@@ -595,10 +595,10 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
 
     private void restartNetworkDevice(final NetworkDeviceDto device, final CloudDto cloud)
     {
-        if (wifiManager == null)
-            wifiManager = AppController.getInstance().newInstanceWifiConfigManager();
+        if (wifiConfigManager == null)
+            wifiConfigManager = AppController.getInstance().newInstanceWifiConfigManager();
 
-        boolean isInspot = wifiManager.isAndroidConnectedToSsid(cloud.getName());
+        boolean isInspot = wifiConfigManager.isAndroidConnectedToSsid(cloud.getName());
         boolean isHotspot = false;
 
         // A restart drops the wifi the phone is joined to when that wifi is this cloud's network
@@ -612,7 +612,7 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
         else
             if (cloud.getVap() != null)
             {
-                isHotspot = wifiManager.isAndroidConnectedToSsid(cloud.getVap().getName());
+                isHotspot = wifiConfigManager.isAndroidConnectedToSsid(cloud.getVap().getName());
 
                 if (isHotspot)
                 {
@@ -665,7 +665,7 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
                         // The configuration removed is always the one for the cloud name, even
                         // when the phone was on the VAP.
                         if (finalIsInspot || finalIsHotspot)
-                            wifiManager.removeConfiguration(cloud.getName(), true, false);
+                            wifiConfigManager.removeConfiguration(cloud.getName(), true, false);
 
                         // When neither flag is set, this runnable is still stored and posted, but
                         // run() does nothing, and wifiConnectRunnable stays non-null because
@@ -682,12 +682,12 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
                                     // password. The fragment is the callback, so one of
                                     // onWifiConnected, onWifiTimeout or onWifiError closes the
                                     // dialog.
-                                    wifiManager.connectRepeatedly(cloud.getName(), cloud.getWifiPassword(), WifiSecurity.WPA, InspotDevicesFragment.this, 45000, 15000);
+                                    wifiConfigManager.connectRepeatedly(cloud.getName(), cloud.getWifiPassword(), WifiSecurity.WPA, InspotDevicesFragment.this, 45000, 15000);
                                 }
                                 else
                                 if (finalIsHotspot)
                                 {
-                                    wifiManager.connectRepeatedly(cloud.getVap().getName(), null, WifiSecurity.NONE, InspotDevicesFragment.this, 45000, 15000);
+                                    wifiConfigManager.connectRepeatedly(cloud.getVap().getName(), null, WifiSecurity.NONE, InspotDevicesFragment.this, 45000, 15000);
                                 }
                             }
                         };
@@ -1085,7 +1085,7 @@ public class InspotDevicesFragment extends Fragment implements InspotDevicesAdap
 
     public interface FragmentChanger extends SupportNetworkStatus
     {
-        void showStatistics(NetworkDeviceDto ndto);
+        void showStatistics(NetworkDeviceDto device);
 
     }
 
