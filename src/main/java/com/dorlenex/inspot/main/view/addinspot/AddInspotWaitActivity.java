@@ -179,14 +179,14 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Logger.e("rest_inspot", LOG_CLASS + "[createDevice] error : " + (error != null ? error.getMessage() : "null"));
-                    showProgress(new SerialNumberResponseRunnable(error));
+                    showNext(new SerialNumberResponseRunnable(error));
                 }
 
                 @Override
                 public void onResponse(DataJson<String> response) {
                     if (response.hasError()) {
                         Logger.e("rest_inspot", LOG_CLASS + "[createDevice] error : " + response.getError());
-                        showProgress(new SerialNumberResponseRunnable(response));
+                        showNext(new SerialNumberResponseRunnable(response));
                     } else {
                         // Remembering the id makes a restart after onStop skip creation and go
                         // straight to the cloud lookup.
@@ -198,10 +198,10 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
                 // Delays the outcome so the wait screen has been up for at least
                 // WAIT_SCREEN_MIN_TIME. A reply after 1000 ms waits 1500 ms more, and one after
                 // 3000 ms runs at once. The field keeps the runnable so onStop can remove it.
-                private void showProgress(SerialNumberResponseRunnable response) {
+                private void showNext(SerialNumberResponseRunnable runnable) {
                     long duration = System.currentTimeMillis() - startTime;
                     long delayTime = duration < WAIT_SCREEN_MIN_TIME ? (WAIT_SCREEN_MIN_TIME - duration) : 0;
-                    createDeviceResponseRunnable = response;
+                    createDeviceResponseRunnable = runnable;
                     ThreadManager.delayOnUiThread(createDeviceResponseRunnable, delayTime);
                 }
             }
@@ -257,7 +257,7 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
         AppController.getInstance().getRestController().addToRequestQueue(request, this);
     }
 
-    private void registerSuperUser(final CloudDto aCloud) {
+    private void registerSuperUser(final CloudDto cloud) {
         final String macAddress = AppController.getInstance().getMacAddress();
         Logger.i(LOG_CLASS, "[registerSuperUser] Trying to register super user with MAC address: " + macAddress);
         // Without a MAC address the phone cannot be registered as super user. A report is sent
@@ -286,7 +286,7 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
                             showError(DeviceError.UNABLE_TO_CREATE_SUPERUSER);
                         } else {
                             Logger.i("rest_inspot", LOG_CLASS + "[registerSuperUser] VIP has been enabled to user: " + userDevice.getMac());
-                            connectToInspotWifiDelayed(aCloud);
+                            connectToInspotWifiDelayed(cloud);
                         }
                     }
                 }
@@ -295,7 +295,7 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
         } else {
             AppController.getInstance().sendReportToVeles();
             Logger.e(LOG_CLASS, "[registerSuperUser] Super user has not been create because MAC address is null");
-            connectToInspotWifiDelayed(aCloud);
+            connectToInspotWifiDelayed(cloud);
         }
     }
 
@@ -303,23 +303,23 @@ public class AddInspotWaitActivity extends AppCompatActivity implements WifiConf
      * Waits 5 seconds before joining the WiFi. The runnable is kept in a field so onStop can
      * cancel it.
      */
-    private void connectToInspotWifiDelayed(final CloudDto aCloud) {
+    private void connectToInspotWifiDelayed(final CloudDto cloud) {
         connectToWifiRunnable = new Runnable() {
             @Override
             public void run() {
-                connectToInspotWifi(aCloud);
+                connectToInspotWifi(cloud);
             }
         };
 
         ThreadManager.delayOnUiThread(connectToWifiRunnable, 5000);
     }
 
-    private void connectToInspotWifi(CloudDto aCloud) {
+    private void connectToInspotWifi(CloudDto cloud) {
         // Joins the WPA network named after the cloud, using the cloud's WiFi password. The result
         // arrives through onWifiConnected, onWifiTimeout or onWifiError.
         wifiConfigManager.connectRepeatedly(
-            aCloud.getName(),
-            aCloud.getWifiPassword(),
+            cloud.getName(),
+            cloud.getWifiPassword(),
             WifiSecurity.WPA,
             this,
             90000,
