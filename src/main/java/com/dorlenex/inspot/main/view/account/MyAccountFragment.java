@@ -304,10 +304,10 @@ public class MyAccountFragment extends Fragment implements AdapterView.OnItemCli
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void selectAccount(final Account sAccount, boolean finish) {
+    private void selectAccount(final Account account, boolean finish) {
 
         // Choosing the already active account does nothing, and inProgress stays as it was.
-        if (accounts.second != null && sAccount.getId().equals(accounts.second)) {
+        if (accounts.second != null && account.getId().equals(accounts.second)) {
             return;
         }
 
@@ -316,20 +316,20 @@ public class MyAccountFragment extends Fragment implements AdapterView.OnItemCli
         inProgress = true;
 
         Settings settings = dataStore.getSettings();
-        settings.setActiveAccount(sAccount.getId());
+        settings.setActiveAccount(account.getId());
         dataStore.saveSettings(settings);
 
-        Logger.i(LOG_CLASS, "[selectAccount] Selecting account '" + sAccount.getEmail() + "' as active account");
+        Logger.i(LOG_CLASS, "[selectAccount] Selecting account '" + account.getEmail() + "' as active account");
 
         // The adapter reads the active id from this shared pair, so it must be updated before
         // notifyDataSetChanged.
-        accounts.second = sAccount.getId();
-        AppController.getInstance().setACRAEmail(dataStore.getAccount(sAccount.getId()).getEmail());
+        accounts.second = account.getId();
+        AppController.getInstance().setACRAEmail(dataStore.getAccount(account.getId()).getEmail());
         adapter.notifyDataSetChanged();
 
         finishActivity = finish;
         authManager.resetAuthFlow();
-        authManager.authenticate(new CreateAccountDto(sAccount.getEmail(), country, sAccount.getToken()));
+        authManager.authenticate(new CreateAccountDto(account.getEmail(), country, account.getToken()));
     }
 
     private void setupInspotAccount(CreateAccountDto dto) {

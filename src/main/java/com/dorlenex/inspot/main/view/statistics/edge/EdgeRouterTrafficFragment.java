@@ -53,7 +53,7 @@ public class EdgeRouterTrafficFragment extends Fragment implements StatisticsAct
    * Read in onCreateView and used by every getStatistics call, so a change of active account needs
    * the view to be recreated.
    */
-  private Account aAccount;  
+  private Account account;  
   
   public static EdgeRouterTrafficFragment newInstance() {
     return new EdgeRouterTrafficFragment();
@@ -90,7 +90,7 @@ public class EdgeRouterTrafficFragment extends Fragment implements StatisticsAct
     list.addHeaderView( getActivity().getLayoutInflater().inflate( R.layout.statistics_header, list, false ) );
     list.setAdapter( adapter );
     
-    aAccount = AppController.getInstance().getDataStore().getActiveAccount();
+    account = AppController.getInstance().getDataStore().getActiveAccount();
     
     return view;
   }
@@ -164,8 +164,8 @@ public class EdgeRouterTrafficFragment extends Fragment implements StatisticsAct
     StatisticsRest statsRest = AppController.getInstance().getStatisticsRest();
 
     CloudStatisticsOption statsOpt = new CloudStatisticsOption();
-    statsOpt.setEmail( aAccount.getEmail() );
-    statsOpt.setId( aAccount.getCloud().getUid() );
+    statsOpt.setEmail( account.getEmail() );
+    statsOpt.setId( account.getCloud().getUid() );
     // Asks only for total traffic per network device. onSuccess reads only that part of the
     // result.
     statsOpt.setStatisticsFlag( EnumSet.of( CloudStatisticsOption.StatisticsFlag.STATS_TOTAL_TRAFFIC_PER_NETWORK_DEVICE) );
@@ -188,7 +188,7 @@ public class EdgeRouterTrafficFragment extends Fragment implements StatisticsAct
       }
     };
 
-    Request<?> r = statsRest.getCloudStatistics( aAccount.getToken(), statsOpt, callbackStats);
+    Request<?> r = statsRest.getCloudStatistics( account.getToken(), statsOpt, callbackStats);
     // Tagged with this fragment so onStop can cancel it.
     AppController.getInstance().getRestController().addToRequestQueue( r, this);
   }  
