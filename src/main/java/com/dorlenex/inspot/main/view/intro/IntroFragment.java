@@ -475,7 +475,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
             @Override
             public void run() {
                 //Measure start time.
-                final Long starTime = System.currentTimeMillis();
+                final Long startTime = System.currentTimeMillis();
                 // The waiter holds the monitor only while waiting. Object.wait releases it so
                 // stopWaitingForGPSLocation can enter and notify.
                 synchronized (lock) {
@@ -500,7 +500,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
                         ringProgressDialog.dismiss();
                         unregisterGPSListener();
                         //If waiting thread timed out, let the user pick the country or quit
-                        if (!locationAcquired && isAdded() && System.currentTimeMillis() - starTime >= LOCATION_TIMEOUT) {
+                        if (!locationAcquired && isAdded() && System.currentTimeMillis() - startTime >= LOCATION_TIMEOUT) {
                             Log.i(LOG_CLASS, "Waiting for GPS location timed out");
                             onNoLocationRetrieved();
                         }
@@ -564,10 +564,10 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
                         if (location != null && location.getStatus().equals("OK")) {
                             // Index of the last result. The short name of that result's first
                             // address component is taken as the country code.
-                            int length = location.getResults().length - 1;
-                            if (location.getResults()[length].getAddress_components() != null &&
-                                    location.getResults()[length].getAddress_components().length > 0) {
-                                onCountryAcquired(location.getResults()[length].getAddress_components()[0].getShort_name());
+                            int lastIndex = location.getResults().length - 1;
+                            if (location.getResults()[lastIndex].getAddress_components() != null &&
+                                    location.getResults()[lastIndex].getAddress_components().length > 0) {
+                                onCountryAcquired(location.getResults()[lastIndex].getAddress_components()[0].getShort_name());
                                 return;
                             }
                         }
@@ -585,13 +585,13 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
     private void onCountryAcquired(String countryISO) {
         // Stored upper-case, e.g. "sk" becomes "SK", so codes from the SIM, the geocoder and the
         // picker match.
-        String s = countryISO.toUpperCase(Locale.ROOT);
-        Log.i(LOG_CLASS, "[onCountryAcquired] country ISO: " + s);
+        String upperCaseIso = countryISO.toUpperCase(Locale.ROOT);
+        Log.i(LOG_CLASS, "[onCountryAcquired] country ISO: " + upperCaseIso);
         // Update country ISO in SharedPreferences
         SharedPreferences.Editor edit = AppController.getInstance().getSharedPreferences().edit();
         // apply writes to disk later, but the in-memory value is visible at once, so authenticate
         // below already reads the new country.
-        edit.putString(AppConst.COUNTRY_ISO, s);
+        edit.putString(AppConst.COUNTRY_ISO, upperCaseIso);
         edit.apply();
         //Here the country is retrieved we can send it to perun and get the authorization code
         authenticate();
@@ -623,14 +623,14 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
     // Prompts user with a country picker dialog, so he can select a country
     private void startCountryPicker() {
         // Retrieve all ISO country codes
-        final String[] locales = Locale.getISOCountries();
+        final String[] isoCountries = Locale.getISOCountries();
         // Retrieve the local names that corresponds to all these ISO names
-        final String[] localCountryNames = new String[locales.length];
-        for (int i = 0; i < locales.length; i++) {
-            Locale obj = new Locale("", locales[i]);
+        final String[] localCountryNames = new String[isoCountries.length];
+        for (int i = 0; i < isoCountries.length; i++) {
+            Locale locale = new Locale("", isoCountries[i]);
             // Names follow the device's default locale, so the list order is the code order, not
             // alphabetical by name.
-            localCountryNames[i] = obj.getDisplayCountry();
+            localCountryNames[i] = locale.getDisplayCountry();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -639,8 +639,8 @@ public class IntroFragment extends Fragment implements View.OnClickListener, Aut
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The 'which' argument contains the index position of the selected item
-                Log.i(LOG_CLASS, "[startCountryPicker] Picked country. Current locale country name : " + localCountryNames[which] + ", ISO : " + locales[which]);
-                onCountryAcquired(locales[which]);
+                Log.i(LOG_CLASS, "[startCountryPicker] Picked country. Current locale country name : " + localCountryNames[which] + ", ISO : " + isoCountries[which]);
+                onCountryAcquired(isoCountries[which]);
             }
         });
         // Back or a tap outside the list closes the activity. Picking an item does not trigger
