@@ -57,7 +57,7 @@ public class ChartActivity extends NetworkAwareActivity implements DatePickerDia
      * Maps each data type to its display label. The data-type picker finds which rows to pre-check
      * by comparing these label strings, so the labels must stay distinct.
      */
-    private Map<StatisticsDataType, String> dMap = new HashMap<>();
+    private Map<StatisticsDataType, String> dataTypeLabels = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,11 +126,11 @@ public class ChartActivity extends NetworkAwareActivity implements DatePickerDia
         }
 
         // Filled after the fragment setup. It is only read later, by the data-type picker.
-        dMap.put(StatisticsDataType.CPU, getString(R.string.statistics_cpu_load));
-        dMap.put(StatisticsDataType.MEMORY, getString(R.string.statistics_memory));
-        dMap.put(StatisticsDataType.HDD, getString(R.string.statistics_hdd));
-        dMap.put(StatisticsDataType.TRAFFIC_IN, getString(R.string.statistics_traffic_in));
-        dMap.put(StatisticsDataType.TRAFFIC_OUT, getString(R.string.statistics_traffic_out));
+        dataTypeLabels.put(StatisticsDataType.CPU, getString(R.string.statistics_cpu_load));
+        dataTypeLabels.put(StatisticsDataType.MEMORY, getString(R.string.statistics_memory));
+        dataTypeLabels.put(StatisticsDataType.HDD, getString(R.string.statistics_hdd));
+        dataTypeLabels.put(StatisticsDataType.TRAFFIC_IN, getString(R.string.statistics_traffic_in));
+        dataTypeLabels.put(StatisticsDataType.TRAFFIC_OUT, getString(R.string.statistics_traffic_out));
     }
 
     @Override
@@ -209,7 +209,7 @@ public class ChartActivity extends NetworkAwareActivity implements DatePickerDia
             String item = items[i].toString();
             selected[i] = false;
             for (StatisticsDataType dt : dataType) {
-                if (item.equals(dMap.get(dt))) {
+                if (item.equals(dataTypeLabels.get(dt))) {
                     selected[i] = true;
                     selectedItems.add(i);
                     break;
