@@ -240,8 +240,8 @@ public class DeviceChartFragment extends Fragment implements ChartFragment {
 
     private Pair<LineDataSet, ArrayList<String >> createDataSet(StatisticsDataType keyData, List<StatisticsDataPoint> data, String dataLabel, int color) {
         ArrayList<String> xVals = new ArrayList<>();
-        ArrayList<Entry> valsComp1 = new ArrayList<>();
-        Entry oldEntry;
+        ArrayList<Entry> entries = new ArrayList<>();
+        Entry entry;
 
         Logger.i(LOG_CLASS, "Number of datapoints: " + data.size() + ", Key: " + keyData);
         for (int i = 0; i < data.size(); i++)
@@ -249,20 +249,20 @@ public class DeviceChartFragment extends Fragment implements ChartFragment {
             // The x value is the point's position in the list, not its time. Timestamps go into
             // xVals as strings, so points at times 1000 and 2000 become entries at x 0 and 1
             // labelled "1000" and "2000".
-            oldEntry = new Entry(data.get(i).getData(), i);
-            valsComp1.add(oldEntry);
+            entry = new Entry(data.get(i).getData(), i);
+            entries.add(entry);
             xVals.add(String.valueOf(data.get(i).getTimestamp()));
         }
 
-        LineDataSet setComp1 = new LineDataSet(valsComp1, dataLabel);
+        LineDataSet dataSet = new LineDataSet(entries, dataLabel);
 
-        setComp1.setAxisDependency(YAxis.AxisDependency.LEFT);
-        setComp1.setColor(color);
-        setComp1.setDrawCircles(false);
-        setComp1.setFillColor(color);
-        setComp1.setDrawValues(false);
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setColor(color);
+        dataSet.setDrawCircles(false);
+        dataSet.setFillColor(color);
+        dataSet.setDrawValues(false);
 
-        return new Pair<>(setComp1, xVals);
+        return new Pair<>(dataSet, xVals);
     }
 
 
@@ -281,10 +281,10 @@ public class DeviceChartFragment extends Fragment implements ChartFragment {
         StatisticsDataPacket packet = response.getData();
         ArrayList<String> xVals = null;
 
-        EnumSet<Unit> unit = EnumSet.noneOf(Unit.class);
-        // unitMap runs parallel to dataSets: slot i holds the unit of the i-th series added, and
-        // the mixed-unit branch below relies on that.
-        Unit[] unitMap = new Unit[packet.getData().keySet().size()];
+        EnumSet<Unit> units = EnumSet.noneOf(Unit.class);
+        // seriesUnits runs parallel to dataSets: slot i holds the unit of the i-th series added,
+        // and the mixed-unit branch below relies on that.
+        Unit[] seriesUnits = new Unit[packet.getData().keySet().size()];
         int index = 0;
         for (StatisticsDataType keyData : packet.getData().keySet()) {
             // Colors are assigned in key iteration order from the five defined above.
@@ -295,8 +295,8 @@ public class DeviceChartFragment extends Fragment implements ChartFragment {
             // so points from different series line up by list position only, not by timestamp.
             xVals = pair.second;
 
-            unitMap[index - 1] = toUnit(keyData);
-            unit.add(unitMap[index - 1]);
+            seriesUnits[index - 1] = toUnit(keyData);
+            units.add(seriesUnits[index - 1]);
         }
 
         LineData lineData = new LineData(xVals, dataSets);
@@ -321,20 +321,20 @@ public class DeviceChartFragment extends Fragment implements ChartFragment {
         // With mixed units, bytes stay on the left axis and percentages move to a right axis
         // capped at 100. createDataSet puts every set on LEFT, so percentage sets are reassigned
         // here by index.
-        if (unit.contains(Unit.PERCENTAGE) && unit.contains(Unit.BYTES)) {
+        if (units.contains(Unit.PERCENTAGE) && units.contains(Unit.BYTES)) {
             rightAxis.setEnabled(true);
             rightAxis.setAxisMaxValue(100);
             rightAxis.setValueFormatter(new PercentageFormatter());
             leftAxis.setValueFormatter(new BytesFormatter());
-            for (int i = 0; i < unitMap.length; i++) {
-                if (unitMap[i].equals(Unit.PERCENTAGE)) {
+            for (int i = 0; i < seriesUnits.length; i++) {
+                if (seriesUnits[i].equals(Unit.PERCENTAGE)) {
                     dataSets.get(i).setAxisDependency(YAxis.AxisDependency.RIGHT);
                 }
             }
-        } else if (unit.contains(Unit.PERCENTAGE)) {
+        } else if (units.contains(Unit.PERCENTAGE)) {
             rightAxis.setEnabled(false);
             leftAxis.setValueFormatter(new PercentageFormatter());
-        } else if (unit.contains(Unit.BYTES)) {
+        } else if (units.contains(Unit.BYTES)) {
             rightAxis.setEnabled(false);
             leftAxis.setValueFormatter(new BytesFormatter());
         }
