@@ -33,13 +33,13 @@ public class PasscodeCheckFragment extends Fragment {
     private View circle4;
     private DataStore dataStore;
     /**
-     * Rebuilt from Settings each time the check starts, and compared with pass1 once four digits
-     * are in.
+     * Rebuilt from Settings each time the check starts, and compared with enteredPasscode once
+     * four digits are in.
      */
     private Passcode savedPasscode;
 
     // User passcode input
-    private Passcode pass1;
+    private Passcode enteredPasscode;
 
     public static PasscodeCheckFragment newInstance() {
         return new PasscodeCheckFragment();
@@ -185,7 +185,7 @@ public class PasscodeCheckFragment extends Fragment {
      */
     private void preparePasscodeCheck() {
         passcodeHeader.setText(R.string.passcode_header_security_check_txt);
-        pass1 = new Passcode();
+        enteredPasscode = new Passcode();
         // Needs a stored passcode in "d:d:d:d" form. A null stored value throws
         // NullPointerException here, before any key is pressed.
         savedPasscode = new Passcode(dataStore.getSettings().getPasscode());
@@ -205,7 +205,7 @@ public class PasscodeCheckFragment extends Fragment {
      * @param number number representing key
      */
     private void keyboardClickHandler(int number) {
-        pass1.put(number);
+        enteredPasscode.put(number);
     }
 
     /**
@@ -213,7 +213,7 @@ public class PasscodeCheckFragment extends Fragment {
      */
     private void performPasscodeCheck() {
         // Digits must match in order; for example, 1,2,3,4 does not match 4,3,2,1.
-        if (savedPasscode.equals(pass1)) {
+        if (savedPasscode.equals(enteredPasscode)) {
             onPasscodeCheckSuccess();
         } else {
             onPasscodeCheckFailed();
@@ -235,7 +235,7 @@ public class PasscodeCheckFragment extends Fragment {
     private void onPasscodeCheckFailed() {
         // Only the entered digits and circles are reset; the stored passcode stays as it was for
         // the next try.
-        pass1.clear();
+        enteredPasscode.clear();
     }
 
     /*------------------
