@@ -4,7 +4,7 @@ public class PopupMenuRow {
 
     private String name;
 
-    private PopupRowAction type;
+    private PopupRowAction action;
 
     private Object reference;
 
@@ -13,13 +13,13 @@ public class PopupMenuRow {
     /**
      * Action-only row: name and reference stay null and imgResource stays 0.
      */
-    public PopupMenuRow(PopupRowAction popupRowAction) {
-        this.type = popupRowAction;
+    public PopupMenuRow(PopupRowAction action) {
+        this.action = action;
     }
 
-    public PopupMenuRow(String name, PopupRowAction type, int imgResource, Object reference) {
+    public PopupMenuRow(String name, PopupRowAction action, int imgResource, Object reference) {
         this.name = name;
-        this.type = type;
+        this.action = action;
         this.imgResource = imgResource;
         this.reference = reference;
     }
@@ -28,11 +28,8 @@ public class PopupMenuRow {
         return name;
     }
 
-    /**
-     * Returns the value stored in the field named type.
-     */
     public PopupRowAction getAction() {
-        return type;
+        return action;
     }
 
     public int getImgResource() {
