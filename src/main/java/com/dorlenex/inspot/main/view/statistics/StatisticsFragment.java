@@ -289,7 +289,7 @@ public class StatisticsFragment extends Fragment implements StatisticsAction {
      * Every row is redrawn. The data must hold an ALL traffic entry, network-device stats and
      * user-device stats.
      */
-    private void render(EnumSet<CloudStatisticsOption.StatisticsFlag> statsNetworkDevices, CloudStatisticsDto data) {
+    private void render(EnumSet<CloudStatisticsOption.StatisticsFlag> flags, CloudStatisticsDto data) {
         renderTotalTrafficRow(data);
         renderInspotsRow(data);
         renderUsersRow(data);

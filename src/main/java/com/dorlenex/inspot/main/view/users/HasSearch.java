@@ -7,6 +7,6 @@ public interface HasSearch {
   /**
    * Implementations filter their shown data using the given value.
    */
-  void search( String v );
+  void search( String query );
   
 }
