@@ -20,7 +20,7 @@ public class AddInspotErrorFragment extends Fragment implements View.OnClickList
 
     private Button moreInfo;
     private TextView errorDetail;
-    private RelativeLayout rlView;
+    private RelativeLayout errorScreen;
 
     private static final String ERROR_MESSAGE_KEY = "message";
 
@@ -64,7 +64,7 @@ public class AddInspotErrorFragment extends Fragment implements View.OnClickList
         moreInfo.setVisibility(View.VISIBLE);
         moreInfo.setOnClickListener(this);
 
-        rlView = (RelativeLayout)view.findViewById(R.id.add_inspot_error_screen);
+        errorScreen = (RelativeLayout)view.findViewById(R.id.add_inspot_error_screen);
     }
 
     /**
@@ -101,7 +101,7 @@ public class AddInspotErrorFragment extends Fragment implements View.OnClickList
 
             // The screen-wide listener is set only after the detail is shown. The first tap
             // reveals the detail, and only a later tap on the screen closes it.
-            rlView.setOnClickListener(this);
+            errorScreen.setOnClickListener(this);
         }
         else if( view.getId() == R.id.add_inspot_error_screen) {
 
