@@ -60,9 +60,6 @@ import java.util.List;
 public class InspotDevicesFragment extends Fragment implements InspotDevicesAdapter.OnContextMenuListener, AdapterView.OnItemLongClickListener, WifiConfigManager.WifiConnectedCallback
 {
     private static final String GET_TAG = "INSPOTS_GET_TAG";
-    /**
-     * Prefix for every log line from this class.
-     */
     private static final String LOG_CLASS = "inspot [" + InspotDevicesFragment.class.getSimpleName() + "] ";
     private static final int UPDATE_INTERVAL = 4000;
 
