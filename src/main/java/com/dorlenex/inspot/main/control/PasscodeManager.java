@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.dorlenex.inspot.main.AppConst;
 import com.dorlenex.inspot.main.control.dao.DataStore;
 import com.dorlenex.inspot.main.view.passcode.PasscodeCheckActivity;
 
@@ -70,7 +71,7 @@ public class PasscodeManager implements Application.ActivityLifecycleCallbacks{
             if ( !exemptActivities.contains( activity.getClass() ) && !recreating && passCodeShouldBeRequested() ) {
                 processing = true;
                 Intent intent = new Intent( activity, PasscodeCheckActivity.class );
-                intent.putExtra( "SCRCHCK", true );
+                intent.putExtra( AppConst.SECURE_CHECK, true );
                 // Brings an existing passcode screen forward instead of stacking another.
                 intent.setFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
                 activity.startActivity( intent );

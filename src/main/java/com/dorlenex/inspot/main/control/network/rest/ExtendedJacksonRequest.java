@@ -62,7 +62,7 @@ class ExtendedJacksonRequest<T> extends JsonRequest<T> {
     // The trace token is chosen now, so the account that is active when the request is built
     // decides which stored token is sent.
     getAndStoreTraceTokenToHeaders(this.headers);
-    this.headers.put("app-version", AppConst.VERSION_CODE);
+    this.headers.put(AppConst.VERSION_HEADER, AppConst.VERSION_CODE);
       setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT,
               DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
               DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -210,16 +210,16 @@ class ExtendedJacksonRequest<T> extends JsonRequest<T> {
      * shared by all users is removed. With no account only the shared key is written.
      */
     private void getAndStoreTraceTokenFromHeaders(Map<String, String> headers) {
-        if(headers.containsKey("trace-token")) {
+        if(headers.containsKey(AppConst.ACCOUNT_TRACE_TOKEN)) {
             Account account = AppController.getInstance().getDataStore().getActiveAccount();
             SharedPreferences preferences = AppController.getInstance().getSharedPreferences();
             SharedPreferences.Editor editor = preferences.edit();
-            String token = headers.get("trace-token");
+            String token = headers.get(AppConst.ACCOUNT_TRACE_TOKEN);
             if(account == null) {
-                editor.putString("trace-token", token);
+                editor.putString(AppConst.ACCOUNT_TRACE_TOKEN, token);
             } else {
                 editor.putString(buildTraceTokenSharedPreferencesKey(account.getEmail()), token);
-                if(preferences.contains("trace-token")) editor.remove("trace-token");
+                if(preferences.contains(AppConst.ACCOUNT_TRACE_TOKEN)) editor.remove(AppConst.ACCOUNT_TRACE_TOKEN);
             }
             editor.apply();
         }
@@ -234,7 +234,7 @@ class ExtendedJacksonRequest<T> extends JsonRequest<T> {
         Account account = AppController.getInstance().getDataStore().getActiveAccount();
         SharedPreferences preferences = AppController.getInstance().getSharedPreferences();
         if(account == null) {
-            key = "trace-token";
+            key = AppConst.ACCOUNT_TRACE_TOKEN;
             value = preferences.getString(key, null);
         } else {
             key = buildTraceTokenSharedPreferencesKey(account.getEmail());
@@ -246,7 +246,7 @@ class ExtendedJacksonRequest<T> extends JsonRequest<T> {
             editor.putString(key, value);
             editor.apply();
         }
-        headers.put("trace-token", value);
+        headers.put(AppConst.ACCOUNT_TRACE_TOKEN, value);
     }
 
     private String buildTraceTokenSharedPreferencesKey(String userEmail) {

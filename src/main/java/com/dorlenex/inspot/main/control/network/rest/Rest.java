@@ -1,6 +1,7 @@
 package com.dorlenex.inspot.main.control.network.rest;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.dorlenex.inspot.main.AppConst;
 import com.dorlenex.inspot.main.control.ObjectMapperWrapper;
 
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public abstract class Rest {
      */
     protected HashMap<String, String> putToken(String token){
         HashMap<String, String> headers = new HashMap<>(2);
-        headers.put("auth-token", token);
+        headers.put(AppConst.AUTH_TOKEN, token);
         return headers;
     }
 

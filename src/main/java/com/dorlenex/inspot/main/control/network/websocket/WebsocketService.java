@@ -9,6 +9,7 @@ import android.os.Messenger;
 import android.support.annotation.Nullable;
 
 import com.dorlenex.inspot.common.Logger;
+import com.dorlenex.inspot.main.AppConst;
 import com.dorlenex.inspot.main.control.AppController;
 import com.dorlenex.inspot.main.control.network.IsNetworkListener;
 import com.dorlenex.inspot.main.control.network.websocket.stomp.Stomp;
@@ -34,8 +35,8 @@ public class WebsocketService extends Service implements Stomp.ListenerWSNetwork
 		// onUnbind once per distinct intent, and extras do not make an intent distinct, so each
 		// client's intent must also carry its tag in the data, for example "wsclient:" + tag.
 		Bundle customerData = intent.getExtras();
-		String customerTag = (String) customerData.get("CSTMRKEY");
-		Messenger receiver = (Messenger) customerData.get("WS_MESSENGER");
+		String customerTag = (String) customerData.get(AppConst.WS_CUSTOMER_KEY);
+		Messenger receiver = (Messenger) customerData.get(AppConst.WS_MESSENGER);
 		deliverySlave.registerCustomer(customerTag, receiver);
 		return new MyBinder();
 	}
@@ -44,7 +45,7 @@ public class WebsocketService extends Service implements Stomp.ListenerWSNetwork
 	public boolean onUnbind (Intent intent)
 	{
 		// Reads the same tag from the unbind intent to drop that client's Messenger.
-		String customerTag = (String) intent.getExtras().get("CSTMRKEY");
+		String customerTag = (String) intent.getExtras().get(AppConst.WS_CUSTOMER_KEY);
 		deliverySlave.unregisterCustomer(customerTag);
 		return super.onUnbind(intent);
 	}
